@@ -1,0 +1,18 @@
+package com.melbetor.ringtones_2019;
+
+import android.widget.Toast;
+
+final class Audio519828$19 implements Runnable {
+    final Audio519828 audio;
+
+    Audio519828$19(Audio519828 audio) {
+        this.audio = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        audio.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.melbetor.ringtones_2019;
+
+final class Audio519832$16
+		implements TrackInfoRequest.Listener
+{
+	final Audio519832 activity;
+	final AudioItem item;
+
+	Audio519832$16(Audio519832 audio, AudioItem item)
+	{
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		switch (i)
+		{
+			// Only codes -1 and -3 keep the string in lastBadHtml; other codes are ignored.
+			case -1:
+			case -3:
+				activity.lastBadHtml = s;
+				return;
+		}
+	}
+}

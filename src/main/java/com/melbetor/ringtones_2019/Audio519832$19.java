@@ -1,0 +1,23 @@
+package com.melbetor.ringtones_2019;
+
+import android.widget.Toast;
+
+final class Audio519832$19
+		implements Runnable
+{
+	final Audio519832 activity;
+
+	Audio519832$19(Audio519832 audio)
+	{
+		activity = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.melbetor.ringtones_2019;
+
+/**
+ * Metadata picker callback bound to one screen and one item.
+ */
+final class Audio519833$16 implements MetadataTask2.PickerListener {
+    private final Audio519833 audio;
+    final private AudioItem item;
+
+    Audio519833$16(final Audio519833 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onSuccess(final TrackMetadata metadata)
+    {
+        Audio519833.showTrackInfo(audio, item, metadata);
+    }
+
+    @Override
+    public final void onFailure(final String reason, final int badHTML)
+    {
+        // Only codes -3 and -1 record the reason; every other failure code is ignored.
+        if (badHTML != -3 && badHTML != -1) {
+            return;
+        }
+        audio.lastBadHtml = reason;
+    }
+}

@@ -1,0 +1,29 @@
+package com.melbetor.ringtones_2019;
+
+final class Audio519835$16 implements TrackPicker.PickerListener
+{
+	final Audio519835 outer;
+	final AudioItem item;
+
+	Audio519835$16(Audio519835 outer, AudioItem audioItem)
+	{
+		this.outer = outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onItemChosen(TrackMetadata track) {
+		Audio519835.showTrackInfo(outer, item, track);
+	}
+
+	@Override
+	public final void onDialogResult(String html, int which) {
+		switch (which) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

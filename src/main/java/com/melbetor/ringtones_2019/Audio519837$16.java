@@ -1,0 +1,37 @@
+package com.melbetor.ringtones_2019;
+
+final class Audio519837$16 implements Downloader.Callback
+{
+    final AudioItem item;
+    final Audio519837 this$0;
+    
+    Audio519837$16(Audio519837 audio519837, AudioItem audioitem)
+    {
+        this$0 = audio519837;
+        item = audioitem;
+    }
+
+    /**
+     * Hands the item and its download result back to the activity.
+     */
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        Audio519837.access$3300(this$0, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String response, int code)
+    {
+        // Only codes -3 and -1 keep the response text in lastBadHtml; other error codes are
+        // ignored.
+        if(code == -3 || code == -1)
+        {
+            this$0.lastBadHtml = response;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

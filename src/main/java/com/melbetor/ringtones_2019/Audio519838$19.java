@@ -1,0 +1,21 @@
+package com.melbetor.ringtones_2019;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio519838$19 implements Runnable {
+    final Audio519838 this$0;
+
+    Audio519838$19(Audio519838 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

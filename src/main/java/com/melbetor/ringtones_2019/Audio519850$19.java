@@ -1,0 +1,22 @@
+package com.melbetor.ringtones_2019;
+
+import android.widget.Toast;
+
+final class Audio519850$19
+  implements Runnable
+{
+  final Audio519850 owner;
+  
+  Audio519850$19(Audio519850 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

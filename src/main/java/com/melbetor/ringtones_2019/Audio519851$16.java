@@ -1,0 +1,36 @@
+package com.melbetor.ringtones_2019;
+
+final class Audio519851$16 implements Picker.PickerListener {
+
+    final Audio519851 this$0;
+    final AudioItem    val$item;
+
+    Audio519851$16(Audio519851 audio519851, AudioItem audioitem) {
+        this$0 = audio519851;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        boolean flag = false;
+        // Only codes -1 and -3 store the text in lastBadPageHtml. Every other code is ignored.
+        switch (i) {
+            case -1:
+            case -3:
+                flag = true;
+                // fall through
+
+            default:
+                if(flag) {
+                    this$0.lastBadPageHtml = s;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        // Shows track info for the item captured when this listener was made.
+        this$0.showTrackInfoDialog(val$item, downloadresult);
+    }
+}

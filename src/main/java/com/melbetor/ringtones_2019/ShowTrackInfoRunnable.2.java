@@ -1,0 +1,33 @@
+package com.melbetor.ringtones_2019;
+
+/**
+ * Shows only the item's own title and description. Every remote field is cleared so nothing from
+ * an earlier track remains.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio519830 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio519830 audio, AudioItem item) {
+		super();
+		this.activity = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		this.activity.removeDialog(3);
+		Audio519830.logHeapHistory(this.activity);
+		Audio519830.refreshTrackInfo(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio519830.logTime(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.melbetor.ringtones_2019;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	final Audio519839 owner;
+	final AudioItem item;
+	TrackInfoLoadedCallback(Audio519839 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio519839.clearTrackInfoViews(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still opens dialog 2, with artist, album and year blank and only the
+		// item's title and description filled in.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio519839.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio519839.markTrackInfoShown(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.melbetor.ringtones_2019;
+
+final class TrackPickerListener implements MetadataTask2.PickerListener
+{
+	final Audio519839 owner;
+	final AudioItem item;
+	TrackPickerListener(Audio519839 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackInfo)
+	{
+		Audio519839.showTrackInfo(owner, item, trackInfo);
+	}
+	@Override
+	public final void onError(String html, int error)
+	{
+		// Only error codes -3 and -1 keep the HTML on the owner; all other codes are ignored.
+		switch (error)
+		{
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+		}
+	}
+}
