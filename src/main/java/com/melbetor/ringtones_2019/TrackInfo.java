@@ -1,0 +1,32 @@
+package com.melbetor.ringtones_2019;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of a track file. Each field is null when the file has no such tag.
+ */
+final class TrackInfo {
+    final String artist;
+    final String album;
+    final String year;
+
+    TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+
+    /**
+     * Reads the tags from a retriever whose data source is set. A missing year falls back to the
+     * date tag.
+     */
+    static TrackInfo from(MediaMetadataRetriever retriever) {
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (year == null) {
+            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+        }
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                year);
+    }
+}
