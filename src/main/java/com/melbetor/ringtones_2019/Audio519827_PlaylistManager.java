@@ -36,8 +36,8 @@ public class Audio519827_PlaylistManager extends IntentService {
      * Volatile because the worker thread replaces these objects while onStartCommand and onDestroy
      * cancel them from the main thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -102,7 +102,7 @@ public class Audio519827_PlaylistManager extends IntentService {
         // cancelled if it is pending or running.
         if (status != PlaylistStatus.SAVING) { // Never interrupt a save in progress.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -141,7 +141,7 @@ public class Audio519827_PlaylistManager extends IntentService {
                             // or failed without throwing.
                             trackNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             trackNotLoaded.putExtra(EXTRA_FILE_NAME, fileName);
-                            broadcastManager.a(trackNotLoaded);
+                            broadcastManager.sendBroadcast(trackNotLoaded);
                         } else { // playlist loaded.
                             if (playlist != null) {
                                 // Notify listeners that the playlist has been loaded.
@@ -153,7 +153,7 @@ public class Audio519827_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 playlistLoaded.putExtra(EXTRA_FILE_NAME, fileName);
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoaded);
+                                broadcastManager.sendBroadcast(playlistLoaded);
                             }
                         }
                     } else { // loading or expanding was cancelled.
@@ -199,21 +199,21 @@ public class Audio519827_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carries the current playlist's track type, start index, size and
-                                // seek position into the expanded playlist.
-                                expander.trackType = playlist.trackType;
-                                expander.startIndex = playlist.startIndex;
-                                expander.size = playlist.size;
-                                expander.seekPosition = playlist.seekPosition;
+                                // Carries the current playlist's title, subtitle, description and
+                                // notes into the expanded playlist.
+                                expander.title = playlist.title;
+                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
+                                expander.notes = playlist.notes;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -246,7 +246,7 @@ public class Audio519827_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the broadcast is passed on.
                             currentPlaylist = expandedPlaylist; // replace current playlist with the expanded one.
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // Saving runs on this same worker thread after the expanded broadcast. The
@@ -285,7 +285,7 @@ public class Audio519827_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -350,11 +350,11 @@ public class Audio519827_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long fileTimestamp = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = fileTimestamp - loader.timestamp;
                     // Reject playlists older than maxAgeMillis or dated in the future.
@@ -362,7 +362,7 @@ public class Audio519827_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller checks for
                         // cancellation.
@@ -391,17 +391,17 @@ public class Audio519827_PlaylistManager extends IntentService {
 
             // Stored in loader so that onStartCommand and onDestroy can reach the serializer.
             // onDestroy skips it while the status is SAVING.
-            loader = new Playlist.Serializer(p);
+            loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     // Notify listeners that the playlist was saved.
                     Intent playlistSaved = new Intent();
                     playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                     playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSaved.putExtra(EXTRA_FILE_NAME, fileName);
-                    broadcastManager.a(playlistSaved);
+                    broadcastManager.sendBroadcast(playlistSaved);
                 } catch (IOException ioe) {
                     error = true;
                     ioe.printStackTrace();
@@ -448,6 +448,6 @@ public class Audio519827_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistEx.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistEx);
+        broadcastManager.sendBroadcast(playlistEx);
     }
 }

@@ -100,7 +100,7 @@ public class Audio519828_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null
 					&& (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null
@@ -190,7 +190,7 @@ public class Audio519828_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.title);
+									basePlaylist.id, basePlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -200,11 +200,11 @@ public class Audio519828_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] track_types = resources
 										.getStringArray(trackTypesResId);
-								this.expander.version = basePlaylist.version;
+								this.expander.title = basePlaylist.title;
+								this.expander.subtitle = basePlaylist.subtitle;
 								this.expander.description = basePlaylist.description;
-								this.expander.author = basePlaylist.author;
-								this.expander.source = basePlaylist.source;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, track_types).build();
+								this.expander.notes = basePlaylist.notes;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, track_types).build();
 
 							}
 						}
@@ -260,19 +260,19 @@ public class Audio519828_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus errorIndicator = null;
 			try {
-				// Captured before open(), so the age is measured from when the request started.
+				// Captured before load(), so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				// If the loader is cancelled or has failed, no status is set here and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageInMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a one-day limit of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE.
 					if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
 						errorIndicator = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -357,7 +357,7 @@ public class Audio519828_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelRequested = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

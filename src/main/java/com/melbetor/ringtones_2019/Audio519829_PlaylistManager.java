@@ -46,7 +46,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 	private static PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
 	public static final String STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager; 
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 
 	private volatile PlaylistStatus status = DEFAULT_STATUS;
 	/**
@@ -105,7 +105,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				i.putExtra(FILENAME_EXTRA, s);
 				i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else {
 				Intent i = new Intent();
 				i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -165,7 +165,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 				// LOADING if the loader reported failure.
 				i.putExtra(STATUS_EXTRA, status.name());
 				i.putExtra(FILENAME_EXTRA, s);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if (EXPAND_ACTION.equals(s)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -213,11 +213,11 @@ public class Audio519829_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander expander = playlistExpander;
+						expander.title = basePlaylist.title;
+						expander.subtitle = basePlaylist.subtitle;
 						expander.description = basePlaylist.description;
-						expander.source = basePlaylist.source;
-						expander.category = basePlaylist.category;
-						expander.type = basePlaylist.type;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+						expander.notes = basePlaylist.notes;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -241,7 +241,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 				// Replaced before the broadcast so receivers read the expanded playlist.
 				currentPlaylist = expandedPlaylist;
 				i.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				if (save)
 					savePlaylist(expandedPlaylist, s);
 			}
@@ -288,12 +288,12 @@ public class Audio519829_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so the age counts from when loading started.
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return (playlist);
 			// Example: maxAge 86400000 and a file saved 25 hours ago gives an age of 90000000,
 			// which is STALE.
-			long playlistAgeMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+			long playlistAgeMillis = currentTimeMillis - playlistLoader.timestamp;
 			if (maxAge > 0) {
 				// A negative age, meaning a save time later than now, is also treated as stale.
 				if (playlistAgeMillis < 0l || playlistAgeMillis > maxAge) {
@@ -326,14 +326,14 @@ public class Audio519829_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				playlistLoader.writeFile(this, savedName);
+				playlistLoader.save(this, savedName);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(PLAYLIST_SAVED_BROADCAST);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(FILENAME_EXTRA, savedName);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -386,6 +386,6 @@ public class Audio519829_PlaylistManager extends IntentService {
 			i.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -21,8 +21,8 @@ public class Audio519830_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the IntentService worker thread.
 	 */
-	private volatile Playlist.Storage	loader;
-	private volatile Playlist.Expander	expander;
+	private volatile Playlist.PlaylistLoader	loader;
+	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean			cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -172,15 +172,15 @@ public class Audio519830_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isPending())
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isStarting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -236,7 +236,7 @@ public class Audio519830_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					reportIntent.putExtra(extra_FILENAME, filename);
 					reportIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(reportIntent);
+					broadcastManager.sendBroadcast(reportIntent);
 				}
 			} else
 			{
@@ -247,7 +247,7 @@ public class Audio519830_PlaylistManager extends IntentService
 				reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				reportIntent.putExtra(extra_STATUS, status.name());
 				reportIntent.putExtra(extra_FILENAME, filename);
-				broadcastManager.a(reportIntent);
+				broadcastManager.sendBroadcast(reportIntent);
 			}
 		} else if (action_EXPAND.equals(action))
 		{
@@ -294,7 +294,7 @@ public class Audio519830_PlaylistManager extends IntentService
 
 				if (resources != null)
 				{
-					expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
 					if (expander != null)
 					{
@@ -308,7 +308,7 @@ public class Audio519830_PlaylistManager extends IntentService
 						expander.description = loadedPlaylist.description;
 						expander.notes = loadedPlaylist.notes;
 
-						expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class Audio519830_PlaylistManager extends IntentService
 					reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					reportIntent.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(reportIntent);
+					broadcastManager.sendBroadcast(reportIntent);
 				}
 
 				// Saving runs after the EXPANDED report and moves status on to SAVED or
@@ -375,7 +375,7 @@ public class Audio519830_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -393,7 +393,7 @@ public class Audio519830_PlaylistManager extends IntentService
 		Playlist playlist = null;
 
 		// Kept in a field so onStartCommand and onDestroy can cancel the read.
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -402,9 +402,9 @@ public class Audio519830_PlaylistManager extends IntentService
 				// age.
 				long currentMillisecs = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// With a 24-hour max of 86,400,000 ms, a file written 25 hours ago gives
 					// 90,000,000 and is STALE. A negative value means a timestamp in the future,
@@ -416,7 +416,7 @@ public class Audio519830_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -449,13 +449,13 @@ public class Audio519830_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 
-				loader = new Playlist.Storage(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 
 				if (loader != null)
 				{
 					try
 					{
-						loader.write(this, filename);
+						loader.save(this, filename);
 
 						setStatus(PlaylistStatus.SAVED);
 
@@ -463,7 +463,7 @@ public class Audio519830_PlaylistManager extends IntentService
 						reportIntent.setAction(broadcast_PLAYLIST_SAVED);
 						reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						reportIntent.putExtra(extra_FILENAME, filename);
-						broadcastManager.a(reportIntent);
+						broadcastManager.sendBroadcast(reportIntent);
 						return;
 					} catch (IOException e)
 					{
@@ -494,6 +494,6 @@ public class Audio519830_PlaylistManager extends IntentService
 		{
 			intent.putExtra(extra_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -84,7 +84,7 @@ public class Audio519832_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     final long elapsedTime = now - loader.timestamp;
                     // A timestamp in the future (negative elapsed time) is also rejected. With a
                     // max age of 86,400,000 and a file stamped 90,000,000 ms before now, the
@@ -236,12 +236,12 @@ public class Audio519832_PlaylistManager extends IntentService {
     {
         if (status != PlaylistStatus.SAVING) {
             // don't cancel the loader while the playlist is being saved
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is, unlike the loader above.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,18 +323,18 @@ public class Audio519832_PlaylistManager extends IntentService {
                         final Resources rs = getResources();
                         if (rs != null)
                         {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = rs.getStringArray(fileId);
                                 String[] titles = rs.getStringArray(titleId);
                                 String[] descriptions = rs.getStringArray(descId);
                                 String[] types = rs.getStringArray(typeId);
-                                // The expander starts from the old playlist's lists, and expand()
-                                // works from these plus the arrays just read.
-                                expander.files = oldPlaylist.files;
-                                expander.titles = oldPlaylist.titles;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.trackTypes = oldPlaylist.trackTypes;
+                                // The expander takes the old playlist's title, subtitle, description
+                                // and notes; expand() adds the tracks of the arrays just read.
+                                expander.title = oldPlaylist.title;
+                                expander.subtitle = oldPlaylist.subtitle;
+                                expander.description = oldPlaylist.description;
+                                expander.notes = oldPlaylist.notes;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -75,9 +75,9 @@ public class Audio519833_PlaylistManager extends IntentService {
                 // Example: with a one-day max age (86,400,000 ms) and a file stamped 2 hours ago,
                 // the age is 7,200,000 ms and the playlist is FRESH. A timestamp in the future
                 // gives a negative age, which counts as STALE unless maxAge <= 0.
-                long ageInMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+                long ageInMillisecs = nowMillisecs - playlistLoader.timestamp;
                 if (maxAgeMillisecs <= 0 || ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else { // the playlist is stale, do nothing
@@ -327,7 +327,7 @@ public class Audio519833_PlaylistManager extends IntentService {
                         // Expand the playlist with the tracks from the given resource arrays.
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] audioRawFileNames = resources.getStringArray(filesResId);
                                 String[] audioTitles = resources.getStringArray(titlesResId);
@@ -336,10 +336,10 @@ public class Audio519833_PlaylistManager extends IntentService {
                                 // The volatile field is read once, so every use below refers to
                                 // the same expander.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
+                                expander.title = playlist.title;
+                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
+                                expander.notes = playlist.notes;
                                 expandedPlaylist = expander.expand(audioRawFileNames, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }

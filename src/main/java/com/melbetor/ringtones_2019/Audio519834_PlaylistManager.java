@@ -128,9 +128,9 @@ public class Audio519834_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so the age covers the full read.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing the status, which stays LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Example: a timestamp of 1,000 with now at 90,000 gives an age of 89,000 ms. A
@@ -139,7 +139,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this); // Load the file into memory
+					playlist = loader.createPlaylist(this); // Load the file into memory
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -184,7 +184,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -231,10 +231,10 @@ public class Audio519834_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Prevents killing the saving thread
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isQueued())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -312,16 +312,16 @@ public class Audio519834_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String files[] = resources.getStringArray(filesResId);
 							final String titles[] = resources.getStringArray(titlesResId);
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
+							expander.title = playlist.title;
+							expander.subtitle = playlist.subtitle;
 							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.language = playlist.language;
+							expander.notes = playlist.notes;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -371,7 +371,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -62,10 +62,10 @@ public class Audio519835_PlaylistManager extends IntentService
     {
       try
       {
-        // The time is taken before open, so time spent opening the file does not add to the
+        // The time is taken before load, so time spent loading the file does not add to the
         // playlist's age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Status stays LOADING here; onHandleIntent then reports either a cancel or a not-loaded
         // result.
         if (loader.isCancelled() || loader.isFailed())
@@ -83,7 +83,7 @@ public class Audio519835_PlaylistManager extends IntentService
         }
         else 
         {
-          playlist = loader.readPlaylist(this);
+          playlist = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before currentPlaylist is replaced and before the LOADED
           // broadcast.
@@ -269,13 +269,13 @@ public class Audio519835_PlaylistManager extends IntentService
   @Override
   public void onDestroy() 
   {
-    // A loader that is reading or writing is cancelled, except while saving, so a started save
+    // A loader that is running or pending is cancelled, except while saving, so a started save
     // always runs to the end.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-        (loader.isReading() || loader.isWriting()))
+        (loader.isRunning() || loader.isPending()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((expander != null) && 
-        (expander.isRunning() || expander.isWaiting()))
+        (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -388,11 +388,11 @@ public class Audio519835_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
                 Playlist.PlaylistExpander expander = this.expander;
-                expander.description = unexpandedPlaylist.description; 
-                expander.genre = unexpandedPlaylist.genre;
-                expander.category = unexpandedPlaylist.category;
-                expander.author = unexpandedPlaylist.author;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.title = unexpandedPlaylist.title; 
+                expander.subtitle = unexpandedPlaylist.subtitle;
+                expander.description = unexpandedPlaylist.description;
+                expander.notes = unexpandedPlaylist.notes;
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -80,12 +80,12 @@ public class Audio519836_PlaylistManager extends IntentService
 			long start = System.currentTimeMillis();
 
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 			{
 				// Age is measured from when loading began. With a one-day limit (86,400,000 ms), a
 				// playlist saved 2 h earlier (7,200,000 ms) is FRESH. A save time later than the
 				// start gives a negative age, which is STALE unless the limit is non-positive.
-				long playlistAge = start - playlistLoader.savedTimeMillis;
+				long playlistAge = start - playlistLoader.timestamp;
 
 				// a non-positive maximum age accepts a playlist of any age
 				if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs)))
@@ -164,7 +164,7 @@ public class Audio519836_PlaylistManager extends IntentService
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_FILENAME, filename);
-				localBroadcaster.a(intent);
+				localBroadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException e)
@@ -218,7 +218,7 @@ public class Audio519836_PlaylistManager extends IntentService
 		{
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist()
@@ -258,7 +258,7 @@ public class Audio519836_PlaylistManager extends IntentService
 		// save in progress.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -305,7 +305,7 @@ public class Audio519836_PlaylistManager extends IntentService
 							intent_4.addCategory(Intent.CATEGORY_DEFAULT);
 							intent_4.putExtra(STATUS, status.name());
 							intent_4.putExtra(PLAYLIST_FILENAME, filename);
-							localBroadcaster.a(intent_4);
+							localBroadcaster.sendBroadcast(intent_4);
 						}
 						else
 						{
@@ -319,7 +319,7 @@ public class Audio519836_PlaylistManager extends IntentService
 								lastPlaylist = loadedPlaylist;
 								intent_4.putExtra(PLAYLIST_FILENAME, filename);
 								intent_4.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-								localBroadcaster.a(intent_4);
+								localBroadcaster.sendBroadcast(intent_4);
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio519836_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResourceId);
@@ -379,11 +379,11 @@ public class Audio519836_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 			
 									// carry the loaded playlist's details over to the expanded one
+									playlistExpander.title = loadedPlaylist.title;
+									playlistExpander.subtitle = loadedPlaylist.subtitle;
 									playlistExpander.description = loadedPlaylist.description;
-									playlistExpander.author = loadedPlaylist.author;
-									playlistExpander.version = loadedPlaylist.version;
-									playlistExpander.category = loadedPlaylist.category;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlistExpander.notes = loadedPlaylist.notes;
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -416,7 +416,7 @@ public class Audio519836_PlaylistManager extends IntentService
 							// the expanded playlist.
 							lastPlaylist = expandedPlaylist;
 							intent_4.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcaster.a(intent_4);
+							localBroadcaster.sendBroadcast(intent_4);
 						}
 
 						if (saveAfterExpanding)

@@ -119,7 +119,7 @@ public class Audio519837_PlaylistManager extends IntentService {
                 playlistLoader.load(this, playlistPath);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = invocationMillis - playlistLoader.timestampMillis;
+                    long ageMillis = invocationMillis - playlistLoader.timestamp;
 
                     // A positive maximum age makes a playlist that is too old (or dated in the
                     // future) count as stale.
@@ -133,7 +133,7 @@ public class Audio519837_PlaylistManager extends IntentService {
 
                     // Get the Playlist instance from the PlaylistLoader instance and hand it to
                     // the AudioService.
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -304,7 +304,7 @@ public class Audio519837_PlaylistManager extends IntentService {
         // finish. The expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     // Inform the PlaylistLoader that it should terminate early.
                     playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -312,7 +312,7 @@ public class Audio519837_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 // Inform the PlaylistExpander that it should terminate early.
                 playlistExpander.cancel();
             }
@@ -421,7 +421,7 @@ public class Audio519837_PlaylistManager extends IntentService {
                             // Instantiate a PlaylistExpander instance that builds the expanded
                             // Playlist.
                             playlistExpander = new PlaylistExpander(
-                                sharedPlaylist.id, sharedPlaylist.title);
+                                sharedPlaylist.id, sharedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesArrayId);
                                 String[] titles = res.getStringArray(titlesArrayId);
@@ -429,17 +429,17 @@ public class Audio519837_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
                                 // Copy the loaded Playlist's properties to the expander.
-                                playlistExpander.type =
-                                    sharedPlaylist.type;
-                                playlistExpander.flags =
-                                    sharedPlaylist.flags;
+                                playlistExpander.title =
+                                    sharedPlaylist.title;
+                                playlistExpander.subtitle =
+                                    sharedPlaylist.subtitle;
                                 playlistExpander.description =
                                     sharedPlaylist.description;
-                                playlistExpander.source =
-                                    sharedPlaylist.source;
+                                playlistExpander.notes =
+                                    sharedPlaylist.notes;
 
                                 // Build the expanded Playlist from the resource arrays.
-                                playlist = playlistExpander.addTracks(files, titles, descriptions,
+                                playlist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                             }
                         }

@@ -79,7 +79,7 @@ public class Audio519838_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
@@ -91,9 +91,9 @@ public class Audio519838_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            newPlaylist = this.loader.toPlaylist(this);
+            newPlaylist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(newPlaylist);
+            AudioService.onPlaylistLoaded(newPlaylist);
             return newPlaylist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -138,13 +138,13 @@ public class Audio519838_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(broadcast);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio519838_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audio519838_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing while the status is SAVING is left to finish. Only loads and
         // unsaved reads are marked cancelled here.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audio519838_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                                 return;
                             }
                             return;
@@ -266,7 +266,7 @@ public class Audio519838_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                             return;
                         }
                     } else {
@@ -311,10 +311,10 @@ public class Audio519838_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
+                            playlistExpander.title = playlistToExpand.title;
+                            playlistExpander.subtitle = playlistToExpand.subtitle;
                             playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.category = playlistToExpand.category;
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.artwork = playlistToExpand.artwork;
+                            playlistExpander.notes = playlistToExpand.notes;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
@@ -328,14 +328,14 @@ public class Audio519838_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
                             Intent broadcast2 = new Intent();
                             broadcast2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcast2);
+                            this.broadcastManager.sendBroadcast(broadcast2);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // before the status moves on to SAVING and then SAVED or ERROR_SAVING.

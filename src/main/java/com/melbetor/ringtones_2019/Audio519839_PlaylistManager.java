@@ -98,14 +98,14 @@ public class Audio519839_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Don't cancel the loading session while saving
-			if (loader != null && (loader.isReading() || loader.isParsing())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancelling here makes a running expansion end as CANCELLED_EXPANDING instead of
 		// EXPANDED.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -200,11 +200,11 @@ public class Audio519839_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] extras = resources.getStringArray(extrasResId);
 						String[] trackTypes = resources.getStringArray(typesResId);
-						expander.author = playlist.author;
-						expander.copyright = playlist.copyright;
+						expander.title = playlist.title;
+						expander.subtitle = playlist.subtitle;
 						expander.description = playlist.description;
-						expander.version = playlist.version;
-						expandedPlaylist = expander.addTracks(fileNames, titles, extras, trackTypes).build();
+						expander.notes = playlist.notes;
+						expandedPlaylist = expander.expand(fileNames, titles, extras, trackTypes).build();
 					}
 				}
 			}
@@ -276,9 +276,9 @@ public class Audio519839_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns without setting a status, so it stays LOADING.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Quit
 					return null;
 				}
@@ -296,7 +296,7 @@ public class Audio519839_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.parse(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex1) {

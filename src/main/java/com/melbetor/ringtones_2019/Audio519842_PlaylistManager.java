@@ -96,8 +96,8 @@ public class Audio519842_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filePath);
-								broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcaster.a(broadcastIntent);
+								broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -107,7 +107,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 							// ERROR_LOADING), or LOADING if none was set.
 							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filePath);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -120,7 +120,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					
 					// Each resource id defaults to 0 when its extra is missing.
 					int filesResId = intent.getIntExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -135,21 +135,21 @@ public class Audio519842_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) { // always non-null here
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.summary = sourcePlaylist.summary;
-								expander.category = sourcePlaylist.category;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.title = sourcePlaylist.title;
+								expander.subtitle = sourcePlaylist.subtitle;
+								expander.description = sourcePlaylist.description;
+								expander.notes = sourcePlaylist.notes;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -168,8 +168,8 @@ public class Audio519842_PlaylistManager extends IntentService {
 							// Replaced before saving, so a later SAVE action writes the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, expandedPlaylistFileName);
@@ -203,7 +203,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.store.toPlaylist(this);
+						playlist = this.store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -235,7 +235,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.melbetor.ringtones_2019.Audio519842.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filePath);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -298,7 +298,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filePath);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

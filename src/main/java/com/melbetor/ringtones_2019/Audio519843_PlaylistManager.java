@@ -188,14 +188,14 @@ public class Audio519843_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is left alone; otherwise a loader that is still
-        // loading or saving is marked cancelled.
+        // running or pending is marked cancelled.
         if (status != SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -209,7 +209,7 @@ public class Audio519843_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -301,13 +301,13 @@ public class Audio519843_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] track_types = resources.getStringArray(trackTypesResID);
-                                // Modes are copied so the expanded playlist keeps the playback
-                                // settings of its source.
-                                expander.playbackMode = playlist.playbackMode;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.startPosition = playlist.startPosition;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+                                // Title, subtitle, description and notes are copied so the expanded
+                                // playlist keeps those of its source.
+                                expander.title = playlist.title;
+                                expander.subtitle = playlist.subtitle;
+                                expander.description = playlist.description;
+                                expander.notes = playlist.notes;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -372,10 +372,10 @@ public class Audio519843_PlaylistManager extends IntentService {
                 // modified at 1,000 ms and the read starts at 61,000 ms, giving an elapsed time of
                 // 60,000 ms, which is fresh under a one-day limit.
                 final long timeBeforeLoading = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A max age of zero or less accepts a playlist of any age.
-                    final long timeElapsed = timeBeforeLoading - loader.lastModified;
+                    final long timeElapsed = timeBeforeLoading - loader.timestamp;
                     // A negative elapsed time, meaning a modification time in the future, counts
                     // as stale unless the age check is turned off.
                     if (maxAgeMillis <= 0 || (timeElapsed >= 0 && timeElapsed <= maxAgeMillis)) {
@@ -412,7 +412,7 @@ public class Audio519843_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(SAVED);
                 final Intent intent2 = new Intent();

@@ -161,12 +161,12 @@ public class Audio519845_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
-	 * Returns null on cancellation, staleness, a missing file or a read error; every case except
-	 * cancellation sets a matching status. A file timestamp later than now counts as stale.
+	 * Returns null on cancellation, failure, staleness, a missing file or a read error; all but
+	 * cancellation and failure set a matching status. A file timestamp later than now counts as stale.
 	 * Example: with a max age of 86,400,000, a file 90,000,000 ms old gives STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -176,14 +176,14 @@ public class Audio519845_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadFromXml(this, filename);
-				if (loader.isCancelled() || loader.isCancelling()) return null;
-				long ageMillis = now - loader.lastModified;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) return null;
+				long ageMillis = now - loader.timestamp;
 				if (maxAgeMilliSecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -213,13 +213,13 @@ public class Audio519845_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.saveToXml(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -251,15 +251,15 @@ public class Audio519845_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * While status is SAVING the loader is not marked as cancelling, so an in-progress write is
+	 * While status is SAVING the loader is not marked cancelled, so an in-progress write is
 	 * left to finish.
 	 */
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						response.putExtra(EXTRA_FILENAME, filename);
 						response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 				} else {
 					Intent response = new Intent();
@@ -309,7 +309,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 					// Carries the STALE, NOT_FOUND or ERROR_LOADING status set by loadPlaylist.
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -343,19 +343,19 @@ public class Audio519845_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander =
-							new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Counts are copied from the source playlist before expansion.
-							expander.numSounds = playlist.numSounds;
-							expander.numSongs = playlist.numSongs;
-							expander.numStations = playlist.numStations;
-							expander.numPodcasts = playlist.numPodcasts;
+							// Title, subtitle, description and notes are copied from the source playlist.
+							expander.title = playlist.title;
+							expander.subtitle = playlist.subtitle;
+							expander.description = playlist.description;
+							expander.notes = playlist.notes;
 							expandedPlaylist = 
-								expander.expandPlaylist(files, titles, descriptions,
+								expander.expand(files, titles, descriptions,
 										trackTypes).build();
 						}
 					}
@@ -374,7 +374,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 						// see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 					}
 					// Runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -403,7 +403,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();			
 			}

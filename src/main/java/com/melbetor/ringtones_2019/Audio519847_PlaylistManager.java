@@ -178,7 +178,7 @@ public class Audio519847_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist basePlaylist = getLoadedPlaylist();
                 if (basePlaylist != null) {
-                    final String expandedPlaylistId = basePlaylist.playlistId;
+                    final String expandedPlaylistId = basePlaylist.id;
                     // All four resource ids must be supplied, because 0 is never a valid resource
                     // id for getStringArray.
                     final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,19 +196,19 @@ public class Audio519847_PlaylistManager extends IntentService {
                         if (basePlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseUrl);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                 if (expander != null) {
                                     String[] moreAudioFiles = resources.getStringArray(files_res_id);
                                     String[] moreTitles = resources.getStringArray(titles_res_id);
                                     String[] moreDescriptions = resources.getStringArray(descriptions_res_id);
                                     String[] moreTrackTypes = resources.getStringArray(track_types_res_id);
-                                    // The expander starts from the base playlist's tracks before
-                                    // the extra tracks are passed to withTracks.
-                                    expander.files = basePlaylist.files;
-                                    expander.titles = basePlaylist.titles;
-                                    expander.descriptions = basePlaylist.descriptions;
-                                    expander.trackTypes = basePlaylist.trackTypes;
-                                    expandedPlaylist = expander.withTracks(moreAudioFiles, moreTitles, moreDescriptions, moreTrackTypes).build();
+                                    // The expander takes the base playlist's title, subtitle, description
+                                    // and notes before the extra tracks are passed to expand.
+                                    expander.title = basePlaylist.title;
+                                    expander.subtitle = basePlaylist.subtitle;
+                                    expander.description = basePlaylist.description;
+                                    expander.notes = basePlaylist.notes;
+                                    expandedPlaylist = expander.expand(moreAudioFiles, moreTitles, moreDescriptions, moreTrackTypes).build();
                                 }
                             }
                         }
@@ -276,14 +276,14 @@ public class Audio519847_PlaylistManager extends IntentService {
         if (loader == null)
             return null;
         try {
-            // The time is taken before prepare, so the time prepare takes does not add to the file
+            // The time is taken before load, so the time load takes does not add to the file
             // age.
             startTime = System.currentTimeMillis();
-            loader.prepare(this, filename);
+            loader.load(this, filename);
             // a cancelled or failed loader leaves the status as it is
             if (loader.isCancelled() || loader.isFailed())
                 return null;
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long fileAge = startTime - lastModified;
             // With a one-day limit of 86,400,000 ms, a file changed 25 hours ago has an age of
             // 90,000,000 ms and is stale. A timestamp in the future gives a negative age and is
@@ -292,10 +292,10 @@ public class Audio519847_PlaylistManager extends IntentService {
                 handleStaleData(filename);
                 return null;
             }
-            result = loader.load(this);
+            result = loader.createPlaylist(this);
             // AudioService gets the playlist here, before onHandleIntent checks for cancellation.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setCurrentPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException ex) {
             handleDataNotFound(filename);
         } catch (IOException ex) {
@@ -327,9 +327,9 @@ public class Audio519847_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A loader created for saving is left running while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isStarted()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -344,7 +344,7 @@ public class Audio519847_PlaylistManager extends IntentService {
             // getLoadedPlaylist see this one.
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -356,7 +356,7 @@ public class Audio519847_PlaylistManager extends IntentService {
             intent.setAction(PLAYLIST_EXPANDED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(expandedPlaylist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -428,7 +428,7 @@ public class Audio519847_PlaylistManager extends IntentService {
     private void handleFailedExpanding(Playlist basePlaylist) {
 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, basePlaylist == null ? null : basePlaylist.playlistId);
+        broadcastError(null, basePlaylist == null ? null : basePlaylist.id);
     }
 
     private void handleCancelledLoading(String filename) {
@@ -440,7 +440,7 @@ public class Audio519847_PlaylistManager extends IntentService {
     private void handleCancelledExpanding(Playlist basePlaylist) {
 
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, basePlaylist == null ? null : basePlaylist.playlistId);
+        broadcastError(null, basePlaylist == null ? null : basePlaylist.id);
     }
 
     /**

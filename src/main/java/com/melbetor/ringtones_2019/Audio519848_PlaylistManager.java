@@ -112,7 +112,7 @@ public class Audio519848_PlaylistManager extends IntentService
 				// Load the playlist from the specified file
 				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isInvalid())
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
 					// Playlist has been cancelled or is not valid
 				}
@@ -127,7 +127,7 @@ public class Audio519848_PlaylistManager extends IntentService
 							((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs)))
 					{
 						// Playlist is fresh
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						// Save the fact that the playlist has been loaded
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the playlist to the audio service
@@ -214,7 +214,7 @@ public class Audio519848_PlaylistManager extends IntentService
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}								
 				catch (IOException e)
 				{
@@ -264,7 +264,7 @@ public class Audio519848_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -373,7 +373,7 @@ public class Audio519848_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								expandIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
 								expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(expandIntent);
+								broadcastManager.sendBroadcast(expandIntent);
 							}						
 						}
 						else
@@ -386,7 +386,7 @@ public class Audio519848_PlaylistManager extends IntentService
 							// or ERROR_LOADING. It stays LOADING when the file was invalid.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}			
 				}
@@ -460,9 +460,9 @@ public class Audio519848_PlaylistManager extends IntentService
 									String[] audioFileTrackTypeStrings = res.getStringArray(trackTypesResID);
 
 									expander.title = playlist.title;
-									expander.directory = playlist.directory;
+									expander.subtitle = playlist.subtitle;
 									expander.description = playlist.description;
-									expander.category = playlist.category;										
+									expander.notes = playlist.notes;										
 									expandedPlaylist = expander.expand(audioFiles, 
 											audioFileTitles, audioFileDescriptions, 
 											audioFileTrackTypeStrings).build();
@@ -495,7 +495,7 @@ public class Audio519848_PlaylistManager extends IntentService
 								// Keep the expanded playlist as the current one
 								currentPlaylist = expandedPlaylist;
 								expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandIntent);
+								broadcastManager.sendBroadcast(expandIntent);
 							}
 									
 							if (saveAfterExpanding)

@@ -42,7 +42,7 @@ public class Audio519849_PlaylistManager
    * them on the worker thread.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.FileHandler fileLoader;
+  private volatile Playlist.PlaylistLoader fileLoader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
@@ -63,7 +63,7 @@ public class Audio519849_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -72,16 +72,16 @@ public class Audio519849_PlaylistManager
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    fileLoader = new Playlist.FileHandler();
+    fileLoader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
     if (fileLoader != null)
     {
       try
       {
-        // The time is taken before opening, so time spent in open is not counted toward the age.
+        // The time is taken before loading, so time spent in load is not counted toward the age.
         long age = System.currentTimeMillis();
-        fileLoader.open(this, filename);
-        if ((fileLoader.isCancelled()) || (fileLoader.hasFailed())) {
+        fileLoader.load(this, filename);
+        if ((fileLoader.isCancelled()) || (fileLoader.isFailed())) {
           return playlist;
         }
         // Age is now minus the saved timestamp. Example: saved at 1,000 and now 86,402,000 gives
@@ -94,7 +94,7 @@ public class Audio519849_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = fileLoader.read(this);
+        playlist = fileLoader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -122,19 +122,19 @@ public class Audio519849_PlaylistManager
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      fileLoader = new Playlist.FileHandler(playlist);
+      fileLoader = new Playlist.PlaylistLoader(playlist);
       if (fileLoader == null) {
         return;
       }
       try
       {
-        fileLoader.write(this, filename);
+        fileLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.melbetor.ringtones_2019.Audio519849.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         // Returning here keeps a successful save from reaching the error broadcast below.
         return;
       }
@@ -245,10 +245,10 @@ public class Audio519849_PlaylistManager
   @Override
   public void onDestroy()
   {
-    // A read or write is marked cancelled unless the status is SAVING, so a save in progress is
+    // A running or pending load is marked cancelled unless the status is SAVING, so a save in progress is
     // left to finish.
-    if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && ((fileLoader.isReading()) || (fileLoader.isWriting()))) {
-      fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && ((fileLoader.isRunning()) || (fileLoader.isPending()))) {
+      fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
@@ -285,7 +285,7 @@ public class Audio519849_PlaylistManager
               setCurrentPlaylist(playlist);
               loaded.putExtra(BROADCAST_EXTRA_FILENAME, filename);
               loaded.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(loaded);
+              broadcastManager.sendBroadcast(loaded);
               return;
             }
             Intent notLoaded = new Intent();
@@ -295,7 +295,7 @@ public class Audio519849_PlaylistManager
             // LOADING after a cancelled or failed open.
             notLoaded.putExtra(BROADCAST_EXTRA_STATUS, status.name());
             notLoaded.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoaded);
+            broadcastManager.sendBroadcast(notLoaded);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,18 +337,18 @@ public class Audio519849_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.expander.primaryPlatform = source.primaryPlatform;
-                this.expander.secondaryPlatform = source.secondaryPlatform;
-                this.expander.primaryLabel = source.primaryLabel;
-                this.expander.secondaryLabel = source.secondaryLabel;
-                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.title = source.title;
+                this.expander.subtitle = source.subtitle;
+                this.expander.description = source.description;
+                this.expander.notes = source.notes;
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -370,7 +370,7 @@ public class Audio519849_PlaylistManager
             // save.
             setCurrentPlaylist(expanded);
             expandedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding) {
               // The save runs after the EXPANDED broadcast, so the final status becomes SAVED or
               // ERROR_SAVING.
@@ -412,7 +412,7 @@ public class Audio519849_PlaylistManager
       {
         cancelled = true;
         if (fileLoader != null) {
-          fileLoader.state = Playlist.FileHandler.State.CANCELLED;
+          fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

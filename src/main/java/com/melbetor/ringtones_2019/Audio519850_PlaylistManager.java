@@ -196,7 +196,7 @@ public class Audio519850_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!(loader.isFailed() || loader.isCancelled())){
-					long diff = now - loader.lastModified;
+					long diff = now - loader.timestamp;
 					// With maxAge 86400000, a file modified 25 hours ago gives diff 90000000, so
 					// it is STALE. A modification time in the future (diff < 0) is also stale. Any
 					// maxAge <= 0 accepts every file.
@@ -205,7 +205,7 @@ public class Audio519850_PlaylistManager extends IntentService {
 						// carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}else{
-						result = loader.build(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh playlist, never a stale one.
 						AudioService.onPlaylistLoaded(result);
@@ -373,11 +373,11 @@ public class Audio519850_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file is not cut short when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING){
-			if (loader != null && (loader.isLoading() || loader.isExpanding())){  
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())){  
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isLoading())){
+		if (expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -404,9 +404,9 @@ public class Audio519850_PlaylistManager extends IntentService {
 				// BROADCAST_ERROR, not NOT_LOADED.
 				if (fileName != null && !"".equals(fileName)){ 
 					Playlist p = loadPlaylist(fileName, maxAge);
-					// A cancel request, a failed loader or a cancelled expander are all reported
+					// A cancel request, a cancelled loader or a cancelled expander are all reported
 					// as CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())){
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}else if (p != null){
@@ -466,10 +466,10 @@ public class Audio519850_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.baseUrl = loadedPlaylist.baseUrl;
-								expander.extension = loadedPlaylist.extension;
-								expander.folder = loadedPlaylist.folder;
-								expander.format = loadedPlaylist.format;
+								expander.title = loadedPlaylist.title;
+								expander.subtitle = loadedPlaylist.subtitle;
+								expander.description = loadedPlaylist.description;
+								expander.notes = loadedPlaylist.notes;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -532,7 +532,7 @@ public class Audio519850_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if (loader != null){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null){
 				expander.cancel();

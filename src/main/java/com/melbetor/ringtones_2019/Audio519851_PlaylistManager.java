@@ -89,14 +89,14 @@ public class Audio519851_PlaylistManager extends IntentService {
 					// Measured from just before the load started. A negative age (saved time later
 					// than now) counts as stale. For example, with maxAge 86400000 and a file
 					// saved 172800000 ms earlier, the status becomes STALE and null is returned.
-					final long age = now - loader.loadedAt;
+					final long age = now - loader.timestamp;
 					// A max age of zero or less accepts a file of any age; createLoadIntent relies
 					// on this.
 					if ((maxAgeMilliseconds <= 0L)
 						|| ((age >= 0) && (age <= maxAgeMilliseconds))) {
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -261,13 +261,13 @@ public class Audio519851_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish writing its file.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isLoading()) || (loader.isSaving())) {
+				if ((loader.isRunning()) || (loader.isPending())) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if ((expander.isExpanding()) || (expander.isBuilding())) {
+			if ((expander.isRunning()) || (expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -389,12 +389,12 @@ public class Audio519851_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 
-									// The expander starts from the current playlist's lists, and
-									// expand works from them plus the resource arrays.
-									expander.files = playlist.files;
-									expander.titles = playlist.titles;
-									expander.descriptions = playlist.descriptions;
-									expander.trackTypes = playlist.trackTypes;
+									// The expander takes the current playlist's title, subtitle,
+									// description and notes; expand adds the resource arrays.
+									expander.title = playlist.title;
+									expander.subtitle = playlist.subtitle;
+									expander.description = playlist.description;
+									expander.notes = playlist.notes;
 									newPlaylist = expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}
@@ -410,7 +410,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 
 								final Intent result = new Intent();
