@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519835$16 implements TrackPicker.PickerListener
+final class Audio519835$16 implements StreamMetadataTask.Callback
 {
 	final Audio519835 outer;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio519835$16 implements TrackPicker.PickerListener
 	}
 
 	@Override
-	public final void onItemChosen(TrackMetadata track) {
-		Audio519835.showTrackInfo(outer, item, track);
+	public final void onResult(TrackMetadata track) {
+		outer.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onDialogResult(String html, int which) {
+	public final void onError(String html, int which) {
 		switch (which) {
 		case -3:
 		case -1:

@@ -12,11 +12,11 @@ final class Audio519835$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// Closes dialog 3 before opening dialog 2. Null metadata blanks artist, album and year, so
 		// no values from an earlier track remain. Title and description always come from the item.
 		outer.removeDialog(3);
-		Audio519835.resetTrackInfo(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Audio519835$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio519835.updateTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio519835.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

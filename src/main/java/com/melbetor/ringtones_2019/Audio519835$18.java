@@ -16,15 +16,15 @@ final class Audio519835$18 implements Runnable
 		// Used when no metadata is available. Artist, album and year are blanked rather than kept
 		// from an earlier track.
 		outer.removeDialog(3);
-		Audio519835.resetTrackInfo(outer);
-		Audio519835.prepareTrackInfoDialog(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio519835.updateTrackInfoViews(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

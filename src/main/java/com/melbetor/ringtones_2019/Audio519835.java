@@ -258,13 +258,13 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so it compares the service's playlist with
 				// the previous one. A service with no playlist counts as running the same one.
 				boolean samePlaylistRunning = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The modes are read from preferences before the loaded playlist is adopted, then
 				// copied onto it. The user's saved shuffle and repeat settings therefore override
 				// whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio519835_PlaylistManager.getPlaylist();
+                Playlist pl = Audio519835_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -300,10 +300,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melbetor.ringtones_2019.Audio519835.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylistRunning = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio519835_PlaylistManager.getPlaylist();
+                Playlist pl = Audio519835_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
 	                playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -362,9 +362,9 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queuedEnabled = CacheSettings.isQueueEnabled();
+				boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in, so no item
                     // here matches as the playing one.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -374,8 +374,8 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriPath = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            String uriPath = item.url;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isInCache(uriPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriPath);
                                 // A cached flag survives only if caching is enabled and the named
@@ -410,8 +410,8 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (queuedEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (! item.type.isLiveStream()) {
-                                            activity.audioCacheService.downloadFile(item.uri);
+                                        if (! item.trackType.isLive()) {
+                                            activity.audioCacheService.downloadFile(item.url);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -449,7 +449,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriPath = item.uri;
+                            String uriPath = item.url;
                             if (activity.audioCacheService.isInCache(uriPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriPath);
                                 if (cacheItem.cached) {
@@ -519,10 +519,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSame(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -532,7 +532,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so autoplay fires once. Unlike refreshAdapter,
@@ -634,7 +634,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
      * decodes both. The track-info entry (group 6) is added only when the item exists.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem item = playlist.getItem(i);
 			if (item != null) {
@@ -745,7 +745,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -798,7 +798,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id carries the track index set in onCreateItemContextMenu; the group id selects
+		// The item id carries the track index set in onCreateContextMenu; the group id selects
 		// the action.
 		int pos = menuItem.getItemId();
 		if (pos != -1) {
@@ -843,7 +843,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String playingText = buildNowPlayingText(item);
                                 if (playingText.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -864,7 +864,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (! audioItem.type.isLiveStream()) {
+                            if (! audioItem.trackType.isLive()) {
 								// Each download gets its own request code. PendingIntent identity
 								// ignores extras, so with flag 0 a shared code would return an
 								// earlier PendingIntent still carrying another track's index.
@@ -881,19 +881,19 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null) {
 								    autoPlay.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", playlist.id);
 								}
-								autoPlay.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519835_PlaylistManager.getPrefix());
+								autoPlay.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519835_PlaylistManager.getActionPrefix());
 								if (title != null && ! title.isEmpty()) {
 								    autoPlay.putExtra("com.melbetor.ringtones_2019.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio519835_PlaylistManager.getLoadIntent(this, "Audio519835_playlist.json");
+								Intent loadIntent = Audio519835_PlaylistManager.createLoadIntent(this, "Audio519835_playlist.json");
 								autoPlay.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                     } else {
 										Intent downloadIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
 										downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -914,12 +914,12 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (! audioItem.type.isLiveStream()) {
+                            if (! audioItem.trackType.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.url);
                                 } else {
 									Intent downloadIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
 									startService(downloadIntent);
                                 }
@@ -932,7 +932,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -949,10 +949,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only to the track the service is currently playing
                         // from this playlist. Otherwise the case breaks and still returns true
                         // below.
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
 								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.setAutoResume(false);
 								Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent3);
 								return true;
@@ -963,10 +963,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 }
 				case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
 								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.setAutoResume(false);
 								Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent3);
 								return true;
@@ -981,22 +981,22 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                         // Restarting the playing track seeks the service to 0 and clears its saved
                         // progress. For any other track only the cache service's saved progress is
                         // reset, which requires the cache service to be bound.
-                        if (playlist.isSame(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
                     			audioService.startPosition = 0;
-                    			audioService.setKeepPosition(false);
+                    			audioService.setAutoResume(false);
 	                        	audioService.seekTo(0);
 		    					if (audioCacheService != null) {
-			    					audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+			    					audioCacheService.setProgress2(playlist.getUri(pos), 0);
 			    				}
                                 updated = true;
                             } else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+								audioCacheService.setProgress2(playlist.getUri(pos), 0);
 								updated = true;
 							}
                         } else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(pos), 0);
+								audioCacheService.setProgress2(playlist.getUri(pos), 0);
 								updated = true;
 							}
 						}
@@ -1015,10 +1015,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
                                 startService(downloadIntent);
 							}
 							return true;
@@ -1030,7 +1030,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLive();
                             // The track-info lookup starts from pendingItem when dialog 3 is
                             // prepared.
                             pendingItem = audioItem;
@@ -1110,7 +1110,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1148,11 +1148,11 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         // Autoplay is armed only on a fresh launch that did not come from the notification, so a
         // rotation or a notification tap does not restart playback.
         autoPlayPending = (savedState == null) && (! fromExternal);
-		// There are three start paths. With no stored playlist and expandable resources, the
-		// playlist loads through the manager. With no stored playlist and fixed resources, one is
-		// built here at once. With a stored playlist, the activity waits for the manager and shows
-		// the spinner only if an expansion is running.
-		if (! Audio519835_PlaylistManager.hasPlaylist(this)) {
+		// There are three start paths. With the manager idle and expandable resources, the
+		// playlist loads through the manager. With the manager idle and fixed resources, one is
+		// built here at once. While the manager is loading or expanding, the activity waits for it
+		// and shows the spinner only if an expansion is running.
+		if (! Audio519835_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio519835_track_types, R.array.Audio519835_track_files);
 			if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1162,8 +1162,8 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 				refreshPlaylist(ageLimit);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio519835/playlist_959208_828914_519835";
-				expander = expander.loadResources(this, R.array.Audio519835_track_files, R.array.Audio519835_track_titles, R.array.Audio519835_track_descriptions, R.array.Audio519835_track_types);
+				expander.id = "Audio519835/playlist_959208_828914_519835";
+				expander = expander.fromResources(this, R.array.Audio519835_track_files, R.array.Audio519835_track_titles, R.array.Audio519835_track_descriptions, R.array.Audio519835_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1186,7 +1186,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	    Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1205,21 +1205,21 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     		@Override
                     		public final void onClick(DialogInterface dialog, int witch) {
 								showingTrackInfo = false;
 							}
 						})
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-						.a();
+						.create();
 
 			case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1282,15 +1282,15 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 				}
 				title += ")";
 			}
-			if (item.hasLink()) {
+			if (item.shouldShareUrl()) {
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.uri;
+				title += item.url;
 			}
 			playingBuilder.append(title);
-		} else if (item != null && item.uri != null && item.uri.length() > 0) {
-			playingBuilder.append(item.uri);
+		} else if (item != null && item.url != null && item.url.length() > 0) {
+			playingBuilder.append(item.url);
 		}
 		return getString(R.string.listening_to, playingBuilder.toString());
 	}
@@ -1329,7 +1329,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1396,24 +1396,24 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's loaded track, skipping the no-track placeholder, and
                 // appends its link. Otherwise the playlist's current item is used, and as a last
                 // resort the text names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.shouldShareUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-						playingText += item2.uri;
+						playingText += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
 					playingText = buildNowPlayingText(item2);
                 }
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1604,58 +1604,29 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the metadata lookup for pendingItem each time it is shown.
             final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLive()) {
 					// A live stream whose uri last returned no metadata is not queried again; the
 					// dialog shows the basic info at once.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-	                        @Override
-	                        public final void onResult(TrackMetadata metadata) {
-								if (metadata != null && metadata != TrackMetadata.empty()) {
-									showTrackInfo(item, metadata);
-								} else {
-									// Remembered so the next request for this stream skips the
-									// lookup.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-	                        }
-						};
-						MetadataTask2 task = new MetadataTask2(l);
+						Audio519835$16 l = new Audio519835$16(this, item);
+						StreamMetadataTask task = new StreamMetadataTask(l);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
                     } else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onResult(TrackMetadata metadata) {
-							if (item.isAsset()) {
-								if (metadata != null && metadata != TrackMetadata.empty()) {
-									showTrackInfo(item, metadata);
-								} else {
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							} else if (metadata != null && metadata != TrackMetadata.empty()) {
-								showTrackInfo(item, metadata);
-							} else {
-								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-                        }
-					};
+					Audio519835$17 l = new Audio519835$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(l);
 						pendingTask = task;
 						try {
-							String uriPath = item.uri;
+							String uriPath = item.url;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one: folder "a" and uri "b.mp3" open "a/b.mp3".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String path;
 							if (assetFolder == null || "".equals(assetFolder)) {
 	                    		path = uriPath;
@@ -1668,30 +1639,20 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio519835$18(this, item));
                             }
 						}
 					} else {
 						MetadataTask task = new MetadataTask(l);
 						pendingTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				}
             } else {
                 // With nothing to look up, the dialog is removed on the next handler turn rather
                 // than inside its own prepare.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio519835$19(this));
                 }
             }
         }
@@ -1773,8 +1734,8 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists refresh on return. An expanded list is expanded again, and a
 		// saved one is reloaded if it is older than one day.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio519835_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio519835_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1894,9 +1855,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unsaved expandable playlists are written out when the activity stops.
+		// Expandable playlists are written out when the activity stops, unless the manager is
+		// still saving or expanding, which writes the file itself.
 		if (playlistExpandable) {
-            if (! Audio519835_PlaylistManager.isSaved(this)) {
+            if (! Audio519835_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
 		}
@@ -1968,9 +1930,9 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for the theme tint, so opaque white (0xFFFFFFFF) cannot be passed as
         // an explicit tint. Without a toolbar theme, normalTint keeps its previous value.
         if (tintColor == -1) { // -1 use normal tint color
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.tintFor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 normalTint = tintColor;
             }
         } else {
@@ -1979,9 +1941,9 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         // The active tint derives from normalTint and equals it when there is no toolbar theme.
         // Only the shuffle and repeat indicators use it.
         activeTint = normalTint;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.activeTintFor(ThemeUtils.obtainStyle(this, toolbarTheme), normalTint);
+            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2039,7 +2001,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when the view was dropped (as after
                     // playTrackAt or onStop) or shows the placeholder, so an error message stays
@@ -2126,14 +2088,14 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519835_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio519835/playlist_959208_828914_519835";
+        playlistExpander.id = "Audio519835/playlist_959208_828914_519835";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         // The manager receives a skeleton playlist carrying path, source and modes before the
         // service starts; the resource array ids supply the tracks.
-        Audio519835_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio519835_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519835_track_files);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519835_track_titles);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio519835_track_descriptions);
@@ -2205,7 +2167,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2224,7 +2186,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-            return (playlist.isSame(audioService.getPlaylist()));
+            return (playlist.isSamePlaylist(audioService.getPlaylist()));
 		}
         return false;
     }
@@ -2242,7 +2204,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2283,7 +2245,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         }
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean shouldAutoPlay = playlist.isSame(audioService.getPlaylist());
+				boolean shouldAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped or paused on another playlist,
 				// so a paused track from this playlist stays paused. The flags are cleared either
 				// way, so autoplay fires at most once.
@@ -2293,7 +2255,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean shouldAutoPlay = playlist.isSame(audioService.getPlaylist());
+				boolean shouldAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! shouldAutoPlay)) {
 					playTrackAt(0);
 				}
@@ -2320,7 +2282,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLive()) {
 						String placeholder = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, placeholder, Toast.LENGTH_LONG).show();
@@ -2329,7 +2291,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent tmpIntent = new Intent(this, SetRingtoneService.class);
 						tmpIntent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-						tmpIntent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						tmpIntent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						tmpIntent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(tmpIntent);
 					}
@@ -2370,7 +2332,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.melbetor.ringtones_2019.Audio519835.PlaylistManager.action.SAVE", null, this, Audio519835_PlaylistManager.class);
 		saveIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", "Audio519835_playlist.json");
 		// The playlist is handed to the manager statically before the save request starts.
-		Audio519835_PlaylistManager.setPlaylist(playlist);
+		Audio519835_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
     }
 
@@ -2388,7 +2350,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -2528,10 +2490,10 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service's playlist is reshuffled only when isSameOrder reports a
+					// The service's playlist is reshuffled only when hasSameOrder reports a
 					// different order, so a list already matching this one is not shuffled a
 					// second time.
-					if (! pl.isSameOrder(playlist)) {
+					if (! pl.hasSameOrder(playlist)) {
 						pl.shuffle();
 					}
 				} else {
@@ -2555,18 +2517,18 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String permissionDescription, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListner) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(permissionDescription)
-                .a(listener)
-                .b(listener)
-                .a(cancelListner)
-                .a().show();
+        builder.setMessage(permissionDescription)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListner)
+                .create().show();
     }
 
 	/**
 	 * Clears the pending lookup at once. The dialog work is posted to the handler, which was
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 	    pendingItem = null;
 	    pendingTask = null;
 	    if (handler != null) {
@@ -2577,7 +2539,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String PLines = System.getProperty("line.separator");
-						String s = metadata.getSongTitle();
+						String s = metadata.getStreamTitle();
 						// A non-empty song title is placed below the item title after a blank
 						// line.
 						if (s.length() > 0) {
@@ -2607,10 +2569,26 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
                 }
             });
         }
+	}
+
+	/**
+	 * The track-info helpers call these three in place of the show method's own steps: the
+	 * lookup task is forgotten, dialog 2 opens scrolled to the top, and no item waits any more.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
 	}
 
 	private void stopBlink() {
@@ -2628,11 +2606,11 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // If the running playlist does not already match, it must still be the same
-                // playlist (isSame); otherwise the service is left untouched.
+                // playlist (isSamePlaylist); otherwise the service is left untouched.
                 if (! runningPlaylist.matches(playlist)) {
-                    if (! runningPlaylist.isSame(pl)) {
+                    if (! runningPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // The running index is trusted only if its item is the one the service is
@@ -2640,12 +2618,12 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     // as an item, then by uri. An index of -1 leaves the new list's current index
                     // unchanged.
                     int playingIndex = runningPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || ! AudioItem.isSame(runningPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || ! AudioItem.areSame(runningPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = pl.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = pl.indexOf(item.uri);
+                                playingIndex = pl.indexOf(item.url);
                             }
                         } else {
                             playingIndex = -1;
@@ -2656,7 +2634,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state.
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.startPosition = 0;
@@ -2700,7 +2678,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the spinner is deferred, and onCreateOptionsMenu starts it when
         // startProgressWhenReady is set.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startLater = false;
         } else {
             startLater = true;
