@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519837$16 implements Downloader.Callback
+final class Audio519837$16 implements StreamMetadataTask.Callback
 {
     final AudioItem item;
     final Audio519837 this$0;
@@ -15,9 +15,9 @@ final class Audio519837$16 implements Downloader.Callback
      * Hands the item and its download result back to the activity.
      */
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onResult(TrackMetadata downloadresult)
     {
-        Audio519837.access$3300(this$0, item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 final class Audio519837$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio519837 this$0;
@@ -21,7 +21,7 @@ final class Audio519837$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio519837.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -36,10 +36,10 @@ final class Audio519837$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio519837.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this$0.showingTrackInfo = true;
-        Audio519837.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

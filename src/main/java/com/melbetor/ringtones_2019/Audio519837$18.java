@@ -19,15 +19,15 @@ final class Audio519837$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio519837.access$5300(this$0);
-        Audio519837.access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio519837.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -470,7 +470,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
             if(audioItem != null)
             {
-                if(audioItem.source.isLive())
+                if(audioItem.trackType.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
@@ -625,20 +625,20 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             case PAUSE_GROUP:
                 // Pause and stop act only when the service is playing this same playlist and the
                 // item is playable. Otherwise the selection is consumed and nothing happens.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     break;
                 }
                 break;
             case STOP_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     break;
@@ -652,20 +652,20 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     // bound. A seek to 0 happens only when the service is on this playlist. The
                     // list is redrawn only if a reset actually took place.
                     boolean streamableFile = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         streamableFile = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             streamableFile = true;
                         }
                     }
@@ -679,7 +679,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
                     {
                         // PendingIntents that share a request code and an equal intent (extras
                         // ignored) are the same object, and flags 0 keep the first one's extras.
@@ -734,7 +734,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -784,7 +784,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLive();
                         // The progress dialog's onPrepareDialog starts the metadata fetch for this
                         // stored item.
                         gettingTrackInfoItem = audioItem;
@@ -947,12 +947,12 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 // This key, source and owner are also set in expandPlaylist. Keep them equal so
                 // both paths build the same playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio519837/playlist_959208_828914_519837";
+                playlistExpander.id = "Audio519837/playlist_959208_828914_519837";
                 Playlist.PlaylistExpander retVal = playlistExpander.fromResources(this, R.array.Audio519837_track_files, R.array.Audio519837_track_titles, R.array.Audio519837_track_descriptions, R.array.Audio519837_track_types);
                 retVal.source = Playlist.PlaylistSource.AUTOMATIC;
                 retVal.shuffleMode = getShuffleModeSetting();
                 retVal.repeatMode = getRepeatModeSetting();
-                retVal.ownerName = getClass().getName();
+                retVal.ownerClassName = getClass().getName();
                 playlist = retVal.build();
                 refreshPlaylistView();
             }
@@ -1030,17 +1030,17 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasMedia())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing useful is shown yet,
                     // so an error message already on screen is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service means none is known, and it is shown as
                     // 0:00.
                     if(position != -1)
@@ -1180,8 +1180,8 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1293,7 +1293,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     trackTitle = buffer.toString();
                 }
                 nowPlayingStr = trackTitle;
-                if(audioItem.isShareable())
+                if(audioItem.shouldShareUrl())
                 {
                     if(nowPlayingStr.length() > 0)
                     {
@@ -1384,7 +1384,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if(audioService != null)
                         {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1472,7 +1472,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     if(playingSharedPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlayerControls();
                     if(audioService != null && isPlayingThisPlaylist())
@@ -1506,7 +1506,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatModeSetting());
                             if (playingSharedPlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         // The expansion has finished, so the spinner stops even when no shared
@@ -1548,8 +1548,8 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.checkState();
-                if(!servicePlaylist.isEqualTo((Object)playlist))
+                Playlist.prepareComparison();
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     // If the service is playing a different playlist, it is left untouched and
                     // keeps its own list.
@@ -1580,10 +1580,10 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new playlist before the service
                 // takes it over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1667,10 +1667,10 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
     {
         if(currentThemeId == -1)
         {
-            int attributeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(attributeId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeColors(this, attributeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attributeId));
             }
         } else
         {
@@ -1678,10 +1678,10 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         }
         // Starts equal to the accent, in case the theme has no toolbar_theme.
         secondaryColor = accentColor;
-        int secondaryId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int secondaryId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(secondaryId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeColors(this, secondaryId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, secondaryId), accentColor);
         }
         ImageView iv1 = (ImageView)findViewById(R.id.play);
         if(iv1 != null)
@@ -1714,7 +1714,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1919,7 +1919,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
                     if(currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         int currentIndex = currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1938,11 +1938,11 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.melbetor.ringtones_2019.Audio519837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519837_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio519837/playlist_959208_828914_519837";
+        playlistExpander.id = "Audio519837/playlist_959208_828914_519837";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeSetting();
         playlistExpander.repeatMode = getRepeatModeSetting();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio519837_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519837_track_files);
         expandIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519837_track_titles);
@@ -1992,7 +1992,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio519837_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2027,7 +2027,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
      * calls this. The task and pending item are cleared first, which marks the fetch finished for
      * onSaveInstanceState.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2046,17 +2046,17 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     if(result != null && result != TrackMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        if(result.getText().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + result.getText();
+                        if(result.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         // Builds five lines: online or offline status, current and total
                         // listeners, peak listeners, maximum listeners, and bitrate, joined with
                         // the platform line separator.
                         trackInfo = new StringBuilder()
-                                .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(separator)
-                                .append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenersTotal)}))
+                                .append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}))
                                 .append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(result.peakListeners)}))
                                 .append(separator)
@@ -2081,6 +2081,25 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three in place of the show method's own steps: the
+     * fetch task is forgotten, dialog 2 opens scrolled to the top, and no item waits any more.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        gettingTrackInfoItem = null;
     }
 
     /**
@@ -2112,7 +2131,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(positiveListener).a(cancelListener).a();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG_ID:
@@ -2311,27 +2330,14 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfoItem;
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.trackType.isLive())
                     {
                         // A live url equal to lastBadHtml gets the empty result at once, with no
                         // network fetch.
                         if(isDifferentFromLastHtml(item.url))
                         {
                             gettingTrackInfoItem = item;
-                            StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
-                            {
-                                @Override
-                                public void onMetadata(TrackMetadata result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onFailed()
-                                {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            };
+                            StreamMetadataTask.Callback callback = new Audio519837$16(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
@@ -2343,52 +2349,10 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                        {
-                            // Cleared before posting, so a state save that happens in between does
-                            // not restore a fetch that has already finished.
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if(handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                        }
-
-                        @Override
-                        public void onFailed()
-                        {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if(handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio519837$17(this, item);
                     if(item.isAsset())
                     {
-                        AssetTagTask assetTask = new AssetTagTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2406,35 +2370,23 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         catch(IOException exception)
                         {
                             exception.printStackTrace();
-                            // An asset that cannot be opened closes the progress dialog without
-                            // showing any info.
+                            // An asset that cannot be opened closes the progress dialog and
+                            // shows the item's own title and description.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if(handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio519837$18(this, item));
                             return;
                         }
                     }
-                    UrlTagTask urlTask = new UrlTagTask(callback);
+                    MetadataTask urlTask = new MetadataTask(callback);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[] {
                             item.url
                     });
                 } else
                 if(handler != null)
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio519837$19(this));
             }
         }
     }
@@ -2663,7 +2615,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressStartPending = false;
         } else
         {
@@ -2678,7 +2630,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             progressStartPending = false;
         } else
         {
@@ -2707,19 +2659,19 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 String playerTitle;
                 // With no media, the text comes from the playlist's current item. A current index
                 // of -1 leaves the text empty, which later becomes the app-name fallback.
-                if(audioService == null || !audioService.hasMedia())
+                if(audioService == null || !audioService.isPrepared())
                 {
                     if(playlist != null && playlist.getCurrentIndex() != -1)
                         nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 } else
                 {
-                    playerTitle = audioService.getTitle();
+                    playerTitle = audioService.getNowPlayingText();
                     if(playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, new Object[] {
                                 playerTitle
                         });
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable())
+                    if(currentItem != null && currentItem.shouldShareUrl())
                     {
                         if(nowPlayingText.length() > 0)
                         {
@@ -2920,7 +2872,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int currentTrackIndex = 0;
                         if(playlist != null)
@@ -2968,7 +2920,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             if (recyclerView.getAdapter() != null)
                                 recyclerView.getAdapter().notifyDataSetChanged();
                         } else {
@@ -3018,7 +2970,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 return;
             if(seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3098,8 +3050,8 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean pinEnabled = CacheSettings.isCleanupEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean pinEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3120,13 +3072,13 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             String audioUrl = audioItem.url;
-                            boolean currentTrackMatch = audioItem.matches(currentTrack);
+                            boolean currentTrackMatch = audioItem.isSameAs(currentTrack);
                             if(activity.audioCacheService.isInCache(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
-                                    if(!(pinEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if(!(pinEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(audioUrl, false);
                                         needRefresh = true;
@@ -3134,7 +3086,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(pinEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if(pinEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
@@ -3143,7 +3095,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLive())
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                 } else
                                 if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3186,9 +3138,9 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isInCache(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                                if(cacheItem.pinned)
+                                if(cacheItem.cached)
                                 {
-                                    if(!(pinEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if(!(pinEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(audioUrl, false);
                                         needRefresh = true;
@@ -3196,7 +3148,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                                 } else
                                 if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(pinEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if(pinEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(audioUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
@@ -3242,7 +3194,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Every later step checks audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             bindPlayerControls();
             if(audioService != null && isPlayingThisPlaylist())
@@ -3260,14 +3212,14 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 if(otherPlaylist == null || otherPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else
                 if(playlist.isSamePlaylist(otherPlaylist))
                 {
                     playlist = otherPlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(listAdapter != null)
                     {
@@ -3315,7 +3267,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             String cacheFileName = "audio_cache.dat";
             audioCacheService.setCurrentFile(cacheFileName);
