@@ -1,11 +1,9 @@
 package com.melbetor.ringtones_2019;
 
-import com.melbetor.ringtones_2019.TrackMetadataLoader.PickerListener;
-
 /**
  * Listener for the metadata lookup of one item, captured as val$item.
  */
-final class Audio519838$16 implements PickerListener {
+final class Audio519838$16 implements StreamMetadataTask.Callback {
     final Audio519838 this$0;
 
     final AudioItem val$item;
@@ -16,7 +14,7 @@ final class Audio519838$16 implements PickerListener {
     }
 
     @Override
-    public final void onPathChanged(String path, int status) {
+    public final void onError(String path, int status) {
         // Only statuses -3 and -1 record the path in lastBadHtml; all others are ignored.
         if (status != -3 && status != -1) {
         } else {

@@ -17,10 +17,10 @@ final class Audio519838$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
-        // A null info leaves artist, album and year as empty strings, so updateTrackInfoText never
-        // gets null from this path.
+        // A null info leaves artist, album and year as empty strings, so dialog 2 never gets null
+        // from this path.
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
             this.this$0.trackInfoAlbum = info.album;
@@ -32,10 +32,10 @@ final class Audio519838$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoText();
+        this.this$0.refreshTrackInfoViews();
         // showingTrackInfo is set before showDialog(2), once all the text fields are filled.
         this.this$0.showingTrackInfo = true;
-        this.this$0.stopLoadingAnimation();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

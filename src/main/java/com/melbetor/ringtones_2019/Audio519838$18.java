@@ -17,16 +17,16 @@ final class Audio519838$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        // The animation stops before the fields are filled and dialog 2 is shown.
-        this.this$0.stopLoadingAnimation();
+        this.this$0.clearTrackInfo();
+        // The pending item is cleared before the fields are filled and dialog 2 is shown.
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoText();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

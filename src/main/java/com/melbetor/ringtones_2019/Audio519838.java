@@ -139,7 +139,7 @@ public class Audio519838 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference to the service. audioService can still be null if
             // that reference no longer resolves, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist()
@@ -153,12 +153,12 @@ public class Audio519838 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Audio519838 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -392,15 +392,15 @@ public class Audio519838 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, on
                 // the main thread, with the saved modes. It never goes through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio519838/playlist_959208_828914_519838";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio519838_track_files,
+                builder.id = "Audio519838/playlist_959208_828914_519838";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio519838_track_files,
                         R.array.Audio519838_track_titles,
                         R.array.Audio519838_track_descriptions,
                         R.array.Audio519838_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -569,7 +569,7 @@ public class Audio519838 extends AndromoActivity
         // a fresh expansion. SAVED reloads the file if it is under one day old. Other statuses do
         // nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus readStatus = Audio519838_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -710,17 +710,17 @@ public class Audio519838 extends AndromoActivity
                 // uri when it can be shared. With no service track it comes from the playlist's
                 // current item. An empty result falls back to "listening to" with the app name.
                 String str = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.uri;
+                        str = str + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = describeTrack(this.playlist.getCurrentItem());
@@ -839,7 +839,7 @@ public class Audio519838 extends AndromoActivity
                         if (audioItem != null) {
                             // The track info dialog (3) starts the metadata fetch in
                             // onPrepareDialog, so the item must be stored first.
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLive();
                             this.gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -850,11 +850,11 @@ public class Audio519838 extends AndromoActivity
                         audioItem = this.playlist.getItem(itemId);
                         // Download-and-play applies only to remote tracks that are not live
                         // streams.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.melbetor.ringtones_2019.audio.action.PLAY",
@@ -865,14 +865,14 @@ public class Audio519838 extends AndromoActivity
                                 playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio519838_PlaylistManager.getPrefix());
+                                    Audio519838_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.melbetor.ringtones_2019.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio519838_PlaylistManager.buildLoadIntent(this,
                                     "Audio519838_playlist.json");
                             playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -882,11 +882,11 @@ public class Audio519838 extends AndromoActivity
                             // intent starts it, with autoplay and the play PendingIntent as
                             // extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -900,14 +900,14 @@ public class Audio519838 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem.uri);
+                                this.audioCacheService.downloadFile(audioItem.url);
                                 return true;
                             }
                             intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -918,7 +918,7 @@ public class Audio519838 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.uri);
+                            this.audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -931,9 +931,9 @@ public class Audio519838 extends AndromoActivity
                     // Pause and stop act only when the menu row is the track the service is
                     // currently playing from this playlist.
                     if (this.audioService != null && this.playlist != null && this.playlist
-                            .isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                            .isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return true;
@@ -941,9 +941,9 @@ public class Audio519838 extends AndromoActivity
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist
-                            .isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setResumeEnabled(false);
+                            .isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                         return true;
@@ -954,16 +954,16 @@ public class Audio519838 extends AndromoActivity
                     // track. In every case the cached progress for that uri is set back to 0.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -980,12 +980,12 @@ public class Audio519838 extends AndromoActivity
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem.uri);
+                                this.audioCacheService.deleteFile(audioItem.url);
                                 return true;
                             }
                             intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -1003,7 +1003,7 @@ public class Audio519838 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         AudioItem audioItem;
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             audioItem = this.playlist.getItem(i);
@@ -1055,18 +1055,18 @@ public class Audio519838 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1248,56 +1248,27 @@ public class Audio519838 extends AndromoActivity
                 // fetch for the stored item.
                 final AudioItem trackItem = this.gettingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.trackType.isLive()) {
                         // Live streams are fetched only when their uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty metadata.
-                        if (isNewBadHtml(trackItem.uri)) {
+                        if (isNewBadHtml(trackItem.url)) {
                             this.gettingTrackInfoItem = trackItem;
-                            MetadataTaskListener streamListener = new MetadataTaskListener() {
-                                @Override
-                                public final void onTrackMetadataReady(AudioItem audioItem,
-                                                                       TrackMetadata trackMetadata) {
-                                    // Results are used only if the item is still the pending one,
-                                    // compared by identity. Late results after a cancel are
-                                    // dropped.
-                                    if (audioItem == gettingTrackInfoItem) {
-                                        showTrackInfo(audioItem, trackMetadata);
-                                    }
-                                }
-
-                                @Override
-                                public final void onFailed() {
-                                    showTrackInfo(trackItem, TrackMetadata.empty());
-                                }
-                            };
-                            MetadataTask2 streamTask = new MetadataTask2(streamListener);
+                            Audio519838$16 streamListener = new Audio519838$16(this, trackItem);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(new String[]{trackItem.url});
                             return;
                         }
                         showTrackInfo(trackItem, TrackMetadata.empty());
                         return;
                     }
                     this.gettingTrackInfoItem = trackItem;
-                    MetadataTaskListener fileListener = new MetadataTaskListener() {
-                        @Override
-                        public final void onTrackMetadataReady(AudioItem audioItem,
-                                                               TrackMetadata trackMetadata) {
-                            if (audioItem == gettingTrackInfoItem) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        }
-
-                        @Override
-                        public final void onFailed() {
-                            showTrackInfo(trackItem, TrackMetadata.empty());
-                        }
-                    };
+                    Audio519838$17 fileListener = new Audio519838$17(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             String folder = this.playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "sounds" and uri "a.mp3" give
@@ -1310,28 +1281,18 @@ public class Audio519838 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio519838.this, R.string.error_could_not_get_selected_item, 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio519838$18(this, trackItem));
                             }
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                    MetadataTask remoteTask = new MetadataTask(fileListener);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.uri});
+                    remoteTask.execute(new String[]{trackItem.url});
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio519838.this, R.string.error_could_not_get_selected_item, 1).show();
-                        }
-                    });
+                    this.handler.post(new Audio519838$19(this));
                 }
                 return;
             }
@@ -1403,7 +1364,7 @@ public class Audio519838 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1426,10 +1387,10 @@ public class Audio519838 extends AndromoActivity
                 // When the service is playing this playlist, previous and next go through it.
                 // Otherwise only the local list's index moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1442,7 +1403,7 @@ public class Audio519838 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1515,7 +1476,7 @@ public class Audio519838 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // Called from task callbacks, so dialog work is posted to the main thread. Dialog 3 is
         // removed before dialog 2 is shown, and the scroll starts at the top.
         this.trackInfoTask = null;
@@ -1529,10 +1490,26 @@ public class Audio519838 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three in place of the show method's own steps: the
+     * fetch task is forgotten, dialog 2 opens scrolled to the top, and no item waits any more.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.gettingTrackInfoItem = null;
     }
 
     @Override
@@ -1554,7 +1531,7 @@ public class Audio519838 extends AndromoActivity
         if (i == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeContext(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.primaryColor = i;
@@ -1564,7 +1541,7 @@ public class Audio519838 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1705,7 +1682,7 @@ public class Audio519838 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String str) {
@@ -1763,12 +1740,12 @@ public class Audio519838 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasShareableUri()
-                        ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.shouldShareUrl()
+                        ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -1788,7 +1765,7 @@ public class Audio519838 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(i2)), 1).show();
                         return;
                     }
@@ -1871,8 +1848,8 @@ public class Audio519838 extends AndromoActivity
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1900,14 +1877,14 @@ public class Audio519838 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519838_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio519838/playlist_959208_828914_519838";
+        builder.id = "Audio519838/playlist_959208_828914_519838";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the base playlist from its static slot, so it must be set before the
         // EXPAND intent starts.
-        Audio519838_PlaylistManager.setPlaylist(builder.build());
+        Audio519838_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519838_track_files);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519838_track_titles);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio519838_track_descriptions);
@@ -1973,7 +1950,7 @@ public class Audio519838 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void savePlaybackState() {
@@ -1991,7 +1968,7 @@ public class Audio519838 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2088,7 +2065,7 @@ public class Audio519838 extends AndromoActivity
             // when playing.
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced by the now-playing text only when no title view is
                     // cached yet, no status is set, or the status is the no-track text. An error
@@ -2177,7 +2154,7 @@ public class Audio519838 extends AndromoActivity
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A pause on this playlist is left for the user to resume.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
@@ -2188,7 +2165,7 @@ public class Audio519838 extends AndromoActivity
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     playTrackAt(0);
                 }
@@ -2200,7 +2177,7 @@ public class Audio519838 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean spinning;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             spinning = false;
         } else {
             // no menu item yet, start once the options menu is created
@@ -2212,7 +2189,7 @@ public class Audio519838 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -2222,7 +2199,7 @@ public class Audio519838 extends AndromoActivity
                 Audio519838_PlaylistManager.class);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", "Audio519838_playlist.json");
         // The manager reads the list to save from its static slot, set just before starting it.
-        Audio519838_PlaylistManager.setPlaylist(this.playlist);
+        Audio519838_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2243,7 +2220,7 @@ public class Audio519838 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled on its own only when it does not match this
             // activity's playlist, which has already been shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2325,11 +2302,11 @@ public class Audio519838 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs ahead of the isIdentical and isSame comparisons below, so keep it before
+                // Runs ahead of the matches and isSamePlaylist comparisons below, so keep it before
                 // them.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -2339,9 +2316,9 @@ public class Audio519838 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2355,12 +2332,12 @@ public class Audio519838 extends AndromoActivity
                 }
                 // Reached for both the identical case and the same-content case. The new list
                 // takes over the service's playback state so the row icons match what is playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
-            // Runs whenever a service is bound, even if it had no playlist. resumePosition goes
+            // Runs whenever a service is bound, even if it had no playlist. startPosition goes
             // back to 0 each time a list is handed over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2378,10 +2355,10 @@ public class Audio519838 extends AndromoActivity
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so isSameAs matches no row.
                     AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2389,15 +2366,15 @@ public class Audio519838 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                            if (this.owner.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 // A record flagged as having a file loses the flag when storage is
                                 // unavailable or the file is missing. A DOWNLOADED record without
                                 // the flag gets it back if the file is present, otherwise it drops
                                 // to NONE.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2416,8 +2393,8 @@ public class Audio519838 extends AndromoActivity
                                 // STREAMING left on any row other than the one being played is
                                 // reset to STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.owner.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                        this.owner.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2453,10 +2430,10 @@ public class Audio519838 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (this.owner.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.fileAvailable) {
+                            String uri = audioItem.url;
+                            if (this.owner.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2599,7 +2576,7 @@ public class Audio519838 extends AndromoActivity
                 // attachToService must be worked out before playlist is replaced below, because it
                 // compares the service's list with the old playlist. A null service, or a service
                 // holding some other playlist, keeps its list.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2623,7 +2600,7 @@ public class Audio519838 extends AndromoActivity
                     savePlaylistToFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2635,7 +2612,7 @@ public class Audio519838 extends AndromoActivity
             } else if ("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Uses the same rule as PLAYLIST_LOADED: check against the old playlist before
                 // replacing it. Unlike that branch, no save is started here.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
@@ -2650,7 +2627,7 @@ public class Audio519838 extends AndromoActivity
                     updateModeIcons();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner whether or not an expanded list was available.
