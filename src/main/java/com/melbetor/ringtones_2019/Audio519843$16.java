@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519843$16 implements RemoteTrackInfoTask.Callback {
+final class Audio519843$16 implements StreamMetadataTask.Callback {
   final Audio519843 audio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio519843$16 implements RemoteTrackInfoTask.Callback {
   }
 
   @Override
-  public final void onTrackInfo(DownloadResult result) {
-    Audio519843.access$3300(this.audio, this.item, result);
+  public final void onResult(TrackMetadata result) {
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDialogResult(String errorPage, int resultCode) {
+  public final void onError(String errorPage, int resultCode) {
     // Only result codes -3 and -1 fall through to record the error page; all others return early.
     switch (resultCode) {
     default:

@@ -10,10 +10,10 @@ final class Audio519843$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio519843.access$5300(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // With null track info, artist, album and year become empty strings, not null.
     if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio519843$17 implements TrackInfoCallback {
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio519843.access$5100(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio519843.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio519843$18 implements Runnable {
     // Same display path as the track-info callback, but with no track info, so artist, album and
     // year are blanked.
     this.audio.removeDialog(3);
-    Audio519843.access$5300(this.audio);
-    Audio519843.access$5500(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio519843.access$5100(this.audio);
+    this.audio.refreshTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -251,7 +251,7 @@ public class Audio519843 extends AndromoActivity
      * pending fields are cleared at once, so a recreation does not restart the fetch. The scroll
      * position resets to the top for each new track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -263,10 +263,26 @@ public class Audio519843 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastError(item.uri);
+                    isDifferentFromLastError(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these three in place of the show method's own steps: the
+     * fetch task is forgotten, dialog 2 opens scrolled to the top, and no item waits any more.
+     */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -369,7 +385,7 @@ public class Audio519843 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -450,9 +466,9 @@ public class Audio519843 extends AndromoActivity
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or
-                // hasSameItems reports different items.
+                // hasSameOrder reports different items.
                 boolean otherList = playlist != null
-                        ? !playlist2.hasSameItems(playlist)
+                        ? !playlist2.hasSameOrder(playlist)
                         : true;
                 if (otherList) {
                     playlist2.shuffle();
@@ -571,7 +587,7 @@ public class Audio519843 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -630,7 +646,7 @@ public class Audio519843 extends AndromoActivity
                 getApplicationContext(),
                 Audio519843_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio519843/playlist_" + "959208_828914_519843";
+        expander.id = "Audio519843/playlist_" + "959208_828914_519843";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -709,7 +725,7 @@ public class Audio519843 extends AndromoActivity
                 // that is already playing is not taken over.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 // The saved modes override whatever the new list came with.
@@ -726,7 +742,7 @@ public class Audio519843 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // if we are playing and paused, start blinking
@@ -745,7 +761,7 @@ public class Audio519843 extends AndromoActivity
                 boolean updateService = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
@@ -760,7 +776,7 @@ public class Audio519843 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops whether or not a new playlist was available.
@@ -906,7 +922,7 @@ public class Audio519843 extends AndromoActivity
 
     // Menu group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry uses the action as its group id and the track index as its item id, which is
         // how onContextItemSelected recovers the track. Track info is offered only when the index
         // resolves to an item. The ringtone entry also requires a phone radio.
@@ -1040,7 +1056,7 @@ public class Audio519843 extends AndromoActivity
                         // Download to the cache and play when done
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(index);
-                            if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLive()) {
                                 // Two different request codes from IdGenerator keep both
                                 // PendingIntents distinct. PendingIntent.getService with flags 0
                                 // returns an existing matching intent with its old extras when the
@@ -1063,7 +1079,7 @@ public class Audio519843 extends AndromoActivity
                                 }
                                 playerIntent.putExtra(
                                         "com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio519843_PlaylistManager.getPrefsName());
+                                        Audio519843_PlaylistManager.getNamePrefix());
                                 if (cacheImportTitle != null && !cacheImportTitle.isEmpty()) {
                                     playerIntent.putExtra(
                                             "com.melbetor.ringtones_2019.extra.TITLE",
@@ -1087,7 +1103,7 @@ public class Audio519843 extends AndromoActivity
                                     // AudioCacheService intent carrying the URI and the autoplay
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(cacheItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(cacheItem.url, false, true, autoplayIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD"
@@ -1097,7 +1113,7 @@ public class Audio519843 extends AndromoActivity
                                         );
                                         cacheIntent.putExtra(
                                                 "com.melbetor.ringtones_2019.extra.FROM_URI"
-                                                , cacheItem.uri);
+                                                , cacheItem.url);
                                         cacheIntent.putExtra(
                                                 "com.melbetor.ringtones_2019.extra.AUTOPLAY"
                                                 , true
@@ -1126,9 +1142,9 @@ public class Audio519843 extends AndromoActivity
                         // Download to the cache
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(index);
-                            if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+                            if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.trackType.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(cacheItem.uri);
+                                    audioCacheService.downloadFile(cacheItem.url);
                                     return true;
                                 }
                                 intent = new Intent(
@@ -1139,7 +1155,7 @@ public class Audio519843 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "com.melbetor.ringtones_2019.extra.FROM_URI"
-                                        , cacheItem.uri);
+                                        , cacheItem.url);
                                 intent.putExtra(
                                         "com.melbetor.ringtones_2019.extra.AUTOPLAY"
                                         , false);
@@ -1153,7 +1169,7 @@ public class Audio519843 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem cancelItem = playlist.getItem(index);
                             if (cancelItem != null) {
-                                audioCacheService.cancelDownload(cancelItem.uri);
+                                audioCacheService.cancelDownload(cancelItem.url);
                                 return true;
                             }
                         }
@@ -1172,10 +1188,10 @@ public class Audio519843 extends AndromoActivity
                         // reported as handled.
                         if (audioService != null
                                 && playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getPauseAction()
                                     , null
@@ -1189,10 +1205,10 @@ public class Audio519843 extends AndromoActivity
                     case 17: {
                         if (audioService != null
                                 && playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(
                                     audioService.getStopAction()
                                     , null
@@ -1206,10 +1222,10 @@ public class Audio519843 extends AndromoActivity
                     case 18: {
                         // Reset the play position to zero
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setKeepPosition(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1234,7 +1250,7 @@ public class Audio519843 extends AndromoActivity
                             AudioItem cacheItem = playlist.getItem(index);
                             if (cacheItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(cacheItem.uri);
+                                    audioCacheService.deleteFile(cacheItem.url);
                                     return true;
                                 }
                                 intent = new Intent(
@@ -1245,7 +1261,7 @@ public class Audio519843 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "com.melbetor.ringtones_2019.extra.FROM_URI"
-                                        , cacheItem.uri);
+                                        , cacheItem.url);
                                 startService(intent);
                                 return true;
                             }
@@ -1259,7 +1275,7 @@ public class Audio519843 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem metadataItem = playlist.getItem(index);
                 if (metadataItem != null) {
-                    metadataItem.type.isLiveStream();
+                    metadataItem.trackType.isLive();
                     pendingTrackItem = metadataItem;
                     showDialog(DIALOG_TRACKINFO_PROGRESS);
                 }
@@ -1290,9 +1306,9 @@ public class Audio519843 extends AndromoActivity
             if (syncPlaylist != null
                     && activity.audioCacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (thisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1305,7 +1321,7 @@ public class Audio519843 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -1331,8 +1347,8 @@ public class Audio519843 extends AndromoActivity
                                 // Queued items are requested again only when queueing is enabled
                                 // and the item is a remote file, never a live stream.
                                 if (useQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -1371,7 +1387,7 @@ public class Audio519843 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             if (activity.audioCacheService.isInCache(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
@@ -1431,7 +1447,7 @@ public class Audio519843 extends AndromoActivity
      * playback UI and every AudioServiceReceiver broadcast are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1454,33 +1470,33 @@ public class Audio519843 extends AndromoActivity
 
     /**
      * Hands a freshly loaded or expanded playlist to the player without losing the current track.
-     * If the service is playing a different list (isSame fails), it is left alone. Otherwise the
+     * If the service is playing a different list (isSamePlaylist fails), it is left alone. Otherwise the
      * service's current index is carried over, or found again in the new list by item and then by
      * URI, and the player state is copied across. A service with no playlist simply receives the
-     * new one. At both call sites `playlist` has just been set to newPlaylist, so the isEqual
+     * new one. At both call sites `playlist` has just been set to newPlaylist, so the matches
      * check compares the service's list with the new one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.isEqual(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item.
                     if (index == -1
-                            || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             // Item lookup comes first, with the URI as fallback. A result of -1
                             // leaves the new list's current index unchanged.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -1490,10 +1506,10 @@ public class Audio519843 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1586,12 +1602,12 @@ public class Audio519843 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null
                         && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopting the service's instance keeps a single object for the current
                         // index and the player state.
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1599,8 +1615,8 @@ public class Audio519843 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay also runs from refreshPlaylistView. Each path needs both the service
                 // and the playlist, so whichever of the two arrives last plays the track. Both
@@ -1720,7 +1736,7 @@ public class Audio519843 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String current = null;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1822,18 +1838,18 @@ public class Audio519843 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         indicatorColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2010,7 +2026,7 @@ public class Audio519843 extends AndromoActivity
         // Automatic playback of the first track happens only on a fresh launch, not on recreation
         // and not when the activity is opened from a notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Audio519843_PlaylistManager.isWorking(this)) {
+        if (!Audio519843_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio519843_track_types,
                     R.array.Audio519843_track_files);
             if (playlistExpandable) {
@@ -2022,8 +2038,8 @@ public class Audio519843 extends AndromoActivity
                 // A non-expandable list needs no manager and is built here from the four resource
                 // arrays with the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio519843/playlist_" + "959208_828914_519843";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.id = "Audio519843/playlist_" + "959208_828914_519843";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio519843_track_files,
                         R.array.Audio519843_track_titles,
                         R.array.Audio519843_track_descriptions,
@@ -2049,7 +2065,7 @@ public class Audio519843 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
@@ -2161,7 +2177,7 @@ public class Audio519843 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean setProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             // The menu item is not ready yet; start once it is created
             setProgress = true;
@@ -2171,7 +2187,7 @@ public class Audio519843 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2226,7 +2242,7 @@ public class Audio519843 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(
                             audioService.getPlayAction()
                             , null
@@ -2381,7 +2397,7 @@ public class Audio519843 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", oldPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2449,7 +2465,7 @@ public class Audio519843 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus ps = Audio519843_PlaylistManager.getStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2476,8 +2492,8 @@ public class Audio519843 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction()
                         , null
@@ -2534,7 +2550,7 @@ public class Audio519843 extends AndromoActivity
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -2544,7 +2560,7 @@ public class Audio519843 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2717,27 +2733,14 @@ public class Audio519843 extends AndromoActivity
         } else if (id == DIALOG_TRACKINFO_PROGRESS) {
             final AudioItem actionItem = pendingTrackItem;
             if (actionItem != null) {
-                if (actionItem.type.isLiveStream()) {
+                if (actionItem.trackType.isLive()) {
                     // A stream whose last metadata request failed is not asked again.
                     // lastErrorPage holds that URL and survives recreation.
-                    if (isDifferentFromLastError(actionItem.uri)) {
+                    if (isDifferentFromLastError(actionItem.url)) {
                         pendingTrackItem = actionItem;
-                        MetadataTask2 task = new MetadataTask2(new MetadataTaskInterface() {
-                            @Override
-                            public void metadataSucceeded(String url, TrackMetadata metadata) {
-                                showTrackInfo(actionItem, metadata);
-                            }
-
-                            @Override
-                            public void metadataFailed(String url, boolean httpFailed, boolean error200) {
-                                // Recording the URL here is what makes the next request for the
-                                // same stream skip the network.
-                                lastErrorPage = url;
-                                showTrackInfo(actionItem, TrackMetadata.empty());
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio519843$16(this, actionItem));
                         pendingTrackTask = task;
-                        task.execute(new String[]{actionItem.uri});
+                        task.execute(new String[]{actionItem.url});
                     } else {
                         // The last request for this stream failed, so don't ask again
                         showTrackInfo(actionItem, TrackMetadata.empty());
@@ -2745,23 +2748,13 @@ public class Audio519843 extends AndromoActivity
                 } else {
                     // Mark as pending
                     pendingTrackItem = actionItem;
-                    TrackInfoTaskInterface listener = new TrackInfoTaskInterface() {
-                        @Override
-                        public void taskComplete(String uri, TrackMetadata metadata) {
-                            showTrackInfo(actionItem, metadata);
-                        }
-
-                        @Override
-                        public void taskFailed(String uri, String message) {
-                            showTrackInfo(actionItem, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio519843$17(this, actionItem);
                     if (actionItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTrackTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
-                            String f = actionItem.uri;
+                            String f = actionItem.url;
                             String dir = playlist.folder;
                             if (dir != null && !"".equals(dir)) {
                                 f = dir + "/" + f;
@@ -2774,28 +2767,18 @@ public class Audio519843 extends AndromoActivity
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(actionItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio519843$18(this, actionItem));
                             }
                         }
                     } else {
                         MetadataTask task = new MetadataTask(listener);
                         pendingTrackTask = task;
-                        task.execute(new String[]{actionItem.uri});
+                        task.execute(new String[]{actionItem.url});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACKINFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio519843$19(this));
                 }
             }
         }
@@ -2844,10 +2827,10 @@ public class Audio519843 extends AndromoActivity
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2855,13 +2838,13 @@ public class Audio519843 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_TRACKINFO_PROGRESS: {
@@ -3016,11 +2999,11 @@ public class Audio519843 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         // Share the URL of the stream as well
-                        if (item2.hasShareableUrl()) {
+                        if (item2.shouldShareUrl()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += item2.uri;
+                            listeningText += item2.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3155,16 +3138,16 @@ public class Audio519843 extends AndromoActivity
                     }
                     path = text + ")";
                 }
-                if (item.hasShareableUrl()) {
-                    title = (path.length() > 0 ? path + " " : path) + item.uri;
+                if (item.shouldShareUrl()) {
+                    title = (path.length() > 0 ? path + " " : path) + item.url;
                 } else {
                     title = path;
                 }
             } else {
-                String u = item.uri;
+                String u = item.url;
                 if (u != null) {
                     if (u.length() > 0) {
-                        title = item.uri;
+                        title = item.url;
                     }
                 }
             }
@@ -3192,7 +3175,7 @@ public class Audio519843 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.format(pos));
@@ -3231,15 +3214,15 @@ public class Audio519843 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void showPermissionDialog(
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
