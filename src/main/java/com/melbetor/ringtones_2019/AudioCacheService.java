@@ -340,11 +340,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPending(fromUrl))
             return true;
 
-        Notification note =
-                getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, note);
-
         if (cache == null)
             return false;
         if (fromUrl == null || fromUrl.length() <= 0)
@@ -367,7 +362,12 @@ public class AudioCacheService extends Service implements CacheSession {
             }
         }
 
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
+            Notification note =
+                    getNotificationBuilder().setContentText("").build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, note);
+
             cache.setState(fromUrl, CacheItem.CacheState.QUEUED);
 
             File dir = new File(cache.getDirectory());
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (cache == null || fromUrl == null || fromUrl.length() <= 0)
             return false;
 
-        if (!CacheSettings.isEnabled())
+        if (!CacheSettings.isCacheEnabled())
             return false;
 
         if (!cache.isDownloaded(fromUrl))
@@ -764,11 +764,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         String message = intent.getStringExtra("com.melbetor.ringtones_2019.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.melbetor.ringtones_2019.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.melbetor.ringtones_2019.extra.FILE", message);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUrl, message);
                         } else {
                             broadcastError();
                         }
