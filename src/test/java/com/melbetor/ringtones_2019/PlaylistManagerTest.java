@@ -12,9 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,12 +96,12 @@ public class PlaylistManagerTest {
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = Audio519828.class.getName();
+        expander.ownerClassName = "com.melbetor.ringtones_2019.Audio519828";
         return expander.build();
     }
 
     @Test
-    public void savesThenLoadsAFreshAStaleAndAMissingFile() {
+    public void savesThenLoadsAFreshAStaleAndAMissingFile() throws Exception {
         Audio519828_PlaylistManager manager = manager28();
         Playlist playlist = seed();
         Audio519828_PlaylistManager.setCurrentPlaylist(playlist);
@@ -116,8 +118,11 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Audio519828_PlaylistManager.readStatus(app));
         assertEquals(KEY, Audio519828_PlaylistManager.getCurrentPlaylist().id);
 
-        // A day and an hour later the same file is too old for a one-day limit.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + DAY + 3600000L);
+        // The same file stamped a day and an hour ago is too old for a one-day limit.
+        Path file = app.getFileStreamPath(FILE).toPath();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - DAY - 3600000L);
+        Files.write(file, json.toString().getBytes("UTF-8"));
         Audio519828_PlaylistManager.setCurrentPlaylist(playlist);
         manager.onHandleIntent(load);
         assertEquals("[PLAYLIST_NOT_LOADED STALE]", broadcasts().toString());
