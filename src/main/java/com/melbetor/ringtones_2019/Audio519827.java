@@ -99,7 +99,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateDownloads = false;
 			if((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean useImportedCache  = CacheSettings.isImportEnabled();
+				boolean useImportedCache  = CacheSettings.isCacheEnabled();
 				boolean autoDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -112,9 +112,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						if(i2 != null) {
 							String itemUrl = i2.url;
 							boolean isCurrentTrack = i2.isSameAs(currentTrack);
-							if(activity.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(itemUrl);
-								if(ci.imported) {
+							if(activity.audioCacheService.isInCache(itemUrl)) {
+								CacheItem ci = activity.audioCacheService.getItem(itemUrl);
+								if(ci.cached) {
 									// An imported entry whose file has gone, or any imported entry
 									// while importing is off, loses its flag.
 									boolean cacheFound = useImportedCache && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(activity.audioCacheService.getFilePath(ci.fileName))).exists());
@@ -173,9 +173,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						AudioItem i2 = activity.playlist.getItem(i);
 						if(i2 != null) {
 							String itemUrl = i2.url;
-							if(activity.audioCacheService.hasCacheItem(itemUrl)) {
-								CacheItem ci = activity.audioCacheService.getCacheItem(itemUrl);
-								if(ci.imported) {
+							if(activity.audioCacheService.isInCache(itemUrl)) {
+								CacheItem ci = activity.audioCacheService.getItem(itemUrl);
+								if(ci.cached) {
 									boolean cacheFound = useImportedCache && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && ((new File(activity.audioCacheService.getFilePath(ci.fileName))).exists());
 									if(!cacheFound) {
 										activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -251,7 +251,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 					int status = metadata.status;
 					shoutcast = getString(status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ lineFeed +
-						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentListenersLimit)
+						getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 						+ lineFeed +
 						getString(R.string.metadata_peak_listeners,    metadata.peakListeners)
 						+ lineFeed +
@@ -413,7 +413,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 	private Toast toast = null;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	@Override
 	public void onItemClick(int position) {
@@ -458,9 +458,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the colour from the toolbar theme". Because -1 is also opaque white
 		// (0xFFFFFFFF), opaque white can never be passed as an explicit colour.
 		if(newPrimaryColor == -1) {
-			int result = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int result = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(result != 0) {
-				newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResId(this, result));
+				newPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, result));
 				primaryColor = newPrimaryColor;
 			}
 		}
@@ -470,9 +470,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		// The secondary colour falls back to the primary when the toolbar theme attribute is not
 		// set.
 		secondaryColor = primaryColor;
-		int result = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int result = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(result != 0) {
-			int themeId = ThemeUtils.getThemeResId(this, result);
+			Context themeId = ThemeUtils.resolveTheme(this, result);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -675,7 +675,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// appId stays -1 until first looked up. It is only used to name the app in share text.
 		if(appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 		boolean haveRestoredTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including the spelling of
@@ -728,12 +728,12 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays on the main
 				// thread, and the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey= "Audio519827/playlist_959208_828914_519827";
+				expander.id= "Audio519827/playlist_959208_828914_519827";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio519827_track_files, R.array.Audio519827_track_titles, R.array.Audio519827_track_descriptions, R.array.Audio519827_track_types);
-				resourceExpander.shuffleMode = Playlist.PlaylistLoader.AUTOMATIC;
-				resourceExpander.repeatMode  = getShuffleMode();
-				resourceExpander.playbackOrder = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshRecycler();
 			}
@@ -777,11 +777,11 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 	private void requestPlaylistExpand() {
 		Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519827.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio519827_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey= "Audio519827/playlist_959208_828914_519827";
-		expander.shuffleMode = Playlist.PlaylistLoader.AUTOMATIC;
-		expander.repeatMode  = getShuffleMode();
-		expander.playbackOrder = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id= "Audio519827/playlist_959208_828914_519827";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
 		Audio519827_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519827_track_files);
 		intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519827_track_titles);
@@ -810,7 +810,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// When the service already holds a playlist matching ours, its position is left
 				// alone and only the state is copied.
 				if(!servicePlaylist.matches((Object) playlist)) {
@@ -828,7 +828,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 							}
 						}
 						else {
@@ -1258,9 +1258,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 	private static final int ALARM_SOUND_SAVE_PERMISSION = 3;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dcl, DialogInterface.OnCancelListener cl) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(dcl).b(dcl).a(cl);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, dcl).setNegativeButton(android.R.string.cancel, dcl).setOnCancelListener(cl);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -1381,21 +1381,21 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						// The two PendingIntents use request codes from IdGenerator. Android
 						// treats PendingIntents that differ only in extras as the same one, so the
 						// request code is what keeps them apart.
-						int cancelId = IdGenerator.nextId();
+						int cancelId = IdGenerator.next();
 						Playlist p = playlist;
 						String title = i.title;
 						Intent playIntent = new Intent("com.melbetor.ringtones_2019.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
 						if(p != null) {
-							playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", p.ownerName);
+							playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", p.ownerClassName);
 						}
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519827_PlaylistManager.getActionPrefix());
 						if((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.melbetor.ringtones_2019.extra.TITLE", title);
 						}
 						Intent intent = Audio519827_PlaylistManager.loadIntent(this, "Audio519827_playlist.json");
-						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 						PendingIntent pi = PendingIntent.getService(this, cancelId, playIntent, 0);
 						if(pi != null) {
 							// The bound cache service is called directly. Otherwise the same
@@ -1485,12 +1485,12 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						requestUpdate = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						requestUpdate = true;
 					}
 					if(requestUpdate) {
@@ -1590,7 +1590,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		// The service is bound, not only started, so audioService can be called directly.
 		// BIND_AUTO_CREATE creates it if it is not running.
 		if(!serviceBound && !serviceBinding) {
@@ -1711,16 +1711,16 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 			// it is not reshown after recreation.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						} } )
-					.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						} } )
-					.a();
+					.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1940,13 +1940,21 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 					// shown from the item alone.
 					if(hasNewHtml(item.url)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamMetadataTask.Callback listener = new StreamMetadataTask.Callback() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
+							@Override
+							public void onError(String url, int code) {
+								// Only -1 and -3 mean the server has no usable status page. The
+								// task calls onResult afterwards, which closes the dialog.
+								if((code == -1) || (code == -3)) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						MetadataTask2 tit = new MetadataTask2(listener);
+						StreamMetadataTask tit = new StreamMetadataTask(listener);
 						pendingTask = tit;
 						tit.execute(new String[] { item.url });
 					}
@@ -1956,10 +1964,10 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					// Tracks packaged as assets are read through a file descriptor. Everything
@@ -2129,7 +2137,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is only recorded. onCreateOptionsMenu starts the
 		// spinner once the item exists.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		}
 		else {
@@ -2139,7 +2147,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2274,7 +2282,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(REPEAT_ALL));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -2643,7 +2651,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		// Pending state is set before any permission prompt, because the prompt callbacks read it.
 		pendingRequestType = type;
 		pendingTrackIndex = index;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
 					switch(which) {
