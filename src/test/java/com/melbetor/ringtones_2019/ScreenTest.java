@@ -1,0 +1,247 @@
+package com.melbetor.ringtones_2019;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.melbetor.ringtones_2019.Playlist.RepeatMode;
+import com.melbetor.ringtones_2019.Playlist.ShuffleMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The playlist screens as a user meets them: opened from the launcher, playing through a bound
+ * AudioService, with their buttons, options menu and long-press menu. Each screen is one row of
+ * data below.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+    /** A screen and the titles its list shows. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            { Audio519827.class, R.array.Audio519827_track_titles },
+        });
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final int titlesRes;
+    private Application app;
+    private ServiceController<AudioService> audio;
+    private int startId;
+    private Activity screen;
+    private String[] titles;
+
+    public ScreenTest(Class<? extends Activity> screenClass, int titlesRes) {
+        this.screenClass = screenClass;
+        this.titlesRes = titlesRes;
+    }
+
+    /** Opens the screen from the launcher, with a running AudioService for it to bind. */
+    @Before
+    public void openFromLauncher() {
+        app = RuntimeEnvironment.getApplication();
+        titles = app.getResources().getStringArray(titlesRes);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            @Override
+            public void execute(Runnable r) {
+                r.run();
+            }
+        });
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String title = app.getPackageManager().resolveActivity(new Intent(app, screenClass), 0).loadLabel(app.getPackageManager()).toString();
+        for (int i = 0; i < list.getCount(); i++)
+            if (title.equals(list.getItemAtPosition(i).toString()))
+                list.performItemClick(null, i, i);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screenClass.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(screenClass, opened).setup().get();
+        runAudioService();
+    }
+
+    /** Runs the main looper and hands every intent started for AudioService to the service. */
+    private void runAudioService() {
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> started = shadowOf(app).getAllStartedServices();
+            for (Intent intent : started)
+                if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                    audio.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(app).clearStartedServices();
+        }
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Opens a row's long-press menu and selects its entry of the given action group. */
+    private void select(int group, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        fail("no context menu entry of group " + group);
+    }
+
+    @Test
+    public void listsTracksAndPlaysTheTappedOne() {
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], text(list().getChildAt(i), R.id.row_title));
+        int row = titles.length - 1;
+        list().getChildAt(row).performClick();
+        runAudioService();
+        AudioService service = audio.get();
+        assertEquals(titles.length, service.getPlaylist().size());
+        assertEquals(titles[row], service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[row], text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        AudioService service = audio.get();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(RepeatMode.OFF, service.getRepeatMode());
+    }
+
+    @Test
+    public void sharesFromOptionsAndContextMenu() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertShared(titles[0]);
+        select(4, 1);
+        assertShared(titles[1]);
+    }
+
+    private void assertShared(String title) {
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(title));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughEachPermissionPath() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int[][] groupTypes = { { 1, RingtoneManager.TYPE_RINGTONE }, { 2, RingtoneManager.TYPE_NOTIFICATION }, { 3, RingtoneManager.TYPE_ALARM } };
+        for (int[] groupType : groupTypes) {
+            // Without storage access the screen asks for it, and saves once it is granted.
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            select(groupType[0], 1);
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+            assertRingtoneSet(groupType[1], titles[1]);
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            select(groupType[0], 0);
+            assertRingtoneSet(groupType[1], titles[0]);
+        }
+        // Without leave to write settings the user is first sent to the system page for it.
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        select(3, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertRingtoneSet(RingtoneManager.TYPE_ALARM, titles[0]);
+    }
+
+    private void assertRingtoneSet(int type, String title) {
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(type, set.getIntExtra("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE", 0));
+        AudioItem item = set.getParcelableExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(title, item.title);
+    }
+
+    @Test
+    public void trackInfoShowsItsDialog() {
+        select(6, 1);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(titles[1], text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+    }
+}
