@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,32 +59,39 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
-    /** A screen and the titles its list shows. */
+    /**
+     * A screen and the titles its list shows: its titles array, or for a screen whose playlist
+     * entry is expanded, the titles themselves.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519835.class, R.array.Audio519835_track_titles },
+            { Audio519837.class, new String[] { "Tone 1", "Tone 2", "Tone 1", "Tone 2" } },
+            { Audio519838.class, R.array.Audio519838_track_titles },
+            { Audio519843.class, R.array.Audio519843_track_titles },
         });
     }
 
     private final Class<? extends Activity> screenClass;
-    private final int titlesRes;
+    private final Object titlesOrRes;
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
     private Activity screen;
     private String[] titles;
 
-    public ScreenTest(Class<? extends Activity> screenClass, int titlesRes) {
+    public ScreenTest(Class<? extends Activity> screenClass, Object titlesOrRes) {
         this.screenClass = screenClass;
-        this.titlesRes = titlesRes;
+        this.titlesOrRes = titlesOrRes;
     }
 
     /** Opens the screen from the launcher, with a running AudioService for it to bind. */
     @Before
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
-        titles = app.getResources().getStringArray(titlesRes);
+        titles = titlesOrRes instanceof String[] ? (String[]) titlesOrRes : app.getResources().getStringArray((Integer) titlesOrRes);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -110,15 +119,33 @@ public class ScreenTest {
         runAudioService();
     }
 
-    /** Runs the main looper and hands every intent started for AudioService to the service. */
+    /**
+     * Runs the main looper and hands every intent started for AudioService to the service. A
+     * request to a PlaylistManager is handled as its worker thread would handle it, since
+     * Robolectric runs no IntentService by itself.
+     */
     private void runAudioService() {
         for (int round = 0; round < 5; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> started = shadowOf(app).getAllStartedServices();
-            for (Intent intent : started)
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                    audio.withIntent(intent).startCommand(0, ++startId);
+            // Cleared first: a request handled here may start the next one.
+            List<Intent> started = new ArrayList<>(shadowOf(app).getAllStartedServices());
             shadowOf(app).clearStartedServices();
+            for (Intent intent : started) {
+                String name = intent.getComponent().getClassName();
+                if (AudioService.class.getName().equals(name))
+                    audio.withIntent(intent).startCommand(0, ++startId);
+                else if (name.endsWith("_PlaylistManager"))
+                    Robolectric.buildIntentService(managerClass(name), intent).create().handleIntent().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends IntentService> managerClass(String name) {
+        try {
+            return (Class<? extends IntentService>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
