@@ -230,7 +230,12 @@ public class ScreenTest {
             select(groupType[0], 1);
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+            // The answer comes back the way Android sends it, which also ends the request, so the
+            // next one is asked for again.
+            Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
             assertRingtoneSet(groupType[1], titles[1]);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 0);
