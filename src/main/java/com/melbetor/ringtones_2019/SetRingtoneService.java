@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
+import java.util.Locale;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound. The screens start it
@@ -44,11 +46,10 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            File file = copyToPublicFolder(item, folder, type);
-            Uri uri = insertInMediaStore(file, item, type);
+            Uri uri = saveSound(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
-            // A missing track or folder, a failed copy or insert, or a refused settings write.
+            // A missing track, a failed copy or insert, or a refused settings write.
             result = BROADCAST_ERROR;
         }
         Intent done = new Intent(result);
@@ -57,28 +58,34 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track into the public folder of its type. An asset is opened relative to the
-     * folder, like the player does; a remote track is downloaded. The file is named after the
-     * title, with the extension of the track's URL.
+     * Copies the track into the public folder of its type and enters it in MediaStore as a sound
+     * of that type only. The file is named after the title, with the extension of the track's
+     * URL. Before API 29 the file is written directly and its row, replacing any earlier row for
+     * the same file, names its path; from API 29 the row is inserted with the folder and name, and
+     * the file is written through it.
      */
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String name = item.url.substring(item.url.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
-        String extension = dot >= 0 ? name.substring(dot) : "";
+        String extension = dot >= 0 ? name.substring(dot + 1) : "";
         if (item.title != null && item.title.length() > 0) {
-            name = item.title.replaceAll("[^A-Za-z0-9 _-]", "_") + extension;
+            name = item.title.replaceAll("[^A-Za-z0-9 _-]", "_") + (dot >= 0 ? "." + extension : "");
         }
-        File file = new File(dir, name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         InputStream in;
         if (item.isAsset()) {
@@ -87,42 +94,47 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.url).openStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+            ContentResolver resolver = getContentResolver();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore insert failed for " + name);
                 }
-            } finally {
-                out.close();
+                copy(in, resolver.openOutputStream(uri));
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            Uri uri = resolver.insert(contentUri, values);
+            if (uri == null) {
+                throw new IOException("MediaStore insert failed for " + path);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
     }
 
-    /** Enters the file in MediaStore as a sound of its type only, replacing an earlier row for it. */
-    private Uri insertInMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("MediaStore insert failed for " + path);
+    /** Copies in to out and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
         }
-        return uri;
     }
 }
