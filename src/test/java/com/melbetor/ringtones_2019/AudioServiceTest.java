@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -183,5 +184,52 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertTrue(events.contains("ERROR:" + service.getString(R.string.error_track_not_found)));
         assertEquals("STATE_CHANGED:Stopped", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void playWithALoadIntentLoadsThePlaylistThroughItsManager() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        playlist.setCurrentIndex(0);
+        new Playlist.PlaylistLoader(playlist).save(context, "Audio519827_playlist.json");
+
+        // Menu 11 "download and play": the PLAY intent the cache service fires after the download.
+        sendDownloadAndPlay(2);
+        assertEquals("Tone 3", service.getNowPlayingText());
+        runManager();
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Tone 3", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        // A playlist the manager cannot load ends the request in an error.
+        send(new Intent(service.getStopAction()));
+        context.deleteFile("Audio519827_playlist.json");
+        service.setPlaylist(null);
+        events.clear();
+        sendDownloadAndPlay(1);
+        runManager();
+        assertTrue(service.isStopped());
+        assertTrue(events.contains("ERROR:" + service.getString(R.string.error_no_playlist)));
+    }
+
+    private void sendDownloadAndPlay(int index) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(A + "PLAY");
+        intent.putExtra(X + "TRACK_INDEX", index);
+        intent.putExtra(X + "PLAYER_TYPE", 0);
+        intent.putExtra(X + "PLAYLIST_ID", playlist.ownerClassName);
+        intent.putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio519827_PlaylistManager.getActionPrefix());
+        intent.putExtra(X + "TITLE", playlist.getItem(index).title);
+        Intent load = Audio519827_PlaylistManager.loadIntent(context, "Audio519827_playlist.json");
+        intent.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, index, load, 0));
+        send(intent);
+    }
+
+    /** Runs the load the service asked the manager for. */
+    private void runManager() {
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Audio519827_PlaylistManager.ACTION_LOAD, load.getAction());
+        Robolectric.buildIntentService(Audio519827_PlaylistManager.class, load).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
