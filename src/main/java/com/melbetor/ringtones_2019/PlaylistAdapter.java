@@ -61,10 +61,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      * The track at the position, or null when there is no playlist or no such track.
      */
     public Object getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist == null ? null : playlist.getItem(position);
     }
 
     @Override
