@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,18 +83,9 @@ public class ScreenTest {
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
         titles = app.getResources().getStringArray(titlesRes);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(5000, 0);
-            }
-        });
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-            @Override
-            public void execute(Runnable r) {
-                r.run();
-            }
-        });
+        // Every track lasts five seconds; background tasks run at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 
@@ -112,22 +103,23 @@ public class ScreenTest {
 
     /** Runs the main looper and hands every intent started for AudioService to the service. */
     private void runAudioService() {
-        for (int round = 0; round < 5; round++) {
+        List<Intent> started;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> started = shadowOf(app).getAllStartedServices();
+            started = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
+            shadowOf(app).clearStartedServices();
             for (Intent intent : started)
                 if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
                     audio.withIntent(intent).startCommand(0, ++startId);
-            shadowOf(app).clearStartedServices();
-        }
+        } while (!started.isEmpty());
     }
 
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Opens a row's long-press menu and selects its entry of the given action group. */
@@ -147,7 +139,7 @@ public class ScreenTest {
     public void listsTracksAndPlaysTheTappedOne() {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(list().getChildAt(i), R.id.row_title));
+            assertEquals(titles[i], text(list().getChildAt(i).findViewById(R.id.row_title)));
         int row = titles.length - 1;
         list().getChildAt(row).performClick();
         runAudioService();
@@ -155,8 +147,8 @@ public class ScreenTest {
         assertEquals(titles.length, service.getPlaylist().size());
         assertEquals(titles[row], service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-        assertEquals(titles[row], text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(titles[row], text(screen.findViewById(R.id.track_title)));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -201,9 +193,7 @@ public class ScreenTest {
             // Without storage access the screen asks for it, and saves once it is granted.
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 1);
-            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+            grantRequestedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertRingtoneSet(groupType[1], titles[1]);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 0);
@@ -222,6 +212,16 @@ public class ScreenTest {
         assertRingtoneSet(RingtoneManager.TYPE_ALARM, titles[0]);
     }
 
+    /** Answers the screen's last permission request with a grant, the way Android delivers it. */
+    private void grantRequestedPermission(String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED });
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
     private void assertRingtoneSet(int type, String title) {
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -235,7 +235,7 @@ public class ScreenTest {
         select(6, 1);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[1], text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
     }
 
     @Test
