@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class RemoteTrackInfoCallback implements MetadataFetcher.Callback {
+final class RemoteTrackInfoCallback implements StreamMetadataTask.Callback {
 
     final Audio519848 activity;
     final AudioItem item;

@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.resetTrackInfoPanel();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -1,11 +1,11 @@
 package com.melbetor.ringtones_2019;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener {
+final class Audio519848$17 implements TrackInfoCallback {
 
     final Audio519848 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio519848 activity, AudioItem item) {
+    Audio519848$17(Audio519848 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoPanel();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

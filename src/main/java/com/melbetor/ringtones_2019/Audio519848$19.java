@@ -2,11 +2,11 @@ package com.melbetor.ringtones_2019;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio519848$19 implements Runnable {
 
     final Audio519848 activity;
 
-    TrackInfoFailedRunnable(Audio519848 activity) {
+    Audio519848$19(Audio519848 activity) {
         this.activity = activity;
     }
 
