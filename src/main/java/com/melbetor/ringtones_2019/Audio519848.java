@@ -176,7 +176,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // A paused service on this playlist restarts the blinking time display, as the
                 // Paused branch of AudioServiceReceiver does.
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState s = audioService.getPlaybackState();
+                    AudioService.PlaybackState s = audioService.getState();
                     if (s == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -193,10 +193,10 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (lastPlaying != null && lastPlaying.size() != 0) {
                     if (playlist.isSamePlaylist(lastPlaying)) {
                         playlist = lastPlaying;
-                        // Every hand-over resets retryCount to 0 and turns auto-play off, so the
+                        // Every hand-over resets startPosition to 0 and turns auto-play off, so the
                         // binding starts without retries carried over from earlier playback.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // The adapter is switched to the service's instance so the rows show its
                         // current track.
@@ -208,8 +208,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over starting at the first track.
                 // Both flags are cleared so the start happens once per launch, whether here or in
@@ -562,7 +562,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -571,7 +571,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getTheme(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId),
                     primaryColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -812,12 +812,12 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void showConfirmDialog(String confirmMessage,
                            DialogInterface.OnClickListener onClickListener,
                            DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(confirmMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -948,7 +948,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist lastPlaying = audioService.getPlaylist();
             if (lastPlaying != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
                 // matches is tested against the activity's playlist field, not against
                 // newPlaylist. Both callers assign playlist = newPlaylist just before calling, so
                 // in practice this compares the service's list with the new one.
@@ -983,10 +983,10 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // The player state is copied whenever the service has a playlist, including when
                 // the lists already match, so a later savePlaybackState stores the service's
                 // state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1009,7 +1009,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                final boolean isLiveStream = item.trackType.isLiveStream();
+                final boolean isLiveStream = item.trackType.isLive();
                 if (isLiveStream) {
                     String status = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -1052,7 +1052,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the track index sent is 0.
                 final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1079,7 +1079,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise only the local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null,
+                final Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1142,7 +1142,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1160,7 +1160,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
      * built for an invalid position.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1201,7 +1201,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.trackType.isLive();
                     pendingTrackItem = selected;
                     showDialog(3);
                 }
@@ -1248,7 +1248,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                             String shareText = buildNowPlayingText(selected);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, fallbackColor));
+                                        AppInfo.getAppName(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1273,11 +1273,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // Download and play when done
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents whose intents differ only in extras would otherwise match
                         // an earlier one and carry its extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = selected.title;
                         final Intent playIntent = new Intent("com.melbetor.ringtones_2019.audio.action.PLAY",
@@ -1288,14 +1288,14 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                             playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio519848_PlaylistManager.getPrefix());
+                                Audio519848_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melbetor.ringtones_2019.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio519848_PlaylistManager.createLoadIntent(this,
                                 "Audio519848_playlist.json");
                         playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1329,9 +1329,9 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     final AudioItem selected = playlist.getItem(itemId);
                     // The download-only path queues the url without an autoplay intent. It applies
                     // only to downloadable tracks that are not live streams.
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.downloadFile(selected.url);
                         } else {
                             final Intent downloadIntent = new Intent(
                                     "com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD",
@@ -1366,8 +1366,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1375,8 +1375,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1389,15 +1389,15 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // the cache service is bound. The rows are redrawn only when one of these
                     // happened.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1416,7 +1416,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent for the url is sent to the cache service.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(selected.url);
+                            cacheService.deleteFile(selected.url);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.melbetor.ringtones_2019.AudioCache.action.DELETE",
@@ -1440,7 +1440,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1450,7 +1450,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1490,7 +1490,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1581,7 +1581,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
                 if (sharePlayingText.length() == 0) {
                     sharePlayingText = getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackColor));
+                            AppInfo.getAppName(this, fallbackColor));
                 }
                 final Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1785,20 +1785,14 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (trackItem != null) {
                 // For live streams, a url equal to lastBadHtml, or a null url, skips the fetch and
                 // shows the dialog at once with empty metadata.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.trackType.isLive()) {
                     String url = trackItem.url;
                     if (isNewHtml(url)) {
                         pendingTrackItem = trackItem;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        // Live streams use MetadataTask2, bundled assets use AssetInfoTask and
-                        // other tracks use MetadataTask. All report through the same listener to
-                        // showTrackInfo.
-                        final MetadataTask2 task = new MetadataTask2(callback);
+                        final RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
+                        // Live streams use StreamMetadataTask, bundled assets use AssetInfoTask and
+                        // other tracks use MetadataTask.
+                        final StreamMetadataTask task = new StreamMetadataTask(callback);
                         pendingTask = task;
                         String[] args = {url};
                         task.execute(args);
@@ -1807,12 +1801,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    final Audio519848$17 callback = new Audio519848$17(this, trackItem);
                     // Asset files are opened relative to the playlist folder. For example, folder
                     // "tones" and url "bell.mp3" give "tones/bell.mp3", and a null or empty folder
                     // uses the url alone.
@@ -1834,12 +1823,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1850,12 +1834,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio519848$19(this));
             }
         }
     }
@@ -2165,22 +2144,22 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2222,11 +2201,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 Audio519848_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio519848/playlist_959208_828914_519848";
+        builder.id = "Audio519848/playlist_959208_828914_519848";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio519848_PlaylistManager.setCurrentPlaylist(builder.build());
 
         final int trackResIds = R.array.Audio519848_track_files;
@@ -2308,7 +2287,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         // the field was changed before onCreate.
         if (fallbackColor == -1)
         {
-            fallbackColor = AppInfo.getId(this);
+            fallbackColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoValue = false;
@@ -2365,8 +2344,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                         0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio519848/playlist_959208_828914_519848";
-                final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                builder.id = "Audio519848/playlist_959208_828914_519848";
+                final Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio519848_track_files,
                         R.array.Audio519848_track_titles,
                         R.array.Audio519848_track_descriptions,
@@ -2374,7 +2353,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -2393,7 +2372,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -2510,7 +2489,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     //In case we have just stopped during seek, just clear the title.
@@ -2602,13 +2581,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // instance so both share one current index and order.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState s = audioService.getPlaybackState();
+                        AudioService.PlaybackState s = audioService.getState();
                         if (s == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2642,7 +2621,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2716,7 +2695,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 final CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                                 // A flagged entry loses its flag when caching is off, when its
                                 // file name is null or empty, or when the file no longer exists.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean flagRemoved = !(cacheEnabled &&
                                             activity.cacheService != null &&
@@ -2757,8 +2736,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 if (autoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2819,7 +2798,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                             final String trackUrl = item.url;
                             if (activity.cacheService.isInCache(trackUrl)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean flagRemoved = !(cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2894,7 +2873,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2943,7 +2922,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
      * handler, which was created with the activity and runs on the main thread. The pending task
      * and item are cleared first, so cancelling the progress dialog no longer acts on them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2954,18 +2933,18 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                     removeDialog(3);
                     String rawMetadata = "";
                     // metadata is compared by reference with TrackMetadata.empty(). A non-empty
-                    // song title is added below the item title after a blank line. A serverStatus
+                    // song title is added below the item title after a blank line. A status
                     // of 0 reads as offline and any other value as online.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
-                                (item.title + sep + sep + metadata.getSongTitle()) :
+                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
+                                (item.title + sep + sep + metadata.getStreamTitle()) :
                                 item.title;
-                        rawMetadata = getString(metadata.serverStatus != 0 ?
+                        rawMetadata = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         rawMetadata += sep + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerCapacity) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners,
@@ -2994,6 +2973,28 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             };
             handler.post(showNow);
         }
+    }
+
+    /**
+     * The track-info helpers call this once the fetch has ended: the task is no longer pending.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    /**
+     * The track-info helpers call this after filling the fields: the dialog opens at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers call this before showing dialog 2: no item is waiting for its info,
+     * so a recreation does not fetch it again.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     private void setTrackTitle(String text) {
@@ -3065,8 +3066,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", trackIndex);
             startService(intent);
