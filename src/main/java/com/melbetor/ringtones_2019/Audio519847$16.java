@@ -1,9 +1,9 @@
 package com.melbetor.ringtones_2019;
 
 /**
- * Ties an AudioItem to the outer activity for the remote track info task.
+ * Ties an AudioItem to the outer activity for the stream metadata task.
  */
-final class Audio519847$16 implements RemoteTrackInfoTask.Callback {
+final class Audio519847$16 implements StreamMetadataTask.Callback {
 
 	final Audio519847 outer; final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio519847$16 implements RemoteTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult download) {
-		Audio519847.access$3300(outer, item, download);
+	public final void onResult(TrackMetadata download) {
+		outer.showTrackInfo(item, download);
 	}
 
 	@Override
-	public final void onResponse(String body, int code) {
+	public final void onError(String body, int code) {
 		// Only the bodies for codes -3 and -1 are kept
 		switch (code) {
 		case -3:

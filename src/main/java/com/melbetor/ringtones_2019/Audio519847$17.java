@@ -14,9 +14,9 @@ final class Audio519847$17 implements TrackInfoCallback {
 	 * empty strings instead of keeping earlier values.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio519847.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio519847$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio519847.access$5100(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio519847.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -104,7 +104,7 @@ public class Audio519847 extends AndromoActivity
     // This lets us use the audio service to play content.
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -113,9 +113,9 @@ public class Audio519847 extends AndromoActivity
             // activity to go to another and then returned.
             updatePlayerControls();
 
-            // If the playlist is paused, stop the time blinking.
+            // If the playlist is paused, start the time blinking.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopTitleBlink();
             }
 
@@ -128,12 +128,12 @@ public class Audio519847 extends AndromoActivity
 
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
 
@@ -170,7 +170,7 @@ public class Audio519847 extends AndromoActivity
     // find an item if it's in the cache.
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // The cache file is set before the activity's own cache file is merged into it.
             cacheBound = true;
@@ -210,19 +210,19 @@ public class Audio519847 extends AndromoActivity
             // unless auto-cache is on and its file still exists. An unpinned DOWNLOADED item
             // becomes pinned when auto-cache is on and the file exists, and is reset to NONE
             // otherwise.
-            boolean autoCache = CacheSettings.isAutoCache();
-            boolean queueingEnabled = CacheSettings.isQueueEnabled();
+            boolean autoCache = CacheSettings.isCacheEnabled();
+            boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
             boolean sameList = false;
             AudioItem item = null;
 
             if (activity.audioService != null) {
-                sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 if (sameList) {
                     item = activity.audioService.getCurrentItem();
                 } else {
                     // When the service plays another list, no track here is current. The empty
-                    // item makes sameTrack() false for every track.
+                    // item makes isSameAs() false for every track.
                     item = AudioItem.empty();
                 }
 
@@ -233,20 +233,20 @@ public class Audio519847 extends AndromoActivity
                         break;
                     }
 
-                    AudioItem trackItem = activity.playlist.get(i);
+                    AudioItem trackItem = activity.playlist.getItem(i);
 
                     if (trackItem == null) {
                         continue;
                     }
 
                     String url = trackItem.url;
-                    boolean isCurrent = (trackItem.sameTrack(item));
+                    boolean isCurrent = (trackItem.isSameAs(item));
 
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem info = activity.audioCacheService.getItem(url);
 
-                        if (info.pinned) {
-                            boolean allowed = autoCache && activity.cachedFileExists(info.key);
+                        if (info.cached) {
+                            boolean allowed = autoCache && activity.cachedFileExists(info.fileName);
 
                             if (!allowed) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -254,34 +254,34 @@ public class Audio519847 extends AndromoActivity
                                 result = true;
                             }
                         } else {
-                            if (info.state == CacheItem.State.DOWNLOADED) {
-                                boolean allowed = autoCache && activity.cachedFileExists(info.key);
+                            if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean allowed = autoCache && activity.cachedFileExists(info.fileName);
 
                                 if (allowed) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
                             }
                         }
 
-                        CacheItem.State state = info.state;
+                        CacheItem.CacheState state = info.state;
 
                         // With queueing enabled, a QUEUED item has its download started again
                         // here, but only for cacheable tracks that are not live.
-                        if (queueingEnabled && state == CacheItem.State.QUEUED) {
-                            if (trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
+                            if (trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
                                 activity.audioCacheService.downloadFile(trackItem.url);
                             }
                         } else {
                             // Only the service's current track in our list may stay PLAYING or
                             // STREAMING. Every other track in one of those states is marked
                             // STOPPED.
-                            if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!sameList || !isCurrent) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 
                                     result = true;
                                 }
@@ -296,12 +296,12 @@ public class Audio519847 extends AndromoActivity
                             boolean streaming = activity.audioService.isStreaming();
 
                             activity.audioCacheService.setItemState(url,
-                                    streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                             result = true;
                         } else {
                             if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 
                                 result = true;
                             }
@@ -316,7 +316,7 @@ public class Audio519847 extends AndromoActivity
                         return new Boolean(result);
                     }
 
-                    AudioItem trackItem = activity.playlist.get(i);
+                    AudioItem trackItem = activity.playlist.getItem(i);
 
                     if (trackItem == null) {
                         continue;
@@ -327,8 +327,8 @@ public class Audio519847 extends AndromoActivity
                     if (activity.audioCacheService.isInCache(url)) {
                         CacheItem info = activity.audioCacheService.getItem(url);
 
-                        if (info.pinned) {
-                            boolean allowed = autoCache && activity.cachedFileExists(info.key);
+                        if (info.cached) {
+                            boolean allowed = autoCache && activity.cachedFileExists(info.fileName);
 
                             if (!allowed) {
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -336,13 +336,13 @@ public class Audio519847 extends AndromoActivity
                                 result = true;
                             }
                         } else {
-                            if (info.state == CacheItem.State.DOWNLOADED) {
-                                boolean allowed = autoCache && activity.cachedFileExists(info.key);
+                            if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean allowed = autoCache && activity.cachedFileExists(info.fileName);
 
                                 if (allowed) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
@@ -456,7 +456,7 @@ public class Audio519847 extends AndromoActivity
                 }
 
                 // Get the current posn.
-                int posn = audioService.getPosition();
+                int posn = audioService.getCurrentPosition();
 
                 // AudioService might have encountered an error.
                 // The current play time is unavailable.
@@ -596,7 +596,7 @@ public class Audio519847 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = (playlist.sameAs(audioService.getPlaylist()));
+            result = (playlist.isSamePlaylist(audioService.getPlaylist()));
         }
 
         return result;
@@ -641,7 +641,7 @@ public class Audio519847 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -650,7 +650,7 @@ public class Audio519847 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressShowing = false;
@@ -658,7 +658,7 @@ public class Audio519847 extends AndromoActivity
 
     // Call when showing track info.
     // Updates the text fields shown on the screen.
-    private void showTrackInfo(final AudioItem item, final TrackMetadata m) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata m) {
         // These are cleared first, so a state save from now on no longer records a lookup in
         // progress.
         pendingTask = null;
@@ -680,24 +680,24 @@ public class Audio519847 extends AndromoActivity
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (m.getTitle().length() > 0) {
+                        if (m.getStreamTitle().length() > 0) {
                             // Example: item title "Radio One" and stream title "News" give "Radio
                             // One", a blank line, then "News".
                             trackInfoTitle = item.title + newLine + newLine
-                                    + m.getTitle();
+                                    + m.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Five lines are built: online status, current/total listeners, peak,
                         // maximum and bitrate. The bitrate line has no trailing separator.
-                        shoutcast += (m.online != 0 ?
+                        shoutcast += (m.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + newLine;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                m.currentListeners, m.totalListeners) + newLine;
+                                m.currentListeners, m.uniqueListeners) + newLine;
 
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 m.peakListeners) + newLine;
@@ -726,6 +726,22 @@ public class Audio519847 extends AndromoActivity
         }
     }
 
+    // The track-info helpers call this once the lookup has ended: the task is no longer pending.
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    // The track-info helpers call this after filling the fields: the dialog opens at the top.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // The track-info helpers call this before showing dialog 2: no track waits for its info any
+    // more, so a recreation does not look it up again.
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
     // Call this method when the playlist order changes.
     // A null message indicates no Toast will be shown.
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -750,7 +766,7 @@ public class Audio519847 extends AndromoActivity
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // ours, so a list matching the one just shuffled is not shuffled again. Switching
                 // back to SEQUENTIAL does not restore the original order.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -874,12 +890,12 @@ public class Audio519847 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1092,7 +1108,7 @@ public class Audio519847 extends AndromoActivity
         AudioItem trackItem = null;
 
         if (playlist.isValidIndex(itemPosn)) {
-            trackItem = playlist.get(itemPosn);
+            trackItem = playlist.getItem(itemPosn);
         }
 
         if (trackItem == null) {
@@ -1103,7 +1119,7 @@ public class Audio519847 extends AndromoActivity
             toast.show();
 
             return;
-        } else if (trackItem.source.isLive()) {
+        } else if (trackItem.trackType.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1159,8 +1175,8 @@ public class Audio519847 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             // Request the audioService to play the item ...
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             int track = index;
 
@@ -1241,11 +1257,11 @@ public class Audio519847 extends AndromoActivity
                 null, context, Audio519847_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.cacheKey = "Audio519847/playlist_959208_828914_519847";
+        builder.id = "Audio519847/playlist_959208_828914_519847";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager service reads the playlist shell from this static slot. It must therefore be
         // set before the service is started. The result arrives as the PLAYLIST_EXPANDED
@@ -1307,12 +1323,12 @@ public class Audio519847 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean findHighlighted = playlist.sameAs(audioServicePlaylist);
+                boolean findHighlighted = playlist.isSamePlaylist(audioServicePlaylist);
 
-                // "&&" binds tighter than "||". Autoplay runs when the service is preparing, or
+                // "&&" binds tighter than "||". Autoplay runs when the service is stopped, or
                 // when it is paused on a different list. In any other state the request is
                 // dropped, but the flags are still cleared.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !findHighlighted) {
 
                     playTrackAt(autoPlayTrack);
@@ -1322,9 +1338,9 @@ public class Audio519847 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean findHighlighted = playlist.sameAs(audioServicePlaylist);
+                boolean findHighlighted = playlist.isSamePlaylist(audioServicePlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !findHighlighted) {
 
                     playTrackAt(0);
@@ -1357,7 +1373,7 @@ public class Audio519847 extends AndromoActivity
             return;
         }
 
-        AudioItem trackItem = playlist.get(itemPosn);
+        AudioItem trackItem = playlist.getItem(itemPosn);
 
         if (trackItem != null) {
             menu.setHeaderTitle(trackItem.title);
@@ -1527,13 +1543,13 @@ public class Audio519847 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem;
 
-                    selectedItem = playlist.get(itemPosn);
+                    selectedItem = playlist.getItem(itemPosn);
 
                     if (selectedItem != null) {
                         String listeningMessage = buildNowPlayingText(selectedItem);
 
                         if (listeningMessage.length() == 0) {
-                            String appTitle = AppInfo.getIconName(this, listeningToIcon);
+                            String appTitle = AppInfo.getAppName(this, listeningToIcon);
                             String title = getString(R.string.listening_to, appTitle);
 
                             listeningMessage = title;
@@ -1566,10 +1582,10 @@ public class Audio519847 extends AndromoActivity
 
             case 6: {
                 if (playlist != null) {
-                    trackItem = playlist.get(itemPosn);
+                    trackItem = playlist.getItem(itemPosn);
 
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.trackType.isLive();
 
                         // Save the track we're getting info for.
                         pendingTrackItem = trackItem;
@@ -1585,11 +1601,11 @@ public class Audio519847 extends AndromoActivity
                     break;
                 }
 
-                trackItem = playlist.get(itemPosn);
+                trackItem = playlist.getItem(itemPosn);
 
                 if (trackItem == null) {
                     break;
-                } else if (!trackItem.isCacheable() || trackItem.source.isLive()) {
+                } else if (!trackItem.isDownloadable() || trackItem.trackType.isLive()) {
                     break;
                 }
 
@@ -1678,11 +1694,11 @@ public class Audio519847 extends AndromoActivity
                     break;
                 }
 
-                trackItem = playlist.get(itemPosn);
+                trackItem = playlist.getItem(itemPosn);
 
                 if (trackItem == null) {
                     break;
-                } else if (!trackItem.isCacheable() || trackItem.source.isLive()) {
+                } else if (!trackItem.isDownloadable() || trackItem.trackType.isLive()) {
                     break;
                 }
 
@@ -1709,7 +1725,7 @@ public class Audio519847 extends AndromoActivity
                     break;
                 }
 
-                trackItem = playlist.get(itemPosn);
+                trackItem = playlist.getItem(itemPosn);
 
                 if (trackItem != null) {
                     String url = trackItem.url;
@@ -1731,11 +1747,11 @@ public class Audio519847 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it plays our list and
                     // the position is playable. They act on the whole player, not on a single row.
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemPosn)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemPosn)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -1747,11 +1763,11 @@ public class Audio519847 extends AndromoActivity
 
             case 17: {  // Stop playing the playlist.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemPosn)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemPosn)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -1767,22 +1783,22 @@ public class Audio519847 extends AndromoActivity
 
                     // When our list is playing, the player is moved back to 0 as well. In every
                     // case the cached progress for the track is reset and the list is redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemPosn)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemPosn)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String url = playlist.indexToUrl(itemPosn);
+                            String url = playlist.getUri(itemPosn);
 
                             audioCacheService.setProgress2(url, 0);
                         }
 
                         sync = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.indexToUrl(itemPosn);
+                        String url = playlist.getUri(itemPosn);
 
                         audioCacheService.setProgress2(url, 0);
                         sync = true;
@@ -1804,7 +1820,7 @@ public class Audio519847 extends AndromoActivity
                     break;
                 }
 
-                trackItem = playlist.get(itemPosn);
+                trackItem = playlist.getItem(itemPosn);
 
                 if (trackItem == null) {
                     break;
@@ -1886,7 +1902,7 @@ public class Audio519847 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (currentItem.isRemote()) {
+                if (currentItem.shouldShareUrl()) {
                     msg = (title.length() > 0 ? title + " " : title) + currentItem.url;
                 } else {
                     msg = title;
@@ -1986,7 +2002,7 @@ public class Audio519847 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToIcon == -1) {
-            listeningToIcon = AppInfo.getIconId(this);
+            listeningToIcon = AppInfo.getAppNameResId(this);
         }
 
         boolean startedFromNotification = false;
@@ -2051,7 +2067,7 @@ public class Audio519847 extends AndromoActivity
             int typesId = R.array.Audio519847_track_types;
             int filesId = R.array.Audio519847_track_files;
 
-            playlistExpandable = Playlist.hasResources(this, typesId, filesId);
+            playlistExpandable = Playlist.isExpandable(this, typesId, filesId);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2066,19 +2082,19 @@ public class Audio519847 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.cacheKey = "Audio519847/playlist_959208_828914_519847";
+                builder.id = "Audio519847/playlist_959208_828914_519847";
 
                 int tracksId = R.array.Audio519847_track_files;
                 int titlesId = R.array.Audio519847_track_titles;
                 int descsId = R.array.Audio519847_track_descriptions;
 
                 Playlist.PlaylistExpander resourceBuilder =
-                        builder.withResources(this, tracksId, titlesId, descsId, typesId);
+                        builder.fromResources(this, tracksId, titlesId, descsId, typesId);
 
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 Playlist newPlaylist = resourceBuilder.build();
 
@@ -2094,7 +2110,7 @@ public class Audio519847 extends AndromoActivity
                 int filesId = R.array.Audio519847_track_files;
 
                 // needRefreshAction follows whether the list can be expanded from resources.
-                playlistExpandable = Playlist.hasResources(this, typesId, filesId);
+                playlistExpandable = Playlist.isExpandable(this, typesId, filesId);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2107,7 +2123,7 @@ public class Audio519847 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         String serviceName = Context.WINDOW_SERVICE;
         WindowManager wm = (WindowManager) getSystemService(serviceName);
@@ -2151,8 +2167,8 @@ public class Audio519847 extends AndromoActivity
                         }
                     };
 
-                dialog = new android.support.v7.app.c.a(this).a(textId)
-                          .a(trackInfoView).a(listener).a(cancelListener).a();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(textId)
+                          .setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case 3: {  // Show the getting track info dialog.
@@ -2249,7 +2265,7 @@ public class Audio519847 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2313,8 +2329,8 @@ public class Audio519847 extends AndromoActivity
                 // The service's title is preferred; a remote track adds its URL. With no service
                 // track, the playlist's current item is used. If nothing is found, the app's name
                 // is shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String msg = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String msg = audioService.getNowPlayingText();
 
                     if (msg != null && msg.length() > 0) {
                         String dflt = getString(R.string.no_track);
@@ -2328,7 +2344,7 @@ public class Audio519847 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (listeningMessage.length() > 0) {
                             listeningMessage += " ";
                         }
@@ -2339,14 +2355,14 @@ public class Audio519847 extends AndromoActivity
                     int index = playlist.getCurrentIndex();
 
                     if (index != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
                         listeningMessage = buildNowPlayingText(currentItem);
                     }
                 }
 
                 if (listeningMessage.length() == 0) {
-                    String appTitle = AppInfo.getIconName(this, listeningToIcon);
+                    String appTitle = AppInfo.getAppName(this, listeningToIcon);
                     String title = getString(R.string.listening_to, appTitle);
 
                     listeningMessage = title;
@@ -2639,8 +2655,8 @@ public class Audio519847 extends AndromoActivity
 
             case 3: {
                 // The track lookup starts when the "getting info" dialog is prepared. Its result
-                // comes back through showTrackInfo(), which removes this dialog and shows dialog
-                // 2.
+                // comes back through the track-info helpers, which remove this dialog and show
+                // dialog 2.
                 final AudioItem trackItem = pendingTrackItem;
 
                 // The removal is posted rather than done here, so that it runs after the dialog
@@ -2648,12 +2664,7 @@ public class Audio519847 extends AndromoActivity
                 if (trackItem == null) {
                     // No track to get info about.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio519847$19(this));
                     }
                     break;
                 }
@@ -2661,17 +2672,12 @@ public class Audio519847 extends AndromoActivity
                 // For a live stream, stream metadata is fetched only when isNewBadHtml() reports a
                 // non-null URL that differs from lastBadHtml. Otherwise the dialog shows the title
                 // and description only.
-                if (trackItem.source.isLive()) {
+                if (trackItem.trackType.isLive()) {
                     if (isNewBadHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
 
-                        TrackMetadataListener streamListener = new TrackMetadataListener() {
-                            @Override
-                            public void onTrackMetadataComplete(TrackMetadata m) {
-                                showTrackInfo(trackItem, m);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Audio519847$16 streamListener = new Audio519847$16(this, trackItem);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{trackItem.url});
@@ -2683,12 +2689,7 @@ public class Audio519847 extends AndromoActivity
 
                 pendingTrackItem = trackItem;
 
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadataComplete(TrackMetadata m) {
-                        showTrackInfo(trackItem, m);
-                    }
-                };
+                Audio519847$17 listener = new Audio519847$17(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2713,12 +2714,7 @@ public class Audio519847 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackItem, null);
-                                }
-                            });
+                            handler.post(new Audio519847$18(this, trackItem));
                         }
                     }
                 } else {
@@ -2858,7 +2854,7 @@ public class Audio519847 extends AndromoActivity
         // is expanded again; a saved list is reloaded if it is at most one day (86,400,000 ms)
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio519847_PlaylistManager.getStatus(this);
 
@@ -3122,12 +3118,12 @@ public class Audio519847 extends AndromoActivity
             int themeId;
             int attrId = R.attr.toolbar_theme;
 
-            themeId = ThemeUtils.resolveThemeRes(this, attrId);
+            themeId = ThemeUtils.resolveResourceId(this, attrId);
 
             if (themeId != 0) {
-                int styleId = ThemeUtils.resolveThemeStyle(this, themeId);
+                Context styleId = ThemeUtils.resolveTheme(this, themeId);
 
-                color = ThemeUtils.READ_PRIMARY_COLOR(styleId);
+                color = ThemeUtils.getPrimaryColor(styleId);
                 normalColor = color;
             }
         } else {
@@ -3140,12 +3136,12 @@ public class Audio519847 extends AndromoActivity
         int themeId;
         int attrId = R.attr.toolbar_theme;
 
-        themeId = ThemeUtils.resolveThemeRes(this, attrId);
+        themeId = ThemeUtils.resolveResourceId(this, attrId);
 
         if (themeId != 0) {
-            int styleId = ThemeUtils.resolveThemeStyle(this, themeId);
+            Context styleId = ThemeUtils.resolveTheme(this, themeId);
 
-            accentColor = ThemeUtils.blendStyleColor(styleId, normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(styleId, normalColor);
         }
 
         ImageView pv;
@@ -3232,7 +3228,7 @@ public class Audio519847 extends AndromoActivity
                 boolean servicePlayingOldList =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio519847_PlaylistManager.getLoadedPlaylist();
@@ -3252,14 +3248,14 @@ public class Audio519847 extends AndromoActivity
 
                     if (servicePlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
 
-                    // If paused, stop the time blink.
+                    // If paused, start the time blink.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopTitleBlink();
                     }
                 }
@@ -3271,7 +3267,7 @@ public class Audio519847 extends AndromoActivity
                 boolean servicePlayingOldList =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().sameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio519847_PlaylistManager.getLoadedPlaylist();
@@ -3288,7 +3284,7 @@ public class Audio519847 extends AndromoActivity
 
                     if (servicePlayingOldList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3328,13 +3324,13 @@ public class Audio519847 extends AndromoActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
 
         if (audioServicePlaylist != null) {
-            Playlist.clearCache();
+            Playlist.prepareComparison();
 
             // When the service is on a list that does not match ours, it is updated only if the
             // new list is the same list. Otherwise the method returns without handing anything to
             // the service, and the service keeps its own list.
             if (!audioServicePlaylist.matches(playlist)) {
-                if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -3343,8 +3339,8 @@ public class Audio519847 extends AndromoActivity
                 // The service's own index is kept while it still points at the item being played.
                 // Otherwise the item is looked up in the new list, first as an item and then by
                 // its URL. The index is applied only if it is valid in the new list.
-                if (currentIndex == -1 || !AudioItem.sameTrack(
-                            audioServicePlaylist.get(currentIndex),
+                if (currentIndex == -1 || !AudioItem.areSame(
+                            audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                     AudioItem audioServiceTrack = audioService.getCurrentItem();
 
@@ -3366,11 +3362,11 @@ public class Audio519847 extends AndromoActivity
 
             // The new list takes over the service's playback state, so rows and buttons keep
             // showing, for example, Paused after a reload.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     // A broadcast receiver to handle the state of the
@@ -3399,7 +3395,7 @@ public class Audio519847 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3462,7 +3458,7 @@ public class Audio519847 extends AndromoActivity
                 if (newMessage == null || newMessage.length() == 0) {
                     newMessage = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Stopped) {
                         String mine = getString(R.string.no_track);
@@ -3501,7 +3497,7 @@ public class Audio519847 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Total time.
                     int total = audioService.getDuration();
 
@@ -3510,16 +3506,16 @@ public class Audio519847 extends AndromoActivity
                     seekBar.setMax(total);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     } else if (statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                         // If we're playing the list,
                         // show the service's current track title.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Current time.
-                    int posn = audioService.getPosition();
+                    int posn = audioService.getCurrentPosition();
                     String time;
 
                     if (posn != -1) {
@@ -3617,14 +3613,14 @@ public class Audio519847 extends AndromoActivity
     // Starts the blinking of the current time.
     private void stopTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
     // Stops the blinking of the current time and shows it.
     private void showTitleBlink() {
         if (titleBlinker != null && titleView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             titleView.setVisibility(View.VISIBLE);
         }
     }
@@ -3641,7 +3637,7 @@ public class Audio519847 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                 int track = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3671,7 +3667,7 @@ public class Audio519847 extends AndromoActivity
                                 audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
