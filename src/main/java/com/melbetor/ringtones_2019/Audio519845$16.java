@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519845$16 implements TrackSelector.Listener
+final class Audio519845$16 implements StreamMetadataTask.Callback
 {
     private final AudioItem item;
     private final Audio519845 activity;
@@ -11,19 +11,19 @@ final class Audio519845$16 implements TrackSelector.Listener
     }
 
     @Override
-    public final void onMessage(final String resId, final int n) {
-        // Only message codes -3 and -1 store resId as the activity's last message; other codes are
+    public final void onError(final String resId, final int n) {
+        // Only message codes -3 and -1 store resId as the activity's last checked URL; other codes are
         // ignored.
         switch (n) {
             case -3:
             case -1:
-                this.activity.lastMessage = resId;
+                this.activity.lastCheckedUrl = resId;
             default:
         }
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio519845.access$3300(this.activity, this.item, trackMetadata);
+    public final void onResult(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 }

@@ -17,24 +17,24 @@ final class Audio519845$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio519845.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
-        // A null trackInfo still opens the dialog, with artist, album and genre left empty.
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio519845.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
 
-        this.activity.trackInfoShown = true;
-        Audio519845.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -11,23 +11,23 @@ final class Audio519845$18 implements Runnable
     }
 
     /**
-     * Shows the info dialog with only the item's title and path. Artist, album, genre and comment
-     * stay empty.
+     * Shows the info dialog with only the item's title and description. Artist, album, year and
+     * shoutcast stay empty.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio519845.access$5300(this.activity);
-        Audio519845.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio519845.access$5100(this.activity);
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
 
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio519845 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int themeColor = -1;
@@ -126,7 +126,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -143,14 +143,14 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 // Service has no list yet: it gets this activity's playlist without auto-starting.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -183,7 +183,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the merge, in this order.
@@ -219,7 +219,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the position is unknown. The label then shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -310,10 +310,10 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -323,25 +323,25 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
 
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
 
         else if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -352,11 +352,11 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
         else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else  if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -394,7 +394,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Menu item ids are the row position. Groups: 6 track info, 1 ringtone, 2
@@ -488,8 +488,8 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -501,7 +501,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
      * True only while the service is bound and its playlist matches this activity's playlist.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0)
@@ -567,9 +567,9 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.trackType.isLive();
 
                         pendingTrackInfoItem = trackItem;
                         showDialog(3);
@@ -579,9 +579,9 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     // Download then play is offered only for tracks with a non-live source.
-                    if (track != null && track.hasSource() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
                         int pendingIndex = IdGenerator.next();
                         Playlist myPlaylist = playlist;
                         String title = track.title;
@@ -591,7 +591,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
 
                         if (myPlaylist != null)
-                            playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", myPlaylist.ownerClass);
+                            playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", myPlaylist.ownerClassName);
                         playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519845_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.melbetor.ringtones_2019.extra.TITLE", title);
@@ -616,7 +616,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.requestDownload(track.url, false, true, pendingPlayIntent);
+                                cacheService.download(track.url, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -632,10 +632,10 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             } break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
-                    if (track != null && track.hasSource() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.url);
+                            cacheService.downloadFile(track.url);
                         }
                         else {
                             Intent intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -648,7 +648,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             } break;
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null)
                         cacheService.cancelDownload(track.url);
                 }
@@ -662,20 +662,20 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the tapped row is the current track of
                     // the list the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
             } break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -683,17 +683,17 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -708,10 +708,10 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             } break;
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteFile(track.url);
                         }
                         else {
                             Intent intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -784,7 +784,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -825,7 +825,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         // Only one load or expansion runs at a time. If the manager is already busy, for example
         // after rotation, this activity waits for its broadcast.
         if (!Audio519845_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio519845_track_types,
                     R.array.Audio519845_track_files);
@@ -840,12 +840,12 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio519845/playlist_959208_828914_519845";
+                expander.id = "Audio519845/playlist_959208_828914_519845";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio519845_track_files, R.array.Audio519845_track_titles, R.array.Audio519845_track_descriptions, R.array.Audio519845_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedPlaylistMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -855,7 +855,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             // Flags are recomputed only on a fresh start. After a restart they come from the saved
             // state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio519845_track_types, R.array.Audio519845_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio519845_track_types, R.array.Audio519845_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio519845_PlaylistManager.isExpanding(this))
@@ -885,23 +885,23 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick (DialogInterface dialog,int which){
                                 // Dismissing or cancelling clears the flag so the dialog isn't
                                 // reopened after rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1044,7 +1044,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1055,21 +1055,21 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current track, unless its title is the "no track"
                 // placeholder. Otherwise it uses this playlist's current item. With neither, the
                 // app name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         nowplayingText = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.shouldShareUrl()) {
                         if (nowplayingText.length() > 0)
                             nowplayingText += " ";
                         nowplayingText += current.url;
                     }
                 }
                 else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowplayingText = buildNowPlayingText(item2);
                     }
                 }
@@ -1244,36 +1244,17 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 // Nothing to fetch. Removal is posted rather than called directly, so it runs
                 // after the current showDialog(3) call has finished preparing this dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio519845$19(this));
                 }
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.trackType.isLive()) {
                 // A live stream is queried again only when its URL differs from the last one
                 // checked. Otherwise the dialog opens with empty metadata.
                 if (isNewUrl(item.url)) {
                     pendingTrackInfoItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            // Both callbacks record the URL, so a failed query also counts as
-                            // checked.
-                            lastCheckedUrl = item.url;
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError() {
-                            lastCheckedUrl = item.url;
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    Audio519845$16 callback = new Audio519845$16(this, item);
                     StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.url});
@@ -1284,19 +1265,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             else {
                 pendingTrackInfoItem = item;
 
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(TrackMetadata metadata) {
-                        lastCheckedUrl = item.url;
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onError() {
-                        lastCheckedUrl = item.url;
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                };
+                Audio519845$17 callback = new Audio519845$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1314,18 +1283,13 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                     }
                     catch (IOException x) {
                         // The asset can't be opened: the task and pending item are cleared and the
-                        // progress dialog is removed, so the activity isn't left waiting on a task
-                        // that never runs.
+                        // info dialog shows the item's title and description only, so the activity
+                        // isn't left waiting on a task that never runs.
                         x.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio519845$18(this, item));
                         }
                     }
                 }
@@ -1415,7 +1379,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are refreshed on return: re-expanded if the manager holds an
         // expanded list, or reloaded with a one-day max age if it holds a saved one.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio519845_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1623,7 +1587,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopProgressBlink();
 
@@ -1724,7 +1688,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced, because the test compares the
                 // service list against the old playlist. Moving it below the assignment would
                 // compare against the new list instead.
-                boolean needsPlaylistReplace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needsPlaylistReplace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
@@ -1746,7 +1710,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlaylistReplace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1767,7 +1731,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
             else if ("com.melbetor.ringtones_2019.Audio519845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap for the same reason as in the LOADED branch.
-                boolean needsPlaylistReplace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean needsPlaylistReplace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
 
@@ -1784,7 +1748,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (needsPlaylistReplace) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1827,62 +1791,62 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A track marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked uncached.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live sources.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.hasSource() && !track.source.isLive())
-                                        activity.cacheService.startDownload(track.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLive())
+                                        activity.cacheService.downloadFile(track.url);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisList && isCurrent) {
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     // The current track's status is set only while playing or
                                     // paused. In any other player state it is left as is.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, playbackStatus);
+                                activity.cacheService.setItemState(url, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -1891,23 +1855,23 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                 else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1996,7 +1960,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
                 String url = item.url;
@@ -2021,12 +1985,12 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519845.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio519845/playlist_959208_828914_519845";
+        expander.id = "Audio519845/playlist_959208_828914_519845";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedPlaylistMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio519845_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio519845_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519845_track_files);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519845_track_titles);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio519845_track_descriptions);
@@ -2041,14 +2005,14 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519845.PlaylistManager.action.SAVE", null, this, Audio519845_PlaylistManager.class);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", "Audio519845_playlist.json");
         // The manager's shared playlist is set before the save service starts, in this order.
-        Audio519845_PlaylistManager.setPlaylist(playlist);
+        Audio519845_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             // A menu item is available: the animation runs now and no request is kept.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshAnimating = false;
         }
         else
@@ -2057,7 +2021,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -2068,9 +2032,9 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a current song the title becomes two lines apart, e.g. "Song", separator,
             // separator, "Now playing". Otherwise it is the bare item title.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2089,7 +2053,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2113,7 +2077,30 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new. Otherwise it is new when it differs from the last URL queried.
+     * The track-info helpers call this once the fetch has ended: the task is no longer pending.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * The track-info helpers call this after filling the fields: the dialog opens at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers call this before showing dialog 2: no item is waiting for its info,
+     * so a recreation does not fetch it again.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A null URL is never new. Otherwise it is new when it differs from the last URL whose
+     * status page could not be read.
      */
     private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastCheckedUrl);
@@ -2122,7 +2109,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty name. Otherwise it returns false without
         // touching the disk.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2135,23 +2122,23 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
         Playlist oldServiceList = audioService.getPlaylist();
         if (oldServiceList != null) {
-            Playlist.resetLoader();
+            Playlist.prepareComparison();
             // Nothing is recomputed when the service list already equals the activity's playlist.
             // If the service plays an unrelated list, the service is left alone.
-            if (!oldServiceList.isEqualTo((Object)playlist)) {
-                if (!oldServiceList.matches(newList))
+            if (!oldServiceList.matches((Object)playlist)) {
+                if (!oldServiceList.isSamePlaylist(newList))
                     return;
 
-                int index = oldServiceList.currentIndex();
+                int index = oldServiceList.getCurrentIndex();
                 // The old index is kept only if it still points at the item the service is
                 // playing. Otherwise the new list is searched by item, then by URL. -1 means not
                 // found.
-                if (index == -1 || !AudioItem.isSameItem(oldServiceList.get(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(oldServiceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
                         index = newList.indexOf(nowPlayingItem);
                         if (index == -1)
-                            index = newList.indexOfUrl(nowPlayingItem.url);
+                            index = newList.indexOf(nowPlayingItem.url);
                     }
                     else
                         index = -1;
@@ -2162,10 +2149,10 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             }
             // The player state is copied so the new list shows the same play, pause or stop state
             // as the service.
-            newList.playerState = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -2297,7 +2284,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2343,10 +2330,10 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
-        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", index);
         startService(intent);
 
@@ -2374,13 +2361,13 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.trackType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2405,7 +2392,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         if (swatchTitleColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, resId));
+                swatchTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 iconColor = swatchTitleColor;
             }
         }
@@ -2417,7 +2404,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         activeIconColor = iconColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarTheme(this, resId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), iconColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2602,7 +2589,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (!audioService.hasTrack()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
         }
         else {
@@ -2610,9 +2597,9 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             // The service title is applied only when no title view is cached yet, or the title is
             // empty or shows the "no track" text. This keeps text set by broadcasts.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2692,17 +2679,17 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             boolean match = false;
 
             if (autoPlayTrack >= 0) {
-                match = playlist.matches(audioService.getPlaylist());
-                // Playback starts when the service is active, or when it is paused on a different
+                match = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist. autoPlayTrack is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !match))
+                if (audioService.isStopped() || (audioService.isPaused() && !match))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
 
             else if (playOnStart) {
-                match = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !match))
+                match = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match))
                     playTrack(0);
             }
             else
