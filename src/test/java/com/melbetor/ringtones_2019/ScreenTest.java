@@ -62,6 +62,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519845.class, R.array.Audio519845_track_titles },
+            { Audio519847.class, R.array.Audio519847_track_titles },
+            { Audio519848.class, R.array.Audio519848_track_titles },
         });
     }
 
