@@ -12,8 +12,8 @@ final class Audio519845$16 implements StreamMetadataTask.Callback
 
     @Override
     public final void onError(final String resId, final int n) {
-        // Only message codes -3 and -1 store resId as the activity's last checked URL; other codes are
-        // ignored.
+        // Only message codes -3 and -1 store resId as the activity's last checked URL; other codes
+        // are ignored.
         switch (n) {
             case -3:
             case -1:
