@@ -31,12 +31,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.melbetor.ringtones_2019.Playlist.RepeatMode;
 import com.melbetor.ringtones_2019.Playlist.ShuffleMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +75,7 @@ public class ScreenTest {
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
+    private ActivityController<? extends Activity> screenController;
     private Activity screen;
     private String[] titles;
 
@@ -100,8 +103,17 @@ public class ScreenTest {
                 list.performItemClick(null, i, i);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(screenClass, opened).setup().get();
+        screenController = Robolectric.buildActivity(screenClass, opened).setup();
+        screen = screenController.get();
         runAudioService();
+    }
+
+    /** Closes the screen and the service, so their receivers hear no later test. */
+    @After
+    public void close() {
+        screenController.pause().stop().destroy();
+        audio.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and hands every intent started for AudioService to the service. */
