@@ -3,8 +3,11 @@ package com.melbetor.ringtones_2019;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the program in Robolectric: the launcher prints its list of screens, then the screen
@@ -49,11 +58,18 @@ public class StartExample {
             return;
         }
 
+        // Robolectric starts no services by itself: AudioService is created for the screen to bind,
+        // and each service the screen starts is run here, as Android would run it.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+
         shadowOf(list).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runStartedServices(app);
 
         System.out.println();
         System.out.println("Opened " + screenClass.getSimpleName() + ": " + screen.getTitle());
@@ -65,6 +81,24 @@ public class StartExample {
         System.out.println("  now playing: " + text(screen.findViewById(R.id.music_controls), R.id.track_title));
         System.out.println("  time: " + text(screen.findViewById(R.id.music_controls), R.id.time_current)
                 + " / " + text(screen.findViewById(R.id.music_controls), R.id.time_total));
+    }
+
+    private ServiceController<AudioService> audio;
+
+    private void runStartedServices(Application app) throws Exception {
+        List<Intent> started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
+            shadowOf(app).clearStartedServices();
+            for (Intent service : started) {
+                Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
+                if (serviceClass == AudioService.class)
+                    audio.withIntent(service).startCommand(0, 1);
+                else if (IntentService.class.isAssignableFrom(serviceClass))
+                    Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), service).create().handleIntent();
+            }
+        } while (!started.isEmpty());
     }
 
     private static String text(View parent, int id) {
