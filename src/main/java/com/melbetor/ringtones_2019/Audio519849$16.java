@@ -3,7 +3,7 @@ package com.melbetor.ringtones_2019;
 /**
  * Receives the result of a metadata lookup for one item and reports it back to the activity.
  */
-final class Audio519849$16 implements MetadataTask.PickerListener {
+final class Audio519849$16 implements StreamMetadataTask.Callback {
 
 	private final Audio519849 outer;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio519849$16 implements MetadataTask.PickerListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata result) {// show results
+	public final void onResult(TrackMetadata result) {// show results
 		outer.showTrackInfoDialog(item, result);
 	}
 

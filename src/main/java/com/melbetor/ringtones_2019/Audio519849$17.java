@@ -16,7 +16,7 @@ final class Audio519849$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo metadata) {// show
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		// All fields are set before applyTrackInfoViews so the views receive this item's values. A
+		// All fields are set before refreshTrackInfoViews so the views receive this item's values. A
 		// null metadata leaves artist, album and year blank.
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -28,9 +28,9 @@ final class Audio519849$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoViews();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoLayout();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -18,12 +18,12 @@ final class Audio519849$18 implements Runnable {
 	public final void run() {// show track info dialog
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.updateTrackInfoLayout();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// Clearing these fields keeps values from the previous item out of the dialog.
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoViews();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -237,7 +237,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -278,7 +278,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
             // Reconnecting to a paused service that plays this playlist restarts the blink.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startStatusBlink();
                 }
             }
@@ -292,14 +292,14 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 // auto-play.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(playingPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(playingPlaylist)) {
                     // Use the service playlist so that its state stays shared
                     //
                     playlist = playingPlaylist;
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -532,7 +532,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
+                        selectedItem.trackType.isLive();
 
                         // Show the progress dialog, which then gets the track info
                         //
@@ -549,11 +549,11 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable()) {
-                            if (!selectedItem.type.isLive()) {
+                            if (!selectedItem.trackType.isLive()) {
                                 // Every PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise be
                                 // treated as the same one and replace each other between tracks.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = selectedItem.title;
 
@@ -587,7 +587,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio519849_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 // The load intent also gets a fresh request code, for the same
                                 // reason as the autoplay intent.
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                 intent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -597,11 +597,11 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                                     // carrying the URI, the autoplay flag and the PendingIntent,
                                     // which starts the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.uri);
+                                        serviceIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.url);
                                         serviceIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(serviceIntent);
@@ -628,15 +628,15 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable()) {
-                            if (!selectedItem.type.isLive()) {
+                            if (!selectedItem.trackType.isLive()) {
                                 if (audioCacheService != null) {
                                     // Same split as download-and-play, but with AUTOPLAY false and
                                     // no PendingIntent, so nothing plays afterwards.
-                                    audioCacheService.downloadFile(selectedItem.uri);
+                                    audioCacheService.downloadFile(selectedItem.url);
                                 } else {
                                     Intent intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -655,7 +655,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                         return true;
                     }
                 }
@@ -668,13 +668,13 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteFile(selectedItem.url);
                         } else {
                             // No service connection
                             //
                             Intent intent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                         return true;
@@ -708,14 +708,14 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when this activity's playlist is the one the service plays
                     // and the position is selectable. Otherwise the case breaks, and it is still
                     // consumed.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         isCurrent = true;
                     }
 
                     if (isCurrent) {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -734,14 +734,14 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = false;
 
                     // Same guard as pause: stop never touches a service playing another playlist.
-                    if (playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         isCurrent = true;
                     }
 
                     if (isCurrent) {
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -762,8 +762,8 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     // Progress is always reset in the cache when the cache service is bound. The
                     // playing position is rewound only when this playlist is the service's current
                     // one.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         isCurrent = true;
                     }
 
@@ -771,14 +771,14 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent) {
                         // Reset service and cache
                         //
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             String trackUri = playlist.getUri(position);
-                            audioCacheService.setProgress(trackUri, 0);
+                            audioCacheService.setProgress2(trackUri, 0);
                         }
 
                         adjusted = true;
@@ -786,7 +786,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                         // Reset only the cache
                         //
                         String trackUri = playlist.getUri(position);
-                        audioCacheService.setProgress(trackUri, 0);
+                        audioCacheService.setProgress2(trackUri, 0);
                         adjusted = true;
                     }
 
@@ -848,7 +848,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 // The service takes this playlist and starts at the playlist's current index, or 0
                 // without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX",
@@ -873,7 +873,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             // If the service plays this playlist, it gets the previous action. Otherwise only the
             // selection in the list moves.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1014,7 +1014,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // Value used when sharing with no track text
         //
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         // Track info
@@ -1074,7 +1074,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // Playlist manager or resource playlist
         //
         if (!Audio519849_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio519849_track_types,
                     R.array.Audio519849_track_files);
 
@@ -1091,7 +1091,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander builder = new PlaylistExpander(this);
                 // Same id as in expandPlaylist; both builds must agree for playlists to match.
                 builder.id = "Audio519849/playlist_959208_828914_519849";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio519849_track_files,
                         R.array.Audio519849_track_titles,
                         R.array.Audio519849_track_descriptions,
@@ -1113,7 +1113,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On recreation the expandable flag came from saved state; it is computed only on
                 // a fresh start.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio519849_track_types,
                         R.array.Audio519849_track_files);
 
@@ -1132,7 +1132,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the display rotation
         //
@@ -1153,22 +1153,22 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_ID_PROGRESS: {
@@ -1242,7 +1242,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 int currentTrackIndex = -1;
                 // The share text is built in order of preference: the service's now-playing text
                 // (plus URI when allowed), then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText;
 
                     // Share nowPlayingText
@@ -1292,11 +1292,11 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = audioService.getCurrentItem();
                     // The URI is appended only when the item allows showing it, with a space
                     // separator.
-                    if (selectedItem != null && selectedItem.showUri()) {
+                    if (selectedItem != null && selectedItem.shouldShareUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += selectedItem.uri;
+                        shareText += selectedItem.url;
                     }
                 } else if (playlist != null) {
                     currentTrackIndex = playlist.getCurrentIndex();
@@ -1570,42 +1570,24 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_ID_PROGRESS) {
             // A pending item starts an async query chosen by kind: stream metadata for live items,
             // asset info for assets, plain metadata otherwise. Every outcome ends in
-            // showTrackInfoDialog.
+            // the info dialog.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
 
-                if (item.type.isLive()) {
+                if (item.trackType.isLive()) {
                     // Query the stream metadata unless it gave bad data before
                     //
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        AndromoAsyncTask.Callback callback = new AndromoAsyncTask.Callback<TrackMetadata>() {
-                            @Override
-                            public void onSuccess(TrackMetadata result) {
-                                showTrackInfoDialog(item, result);
-                            }
-
-                            @Override
-                            public void onFailure(Exception exception) {
-                                // A failed query still opens the dialog, with empty metadata. A
-                                // parse error also stores the bad data in lastBadHtml.
-                                showTrackInfoDialog(item, TrackMetadata.empty());
-
-                                if (exception instanceof HTMLParseException) {
-                                    // Remember the bad data
-                                    //
-                                    lastBadHtml = ((HTMLParseException) exception).htmlData;
-                                }
-                            }
-                        };
+                        Audio519849$16 callback = new Audio519849$16(this, item);
 
                         // Get metadata async
                         //
-                        MetadataTask2 successTask = new MetadataTask2(callback);
+                        StreamMetadataTask successTask = new StreamMetadataTask(callback);
 
                         currentTrackTask = successTask;
-                        successTask.execute(new String[]{item.uri});
+                        successTask.execute(new String[]{item.url});
                         return;
                     }
 
@@ -1619,23 +1601,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
                 // Callback that shows the track info
                 //
-                AndromoAsyncTask.Callback callback = new AndromoAsyncTask.Callback<TrackMetadata>() {
-                    @Override
-                    public void onSuccess(TrackMetadata result) {
-                        showTrackInfoDialog(item, result);
-                    }
-
-                    @Override
-                    public void onFailure(Exception exception) {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
-
-                        if (exception instanceof HTMLParseException) {
-                            // Remember the bad data
-                            //
-                            lastBadHtml = ((HTMLParseException) exception).htmlData;
-                        }
-                    }
-                };
+                Audio519849$17 callback = new Audio519849$17(this, item);
 
                 if (item.isAsset()) {
                     // Get metadata from asset async
@@ -1645,7 +1611,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     currentTrackTask = successTask;
 
                     try {
-                        String track = item.uri;
+                        String track = item.url;
 
                         // Does playlist define subdirectory?
                         //
@@ -1653,7 +1619,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                         // A playlist folder is prefixed to the asset path. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
-                            track = folder + "/" + item.uri;
+                            track = folder + "/" + item.url;
                         }
 
                         AssetFileDescriptor fd = getAssets().openFd(track);
@@ -1669,12 +1635,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                         // Show query failure
                         //
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, TrackMetadata.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio519849$18(this, item));
                         }
                     }
                 } else {
@@ -1683,7 +1644,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     MetadataTask successTask = new MetadataTask(callback);
 
                     currentTrackTask = successTask;
-                    successTask.execute(new String[]{item.uri});
+                    successTask.execute(new String[]{item.url});
                 }
 
                 return;
@@ -1692,12 +1653,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             // With nothing to query, removal is posted so that it runs after showDialog has
             // finished with this dialog.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_PROGRESS);
-                    }
-                });
+                mainHandler.post(new Audio519849$19(this));
             }
         }
     }
@@ -1809,7 +1765,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AdManager.onResume();
+        AdManager.reset();
 
         // Check playlist manager status
         //
@@ -2067,21 +2023,21 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
                 // Add the URI if the item allows showing it
                 //
-                if (item.showUri()) {
+                if (item.shouldShareUrl()) {
                     // The space is added only when there is text before the URI.
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 description = title;
             } else {
                 // Missing title, fall back to the URI
                 //
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -2238,7 +2194,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task and pending item at once. The dialog swap is posted to the main
      * thread because query callbacks may arrive from elsewhere.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         currentTrackTask = null;
         pendingTrackItem = null;
 
@@ -2258,10 +2214,10 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             trackInfoTitle += newline;
                             trackInfoTitle += newline;
-                            trackInfoTitle += metadata.getDescription();
+                            trackInfoTitle += metadata.getStreamTitle();
                         }
 
                         // Show stream info
@@ -2295,7 +2251,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     //
                     showDialog(DIALOG_ID_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2304,12 +2260,12 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String permissionText,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio519849.this)
-                .b(permissionText)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio519849.this)
+                .setMessage(permissionText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2368,6 +2324,22 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The three steps the track-info helpers take around filling the fields. Together the first
+     * and last leave the query state as showTrackInfoDialog leaves it.
+     */
+    void clearTrackInfo() {
+        currentTrackTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    /**
      * True only with a bound cache service, a non-empty path and an existing file.
      */
     private boolean isCachedFilePresent(String uri) {
@@ -2393,8 +2365,8 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio519849.this,
                     audioService.getClass());
@@ -2503,7 +2475,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
         // Live streams can't be used as system sounds
         //
-        if (item.type.isLive()) {
+        if (item.trackType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2530,9 +2502,9 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // -1 takes the active color from the toolbar theme
         //
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -2540,9 +2512,9 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2672,7 +2644,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2791,7 +2763,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
         // The STATE extra must hold an exact State constant name; valueOf throws on null or an
         // unknown name.
-        AudioService.State state = AudioService.State.valueOf(stateStr);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
         switch (state) {
             case Preparing:
                 // Show current track
@@ -2865,7 +2837,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // text is blanked unless the placeholder is showing.
         if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             // Clear current status message when item is stopped
             //
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2991,7 +2963,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
     //
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -3056,13 +3028,13 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         //
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceIsSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Java binds && tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !serviceIsSamePlaylist). A preparing service always gets the auto-play track. A
+                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !serviceIsSamePlaylist). A stopped service always gets the auto-play track. A
                 // paused service gets it only when it is paused on a different playlist. A playing
                 // service is never interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && !serviceIsSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !serviceIsSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -3071,9 +3043,9 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean serviceIsSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !serviceIsSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !serviceIsSamePlaylist) {
                     playTrackAt(0);
                 }
 
@@ -3096,7 +3068,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
                 // Update current track progress
                 //
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set duration
                     //
                     seekBar.setMax(audioService.getDuration());
@@ -3110,7 +3082,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                     // Update current position
                     //
                     String text;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -3257,7 +3229,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // Expand this playlist
         //
         PlaylistExpander builder = new PlaylistExpander(this);
-        // This id and ownerClassName must equal those used in onCreate. Otherwise matches() would
+        // This id and ownerClassName must equal those used in onCreate. Otherwise isSamePlaylist() would
         // no longer link the expanded playlist to the view and the service.
         builder.id = "Audio519849/playlist_959208_828914_519849";
         builder.source = PlaylistSource.AUTOMATIC;
@@ -3294,7 +3266,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         } else {
             // Menu not created yet; start when it is
@@ -3305,7 +3277,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // This is cleared even with no menu item, so a stale request cannot show the indicator
         // later.
@@ -3325,12 +3297,12 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepareComparison();
 
             // When the service already holds the view's playlist, no index search is needed; only
             // the playback state is copied across.
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -3338,12 +3310,12 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 //
                 int actualIndex = servicePlaylist.getCurrentIndex();
                 if (actualIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(actualIndex), audioService.getCurrentItem())) {
                     AudioItem playableItem = audioService.getCurrentItem();
                     if (playableItem != null) {
                         actualIndex = newPlaylist.indexOf(playableItem);
                         if (actualIndex == -1) {
-                            actualIndex = newPlaylist.indexOfUri(playableItem.uri);
+                            actualIndex = newPlaylist.indexOf(playableItem.url);
                         }
                     } else {
                         actualIndex = -1;
@@ -3357,18 +3329,18 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
             // Get service player state
             //
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.currentTrackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void onPlaylistExpanded(Context context, Intent intent) {
         // Check if audio service is playing same list
         //
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep current state
         //
@@ -3391,7 +3363,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
             if (samePlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -3402,7 +3374,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         // Check if audio service is playing same list
         //
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep current state
         //
@@ -3431,7 +3403,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             //
             if (samePlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startPosition = 0;
             }
 
             // Update the player controls
@@ -3440,7 +3412,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
             // A service still paused on this playlist resumes the blinking time display.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
         }
@@ -3475,10 +3447,10 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
                     // isCurrent is only acted on together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3491,34 +3463,34 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = track.uri;
-                        boolean isCurrent = track.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        String uri = track.url;
+                        boolean isCurrent = track.isSameAs(currentItem);
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
-                            if (storageWritable && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                 // Only downloadable, non-live tracks are downloaded; a queued live
                                 // stream keeps its state.
-                                if (track.isDownloadable() && !track.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(track.uri);
+                                if (track.isDownloadable() && !track.trackType.isLive()) {
+                                    activity.audioCacheService.downloadFile(track.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3527,20 +3499,20 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. In any other state the track is left
                         // alone.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
@@ -3554,22 +3526,22 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = track.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        String uri = track.url;
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
