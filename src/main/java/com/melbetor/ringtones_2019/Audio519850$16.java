@@ -1,7 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 final class Audio519850$16
-  implements MetadataTask2.PickerListener
+  implements StreamMetadataTask.Callback
 {
   final Audio519850 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio519850$16
   }
   
   @Override
-  public final void onPicked(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    owner.showTrackInfo(item, metadata);
+    owner.onTrackInfoLoaded(item, metadata);
   }
   
   @Override
-  public final void onFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml; other failure codes are ignored.
     if ((code != -3) && (code != -1)) {

@@ -16,7 +16,7 @@ final class Audio519850$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.clearAllPickers();
+    owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null trackInfo still opens dialog 2, with the item's title and description and an empty
     // artist, album and year.
@@ -34,10 +34,10 @@ final class Audio519850$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.enableTrackInfoSelect();
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    // Dialog 3 is removed and the select dialog dismissed before dialog 2 is shown.
-    owner.dismissTrackSelectDialog();
+    // Dialog 3 is removed and the pending item cleared before dialog 2 is shown.
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

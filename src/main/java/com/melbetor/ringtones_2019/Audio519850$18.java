@@ -18,15 +18,15 @@ final class Audio519850$18
     // Leaves the same state as a null track info: fields blanked except title and description,
     // then dialog 2 shown.
     owner.removeDialog(3);
-    owner.clearAllPickers();
-    owner.dismissTrackSelectDialog();
+    owner.clearTrackInfo();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.enableTrackInfoSelect();
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

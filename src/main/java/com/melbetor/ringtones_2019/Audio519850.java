@@ -128,7 +128,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			refreshControls();
 			if (audioService != null) {
 				if (isCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -141,16 +141,16 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// playback being started.
 				if (svc == null || svc.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// When the service already plays the same tracks, its instance replaces the
 					// local one, so both share the current index and playback state. The adapter
 					// is repointed to match.
-					if (playlist.sameTracks(svc)) {
+					if (playlist.isSamePlaylist(svc)) {
 						playlist = svc;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(svc);
@@ -224,7 +224,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -327,7 +327,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 								nowPlayingText = "";
 							}
@@ -365,9 +365,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no cache service, nothing is reconciled and the result is false.
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// one while rows are compared.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -376,13 +376,13 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem loopItem = activity.playlist.getItem(i);
 						if (loopItem != null) {
-							String uri = loopItem.uri;
-							boolean sameItem = loopItem.isSameItem(currentItem);
+							String uri = loopItem.url;
+							boolean sameItem = loopItem.isSameAs(currentItem);
 							if (activity.cacheService.isInCache(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								// A flagged entry loses its flag when caching is off or its file
 								// is gone.
-								if (item.flagged) {
+								if (item.cached) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -399,8 +399,8 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are started again only when queueing is on and
 								// the item is cacheable and not a live source.
 								if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (loopItem.isCacheable() && !loopItem.source.isLive()) {
-										activity.cacheService.downloadFile(loopItem.uri);
+									if (loopItem.isDownloadable() && !loopItem.trackType.isLive()) {
+										activity.cacheService.downloadFile(loopItem.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem)) {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -437,10 +437,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem loopItem = activity.playlist.getItem(i);
 						if (loopItem != null) {
-							String uri = loopItem.uri;
+							String uri = loopItem.url;
 							if (activity.cacheService.isInCache(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.flagged) {
+								if (item.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
@@ -498,7 +498,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// The list goes to the service only when the service exists and either has no list
 				// or plays the same tracks as the previous local list. This check runs before
 				// playlist is replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
@@ -520,12 +520,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				savePlaylist();
 				if (autoPlay != false) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 				}
 				refreshControls();
 				if (audioService != null) {
 					if (isCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -541,7 +541,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.melbetor.ringtones_2019.Audio519850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlay = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
@@ -557,7 +557,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (autoPlay != false) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh item is hidden whether or not a list came back.
@@ -602,9 +602,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String stream = item.uri;
+				String stream = item.url;
 				if (stream != null && stream.length() > 0) {
-					metadata = item.uri;
+					metadata = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -639,12 +639,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				} else {
 					metadata = title;
 				}
-				boolean isLive = item.isStreamable();
+				boolean isLive = item.shouldShareUrl();
 				if (isLive) {
 					if (metadata.length() > 0) {
 						metadata = metadata + " ";
 					}
-					metadata = metadata + item.uri;
+					metadata = metadata + item.url;
 				}
 			}
 		}
@@ -660,7 +660,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = ringtoneType;
 		pendingPosition = index;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 							@Override
@@ -742,12 +742,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String NL = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + NL + NL + metadata.getDescription();
+			if (metadata.getStreamTitle().length() > 0) {
+				trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ NL + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})
 					+ NL + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(metadata.peakListeners)})
 					+ NL + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})
@@ -768,7 +768,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	 * The dialog swap is posted to the handler of the thread that built the activity, where
 	 * progress dialog 3 is removed before info dialog 2 is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -780,7 +780,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -867,7 +867,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -905,12 +905,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -968,6 +968,22 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The three steps the track-info helpers take around filling the fields. Together the first
+	 * and last leave the fetch state as onTrackInfoLoaded leaves it.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	/**
 	 * Used when the app may not write system settings. The user is sent to the system screen, and
 	 * the result returns to onActivityResult with code 50. The parked type and row survive only if
 	 * the user confirms.
@@ -1011,12 +1027,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svc = audioService.getPlaylist();
 			if (svc != null) {
-				Playlist.checkConsistency();
+				Playlist.prepareComparison();
 				// When the service holds a list other than the local one, the new list replaces it
 				// only if it has the same tracks. The current index is then carried across, so
 				// playback stays on the same item.
 				if (!svc.matches((Object) playlist)) {
-					if (!svc.sameTracks(newPlaylist)) {
+					if (!svc.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = svc.getCurrentIndex();
@@ -1028,7 +1044,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1040,10 +1056,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state whether or not the index was
 				// carried.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1070,16 +1086,16 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		secondaryColor = accentColor;
-		int themeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
 		}
@@ -1134,7 +1150,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive() != false) {
+					if (item.trackType.isLive() != false) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getTypeName(type)}), 1).show();
 					} else {
 						// A phone ringtone is refused on devices without telephony. Notification
@@ -1185,8 +1201,8 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1264,11 +1280,11 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519850_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio519850/playlist_959208_828914_519850";
+		expander.id = "Audio519850/playlist_959208_828914_519850";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio519850_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519850_track_files);
 		intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519850_track_titles);
@@ -1303,10 +1319,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			boolean same;
 
 			if (autoPlayTrack >= 0) {
-				same = playlist.sameTracks(audioService.getPlaylist());
-				// Auto-play starts only when the service reports ready, or is paused on a
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only when the service is stopped, or is paused on a
 				// different list. Otherwise the request is dropped.
-				if (audioService.isReady() || (audioService.isPaused() && same == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && same == false)) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track request is consumed even if it did not play.
@@ -1315,8 +1331,8 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				if (startPlaybackOnLoad == false) {
 					return;
 				}
-				same = playlist.sameTracks(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && same == false)) {
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && same == false)) {
 					playTrack(0);
 				}
 			}
@@ -1416,7 +1432,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		same = false;
 		if (audioService != null && playlist != null) {
 			svc = audioService.getPlaylist();
-			if (playlist.sameTracks(svc) != false) {
+			if (playlist.isSamePlaylist(svc) != false) {
 				same = true;
 			}
 		}
@@ -1453,7 +1469,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1462,7 +1478,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -1476,7 +1492,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces only a missing title or the "no track" text, so
 					// other messages stay.
@@ -1488,7 +1504,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					String currentTime;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTime = TimeFormatter.format(position);
@@ -1657,7 +1673,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1701,7 +1717,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this activity's list to the service first. It then plays from
 				// the list's current index, or 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = 0;
 				if (playlist != null) {
@@ -1747,7 +1763,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1797,7 +1813,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.source.isLive();
+						item.trackType.isLive();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1845,7 +1861,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 							String selectedText = formatNowPlaying(item);
 							if (selectedText.length() == 0) {
 								selectedText = getString(R.string.listening_to, new Object[] {
-										AppInfo.getListenerName(this, listenerId)});
+										AppInfo.getAppName(this, listenerId)});
 							}
 							sendIntent = new Intent("android.intent.action.SEND");
 							sendIntent.setType("text/plain");
@@ -1865,7 +1881,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in their extras would otherwise resolve
 						// to the same one.
@@ -1876,7 +1892,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519850_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1892,10 +1908,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is used directly. Otherwise the download goes
 						// through an intent carrying the same uri and auto-play target.
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true, playPendingIntent);
+							cacheService.download(item.url, false, true, playPendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.url);
 							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(cacheIntent);
@@ -1909,12 +1925,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item.uri);
+							cacheService.downloadFile(item.url);
 						} else {
 							Intent cacheIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.url);
 							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1926,7 +1942,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.cancelDownload(item.uri);
+						cacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -1943,9 +1959,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this list and the row is
 				// playable.
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1953,9 +1969,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1967,9 +1983,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					// When this list is playing, rewind resets both playback and the stored
 					// progress. Otherwise only the stored progress is reset, and that needs the
 					// cache service.
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1993,10 +2009,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteFile(item.url);
 						} else {
 							Intent cacheIntent = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.uri);
+							cacheIntent.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.url);
 							startService(cacheIntent);
 						}
 					}
@@ -2056,7 +2072,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (listenerId == -1) {
-			listenerId = AppInfo.getListenerId(this);
+			listenerId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (icicle != null) {
@@ -2098,7 +2114,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		startPlaybackOnLoad = icicle == null && !fromNotification;
 		// While the manager is busy, its reply arrives through the receiver, so only the flags are
 		// restored here.
-		if (!Audio519850_PlaylistManager.isBusy(this)) {
+		if (!Audio519850_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio519850_track_types, R.array.Audio519850_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2109,13 +2125,13 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built straight from the resource arrays, with
 				// the same storage key as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio519850/playlist_959208_828914_519850";
+				expander.id = "Audio519850/playlist_959208_828914_519850";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio519850_track_files,
 						R.array.Audio519850_track_titles, R.array.Audio519850_track_descriptions, R.array.Audio519850_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -2129,7 +2145,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set playback volume.
 		setVolumeControlStream(3);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2146,22 +2162,22 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2219,7 +2235,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2273,7 +2289,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// append their uri. Without a track in the service, the local current item is
 				// used. If everything is empty, a generic line with the listener name is used.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String serviceTitle = audioService.getNowPlayingText();
 					if (serviceTitle != null && serviceTitle.length() > 0) {
 						if (serviceTitle.equals(getString(R.string.no_track)) == false) {
@@ -2281,11 +2297,11 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.isStreamable()) {
+					if (serviceItem != null && serviceItem.shouldShareUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + serviceItem.uri;
+						nowPlayingText = nowPlayingText + serviceItem.url;
 					}
 				} else if (playlist != null) {
 					int currentIndex = playlist.getCurrentIndex();
@@ -2296,7 +2312,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, new Object[] {
-							AppInfo.getListenerName(this, listenerId)});
+							AppInfo.getAppName(this, listenerId)});
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -2510,40 +2526,25 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// For live items, info is fetched unless this uri last came back without html. In
 				// that case empty metadata is shown at once.
-				if (item.source.isLive()) {
-					if (isNewHtml(item.uri)) {
+				if (item.trackType.isLive()) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						TrackInfoTask.OnInfoReadyListener listener = new TrackInfoTask.OnInfoReadyListener() {
-							@Override
-							public final void onReady(String html, TrackMetadata info) {
-								// Null html marks the uri, so the next request for it skips the
-								// fetch.
-								if (html == null) {
-									lastBadHtml = item.uri;
-								}
-								onTrackInfoLoaded(item, info);
-							}
-						};
-						MetadataTask2 liveTask = new MetadataTask2(listener);
+						Audio519850$16 listener = new Audio519850$16(this, item);
+						StreamMetadataTask liveTask = new StreamMetadataTask(listener);
 						infoTask = liveTask;
-						liveTask.execute(new String[]{item.uri});
+						liveTask.execute(new String[]{item.url});
 						return;
 					}
 					onTrackInfoLoaded(item, TrackMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.OnInfoReadyListener listener = new TrackInfoTask.OnInfoReadyListener() {
-					@Override
-					public final void onReady(String html, TrackMetadata info) {
-						onTrackInfoLoaded(item, info);
-					}
-				};
+				Audio519850$17 listener = new Audio519850$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// Assets sit under the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2554,33 +2555,19 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio519850$18(this, item));
 						}
 						return;
 					}
 				}
 				MetadataTask metadataTask = new MetadataTask(listener);
 				infoTask = metadataTask;
-				metadataTask.execute(new String[]{item.uri});
+				metadataTask.execute(new String[]{item.url});
 				return;
 			}
 			// With no pending item, the progress dialog is removed after this method returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio519850$19(this));
 			}
 		}
 	}
@@ -2674,7 +2661,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable != false) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Audio519850_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
