@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519851$16 implements Picker.PickerListener {
+final class Audio519851$16 implements StreamMetadataTask.Callback {
 
     final Audio519851 this$0;
     final AudioItem    val$item;
@@ -29,7 +29,7 @@ final class Audio519851$16 implements Picker.PickerListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onResult(TrackMetadata downloadresult) {
         // Shows track info for the item captured when this listener was made.
         this$0.showTrackInfoDialog(val$item, downloadresult);
     }

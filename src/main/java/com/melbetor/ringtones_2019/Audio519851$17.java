@@ -27,9 +27,9 @@ final class Audio519851$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoLabels();
-        this$0.showingTrackInfo = true;
         this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -74,21 +74,21 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
                     // the loop early on long playlists.
                     for (int counter = 0; counter < count && !isCancelled(); counter++) {
                         AudioItem audioItem = activity.playlist.getItem(counter);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(item);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameAs(item);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
                                 if (cItem.cached) {
@@ -112,8 +112,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                                 // Items that are not downloadable, and live streams, are never
                                 // started.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                                        activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -144,11 +144,11 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the cached flag and DOWNLOADED state are
                     // reconciled. No downloads are started and no playback states are touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int counter = 0; counter < count && !isCancelled(); counter++) {
                         AudioItem audioItem = activity.playlist.getItem(counter);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cItem = activity.cacheService.getItem(uri);
                                 if (cItem.cached) {
@@ -280,7 +280,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio519851.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio519851.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio519851.this.serviceBound = true;
             Audio519851.this.updatePlaybackUi();
             if (Audio519851.this.audioService != null && Audio519851.this.isPlayingCurrentPlaylist()
@@ -291,14 +291,14 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio519851.this.playlist != null && Audio519851.this.audioService != null) {
                 Playlist servicePlaylist = Audio519851.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this same playlist, the activity takes over
                     // the service's instance, which keeps its current index and state, and the
                     // adapter is pointed at it.
                     if (Audio519851.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio519851.this.playlist = servicePlaylist;
-                        Audio519851.this.audioService.resumePosition = 0;
-                        Audio519851.this.audioService.setResumeEnabled(false);
+                        Audio519851.this.audioService.startPosition = 0;
+                        Audio519851.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio519851.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -306,8 +306,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio519851.this.audioService.setPlaylist(Audio519851.this.playlist);
-                    Audio519851.this.audioService.resumePosition = 0;
-                    Audio519851.this.audioService.setResumeEnabled(false);
+                    Audio519851.this.audioService.startPosition = 0;
+                    Audio519851.this.audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority. The plain
                 // first-launch autoplay starts track 0. Either one runs only once.
@@ -335,10 +335,10 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set right after binding, before anything else uses the
             // cache service.
-            Audio519851.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio519851.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio519851.this.cacheBound = true;
-            Audio519851.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio519851.this.cacheService.setCacheFile("Audio519851_cache.dat");
+            Audio519851.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio519851.this.cacheService.mergeCache("Audio519851_cache.dat");
         }
 
         @Override
@@ -359,7 +359,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio519851.this.audioService != null) {
                 if (Audio519851.this.seekBar != null) {
-                    int pos = Audio519851.this.audioService.getPosition();
+                    int pos = Audio519851.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none. Progress is set to -1 and the
                     // time shows 0:00.
                     if (pos != -1) {
@@ -409,7 +409,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position, which onContextItemSelected reads back. The
         // group id selects the action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -493,7 +493,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The service is told which track to play. Without a playlist, track 0 is
                     // sent.
@@ -517,7 +517,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 // track. Otherwise only the local cursor moves, and the list is redrawn to show
                 // it.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -566,7 +566,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onContextItemSelected(MenuItem parent) {
-        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is passed
+        // The item id is the track position set in onCreateContextMenu. An id of -1 is passed
         // straight to the superclass.
         int pos = parent.getItemId();
         if (pos != -1) {
@@ -613,7 +613,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                                 // If the listening text is empty, the share falls back to the app
                                 // label.
                                 if (msg.length() == 0) {
-                                    msg = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                                    msg = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -639,7 +639,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         item = this.playlist.getItem(pos);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.trackType.isLive();
                             this.pendingItem = item;
                             this.showDialog(3);
                         }
@@ -651,8 +651,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(pos);
                         // Download actions apply only to downloadable items that are not live
                         // streams.
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                            int userRequestId = IdGenerator.nextId();
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                            int userRequestId = IdGenerator.next();
 
                             Playlist pl = playlist;
 
@@ -664,7 +664,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                                 toBeContinued.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", pl.id);
                             }
                             toBeContinued.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio519851_PlaylistManager.getPrefix());
+                                    Audio519851_PlaylistManager.getActionPrefix());
 
                             String cTitle = item.title;
                             if (cTitle != null && !cTitle.isEmpty()) {
@@ -677,7 +677,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                             // playlist manager to load this activity's playlist file, with its own
                             // fresh request code for the same reason.
                             toBeContinued.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             playlistManagerIntent, 0));
 
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
@@ -692,11 +692,11 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                             // That way the download-then-play flow works in both cases.
                             if (toBeContinuedPI != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, toBeContinuedPI);
+                                    cacheService.download(item.url, false, true, toBeContinuedPI);
                                 } else {
                                     Intent intent1 = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.uri);
+                                    intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.url);
                                     intent1.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY_INTENT", toBeContinuedPI);
 
@@ -719,13 +719,13 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     // Download track
                     if (playlist != null) {
                         item = this.playlist.getItem(pos);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.uri);
+                                cacheService.downloadFile(item.url);
                             } else {
                                 Intent intent1 = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.uri);
+                                intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", item.url);
                                 intent1.putExtra("com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
                                 this.startService(intent1);
                             }
@@ -740,7 +740,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             item = this.playlist.getItem(pos);
                             if (item != null) {
-                                cacheService.cancelDownload(item.uri);
+                                cacheService.cancelDownload(item.url);
                             }
                         }
                     }
@@ -760,8 +760,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         boolean isThisTheCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(pos);
                         if (isThisTheCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(
                                     this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -774,8 +774,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         boolean isThisTheCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(pos);
                         if (isThisTheCurrentTrack) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             intent = new Intent(
                                     this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -793,15 +793,15 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         // the cache service is bound. The list is redrawn only if one of these
                         // happened.
                         if (isThisTheCurrentTrack) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             handled = true;
                             if (cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemUri(pos), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                             }
                         } else if (cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemUri(pos), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -818,11 +818,11 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent intent1 = new Intent("com.melbetor.ringtones_2019.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.uri);
+                                intent1.putExtra("com.melbetor.ringtones_2019.extra.FROM_URI", audioItem.url);
                                 startService(intent1);
                             }
                         }
@@ -899,7 +899,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color has been set yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultLabel(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoring = false;
@@ -941,7 +941,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             this.autoPlayPending = true;
         }
 
-        if (Audio519851_PlaylistManager.isActive(this)) {
+        if (Audio519851_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable flag is computed from the resource arrays. After a
             // restore, the saved value is kept.
             if (savedInstanceState == null) {
@@ -969,8 +969,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, so no
                 // manager broadcast is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio519851/playlist_959208_828914_519851";
-                expander = expander.loadFromResources(this,
+                expander.id = "Audio519851/playlist_959208_828914_519851";
+                expander = expander.fromResources(this,
                         R.array.Audio519851_track_files,
                         R.array.Audio519851_track_titles,
                         R.array.Audio519851_track_descriptions,
@@ -985,7 +985,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1001,22 +1001,22 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(Audio519851.this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio519851.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(Audio519851.this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio519851.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(Audio519851.this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissing and cancelling clear the flag, so the dialog is not
                             // reshown after a restore.
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio519851.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 Audio519851.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1070,7 +1070,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1094,26 +1094,26 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 urlToShare = "";
                 // Sharing prefers the service's now-playing text, ignoring the no-track
                 // placeholder, and appends the track URI after a space when it can be shared.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         urlToShare = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (urlToShare.length() > 0) {
                             urlToShare = urlToShare + " ";
                         }
 
-                        urlToShare = urlToShare + audioItem.uri;
+                        urlToShare = urlToShare + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     urlToShare = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (urlToShare.length() == 0) {
-                    urlToShare = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    urlToShare = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
 
                 chooser = new Intent("android.intent.action.SEND");
@@ -1361,17 +1361,17 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (this.pendingItem != null) {
-                boolean streaming = this.pendingItem.trackType.isLiveStream();
+                boolean streaming = this.pendingItem.trackType.isLive();
                 // For a live stream, stream metadata is fetched only when the URL differs from
                 // lastBadPageHtml. For that URL, the dialog opens at once with empty metadata.
                 if (streaming) {
                     AudioItem item = this.pendingItem;
-                    if (this.isNewBadPageHtml(item.uri)) {
+                    if (this.isNewBadPageHtml(item.url)) {
                         this.pendingItem = item;
                         Audio519851$16 listener = new Audio519851$16(this, item);
                         this.pendingTask = new StreamMetadataTask(listener);
                         StreamMetadataTask task2 = (StreamMetadataTask) this.pendingTask;
-                        task2.execute(new String[]{item.uri});
+                        task2.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfoDialog(item, TrackMetadata.empty());
                     }
@@ -1387,7 +1387,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             AssetManager manager = this.getAssets();
-                            String filename = item.uri;
+                            String filename = item.url;
                             String folder = this.playlist.folder;
                             String path;
                             if (folder != null && !"".equals(folder)) {
@@ -1408,7 +1408,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingTask = new MetadataTask(listener);
                         MetadataTask task = (MetadataTask) this.pendingTask;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -1502,7 +1502,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file with the 24-hour age limit.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio519851_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio519851_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1615,7 +1615,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
         if (this.playlistExpandable) {
-            if (!Audio519851_PlaylistManager.isSaved(this)) {
+            if (!Audio519851_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -1722,19 +1722,19 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     audio519851 = audio519851 + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.shouldShareUrl()) {
                     if (audio519851.length() > 0) {
                         audio519851 = audio519851 + " ";
                     }
 
-                    audio519851 = audio519851 + audioItem.uri;
+                    audio519851 = audio519851 + audioItem.url;
                 }
 
                 s = audio519851;
             } else {
-                audio519851 = audioItem.uri;
+                audio519851 = audioItem.url;
                 if (audio519851 != null && audio519851.length() > 0) {
-                    s = audioItem.uri;
+                    s = audioItem.url;
                 }
             }
         }
@@ -1818,7 +1818,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // added to the item title after a blank line.
         if (null != metadata && metadata != TrackMetadata.empty()) {
             String LS = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + LS + LS + metadata.getSongTitle() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + LS + LS + metadata.getStreamTitle() : item.title;
             // A status of 0 is shown as offline. Any other value is shown as online.
             String status = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             this.trackInfoShoutcast =
@@ -1840,7 +1840,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // The pending fields are cleared immediately, while the dialog swap waits on the handler.
         // The handler was created with the activity, so it runs on the main thread.
         this.pendingTask = null;
@@ -1853,7 +1853,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     Audio519851.this.trackInfoScrollY = 0;
                     Audio519851.this.showingTrackInfo = true;
                     Audio519851.this.showDialog(2);
-                    Audio519851.this.isNewBadPageHtml(item.uri);
+                    Audio519851.this.isNewBadPageHtml(item.url);
                 }
             });
         }
@@ -1870,16 +1870,32 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(this.lastBadPageHtml);
     }
 
+    /**
+     * The three steps the track-info helpers take around filling the fields. Together the first
+     * and last leave the fetch state as showTrackInfoDialog leaves it.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1940,9 +1956,9 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the primary color comes from the toolbar theme. If
         // that theme attribute is missing, primaryColor keeps its previous value.
         if (darkVibrantColor == -1) {
-            int t2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int t2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (t2 != 0) {
-                darkVibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, t2));
+                darkVibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, t2));
                 this.primaryColor = darkVibrantColor;
             }
         } else {
@@ -1952,9 +1968,9 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is derived from the theme when the
         // attribute exists.
         this.secondaryColor = this.primaryColor;
-        int t = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, t), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, t), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2015,7 +2031,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         String msg = this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -2079,8 +2095,8 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setResumeEnabled(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", trackIndex);
                 this.startService(intent);
@@ -2125,14 +2141,14 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(),
                 Audio519851_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio519851/playlist_959208_828914_519851";
+        expander.id = "Audio519851/playlist_959208_828914_519851";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         // The playlist template goes to the manager through its static pending slot before the
         // EXPAND request starts. The intent carries only resource ids and the file name.
-        Audio519851_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio519851_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio519851_track_files);
@@ -2237,7 +2253,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 // playlist, so the same list is not shuffled twice.
                 boolean isSameList = false;
                 if (this.playlist != null) {
-                    isSameList = serviceList.isIdenticalTo(this.playlist);
+                    isSameList = serviceList.hasSameOrder(this.playlist);
                 }
                 if (!isSameList) {
                     serviceList.shuffle();
@@ -2317,7 +2333,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2334,7 +2350,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 Audio519851_PlaylistManager.class);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", "Audio519851_playlist.json");
         // The manager reads the playlist from its static pending slot when the SAVE request runs.
-        Audio519851_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio519851_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2368,7 +2384,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2377,15 +2393,15 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
 
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            // The blink cycle restarts with the time label visible.
-            blinker.reset();
+            // Blinking stops and the time label stays visible.
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2426,9 +2442,9 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar maximum is the track duration, so progress uses the same units
-                    // as getPosition.
+                    // as getCurrentPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when it is unset or shows the no-track
                     // placeholder, so status text already shown is kept.
@@ -2438,7 +2454,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     String s;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -2565,7 +2581,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2585,7 +2601,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist adopterPlaylist = this.audioService.getPlaylist();
             if (adopterPlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepareComparison();
                 if (!adopterPlaylist.matches(this.playlist)) {
                     if (!adopterPlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -2600,14 +2616,14 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     if (index != -1) {
                         AudioItem item1 = adopterPlaylist.getItem(index);
                         AudioItem item2 = this.audioService.getCurrentItem();
-                        canSkipSync = AudioItem.areSameTrack(item1, item2);
+                        canSkipSync = AudioItem.areSame(item1, item2);
                     }
                     if (!canSkipSync) {
                         AudioItem item2 = this.audioService.getCurrentItem();
                         if (item2 != null) {
                             index = playlist.indexOf(item2);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item2.uri);
+                                index = playlist.indexOf(item2.url);
                             }
                         } else {
                             index = -1;
@@ -2621,10 +2637,10 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes on the service's playback state, so play/pause indicators
                 // stay consistent after the swap.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2646,7 +2662,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 // the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = Audio519851.this.getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = Audio519851.this.getPlaybackOrder();
-                Playlist newPlaylist = Audio519851_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio519851_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio519851.this.playlist = newPlaylist;
                     Audio519851.this.playlist.repeatMode = repeatMode;
@@ -2661,7 +2677,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     Audio519851.this.savePlaylist();
                     if (isSameList) {
                         Audio519851.this.audioService.setPlaylist(Audio519851.this.playlist);
-                        Audio519851.this.audioService.resumePosition = 0;
+                        Audio519851.this.audioService.startPosition = 0;
                     }
                     Audio519851.this.updatePlaybackUi();
                     if (Audio519851.this.audioService != null && Audio519851.this.isPlayingCurrentPlaylist()
@@ -2683,7 +2699,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio519851.this.getRepeatMode();
                 Playlist.ShuffleMode playbackOrder = Audio519851.this.getPlaybackOrder();
-                Playlist newPlaylist = Audio519851_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio519851_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio519851.this.playlist = newPlaylist;
                     Audio519851.this.playlist.repeatMode = repeatMode;
@@ -2694,7 +2710,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     Audio519851.this.updateRepeatIndicator(Audio519851.this.getRepeatMode());
                     if (isSameList) {
                         Audio519851.this.audioService.setPlaylist(Audio519851.this.playlist);
-                        Audio519851.this.audioService.resumePosition = 0;
+                        Audio519851.this.audioService.startPosition = 0;
                     }
                 }
                 Audio519851.this.stopRefreshAnimation();
