@@ -62,6 +62,9 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519849.class, R.array.Audio519849_track_titles },
+            { Audio519850.class, R.array.Audio519850_track_titles },
+            { Audio519851.class, R.array.Audio519851_track_titles },
         });
     }
 
