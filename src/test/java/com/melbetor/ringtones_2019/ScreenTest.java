@@ -67,6 +67,9 @@ public class ScreenTest {
             { Audio519845.class, R.array.Audio519845_track_titles },
             { Audio519847.class, R.array.Audio519847_track_titles },
             { Audio519848.class, R.array.Audio519848_track_titles },
+            { Audio519849.class, R.array.Audio519849_track_titles },
+            { Audio519850.class, R.array.Audio519850_track_titles },
+            { Audio519851.class, R.array.Audio519851_track_titles },
         });
     }
 
