@@ -1,7 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 final class Audio519832$16
-		implements TrackInfoRequest.Listener
+		implements StreamMetadataTask.Callback
 {
 	final Audio519832 activity;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio519832$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onResult(TrackMetadata info)
 	{
 		activity.showTrackInfo(item, info);
 	}

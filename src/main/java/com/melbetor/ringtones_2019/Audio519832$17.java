@@ -1,7 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 final class Audio519832$17
-		implements TrackMetadataListener
+		implements TrackInfoCallback
 {
 
 	final Audio519832 activity;
@@ -14,12 +14,12 @@ final class Audio519832$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		activity.removeDialog(3);
 
-		Audio519832.clearTrackInfo(activity);
+		activity.clearTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so values from an earlier track
@@ -37,12 +37,11 @@ final class Audio519832$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The text is filled from the fields set above, so it must come after them and before
-		// dialog 2 is shown.
-		Audio519832.fillTrackInfoText(activity);
+		// The scroll offset is reset after the fields above are set and before dialog 2 is shown.
+		activity.refreshTrackInfoViews();
 
 		activity.showingTrackInfo = true;
-		Audio519832.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audio519832$18
 	{
 		activity.removeDialog(3);
 
-		Audio519832.clearTrackInfo(activity);
-		Audio519832.prepareTrackInfoDialog(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 
 		// Only the item's title and description are known here; every other track field is blank.
 		activity.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio519832$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio519832.fillTrackInfoText(activity);
+		activity.refreshTrackInfoViews();
 
 		// Marked as showing before dialog 2 is shown.
 		activity.showingTrackInfo = true;

@@ -4,21 +4,21 @@ package com.melbetor.ringtones_2019;
  * Binds a track-info download to its activity and item. A result is forwarded together with the
  * item it was requested for.
  */
-final class Audio519836$16 implements RemoteTrackInfoTask.Callback
+final class Audio519836$16 implements StreamMetadataTask.Callback
 {
   
   
   
   @Override
-  public final void onResult(DownloadResult data)
+  public final void onResult(TrackMetadata data)
   {
-    audio.onTrackInfoDownloaded(item, data);
+    audio.showTrackInfo(item, data);
   }
 
 
 
   @Override
-  public final void onFailure(String data, int reasonId)
+  public final void onError(String data, int reasonId)
   {
     // Only reason codes -3 and -1 keep the returned data.
     if ((reasonId == -3) ||

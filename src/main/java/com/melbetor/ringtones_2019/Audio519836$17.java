@@ -12,7 +12,7 @@ final class Audio519836$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    audio.onTrackCompletion();
+    audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -30,9 +30,9 @@ final class Audio519836$17 implements TrackInfoCallback
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfoDialog();
+    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.updateControls();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 

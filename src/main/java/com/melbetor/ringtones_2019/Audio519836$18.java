@@ -13,15 +13,15 @@ final class Audio519836$18 implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.onTrackCompletion();
-    audio.updateControls();
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfoDialog();
+    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

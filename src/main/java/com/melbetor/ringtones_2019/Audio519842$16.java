@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519842$16 implements Audio519842_BrowseArtistsActivity.PickerListener {
+final class Audio519842$16 implements StreamMetadataTask.Callback {
 
 	Audio519842$16(Audio519842 parentActivityA, AudioItem item) {
 		this.parentActivity = parentActivityA;
@@ -8,8 +8,8 @@ final class Audio519842$16 implements Audio519842_BrowseArtistsActivity.PickerLi
 	}
 
 	@Override
-	public final void onSuccess(TrackMetadata metadata) {
-		parentActivity.displayMetadata(audioItem, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		parentActivity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

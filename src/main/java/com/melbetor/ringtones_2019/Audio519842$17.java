@@ -11,7 +11,7 @@ final class Audio519842$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed first, before any fields change or dialog 2 is shown.
 		mainActivity.removeDialog(3);
-		Audio519842.snooze(mainActivity);
+		mainActivity.clearTrackInfo();
 		mainActivity.trackInfoTitle = item.title;
 		// A null result still opens the dialog with title and description. Blank strings, not
 		// null, stand in for the missing fields.
@@ -26,9 +26,9 @@ final class Audio519842$17 implements TrackInfoCallback {
 		}
 		mainActivity.trackInfoShoutcast = "";
 		mainActivity.trackInfoDescription = item.description;
-		Audio519842.ensureLoaded(mainActivity);
+		mainActivity.refreshTrackInfoViews();
 		mainActivity.showingTrackInfo = true;
-		Audio519842.startBanner(mainActivity);
+		mainActivity.prepareTrackInfoDialog();
 		// Every trackInfo field is assigned before this call.
 		mainActivity.showDialog(2);
 	}

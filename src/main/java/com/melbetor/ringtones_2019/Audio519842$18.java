@@ -12,15 +12,15 @@ final class Audio519842$18 implements Runnable {
 		// Shows dialog 2 like the track-info callback, with no lookup result. Artist, album, year
 		// and shoutcast are cleared so values from an earlier item don't remain.
 		mainActivity.removeDialog(3);
-		Audio519842.snooze(mainActivity);
-		Audio519842.startBanner(mainActivity);
+		mainActivity.clearTrackInfo();
+		mainActivity.prepareTrackInfoDialog();
 		mainActivity.trackInfoTitle = item.title;
 		mainActivity.trackInfoArtist = "";
 		mainActivity.trackInfoAlbum = "";
 		mainActivity.trackInfoYear = "";
 		mainActivity.trackInfoShoutcast = "";
 		mainActivity.trackInfoDescription = item.description;
-		Audio519842.ensureLoaded(mainActivity);
+		mainActivity.refreshTrackInfoViews();
 		mainActivity.showingTrackInfo = true;
 		mainActivity.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio519839.clearTrackInfoViews(owner);
-		Audio519839.markTrackInfoShown(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio519839.refreshTrackInfoViews(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo i) {	
 		this.activity.removeDialog(3);
-		Audio519830.logHeapHistory(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null TrackInfo still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track do not remain.
@@ -30,9 +30,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// Both paths clear the shoutcast field and take the description from the item.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio519830.logTime(this.activity);
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio519830.refreshTrackInfo(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

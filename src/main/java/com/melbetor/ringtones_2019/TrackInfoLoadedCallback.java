@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio519839.clearTrackInfoViews(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year blank and only the
 		// item's title and description filled in.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio519839.refreshTrackInfoViews(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio519839.markTrackInfoShown(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package com.melbetor.ringtones_2019;
 
 /**
- * Reports results from RemoteTrackInfoTask back to the activity for one item.
+ * Reports results from StreamMetadataTask back to the activity for one item.
  */
-final class TrackInfoTaskListener implements RemoteTrackInfoTask.PickerListener {
+final class TrackInfoTaskListener implements StreamMetadataTask.Callback {
 	
 	final Audio519830 activity; 
 	final AudioItem  item;
@@ -15,12 +15,12 @@ final class TrackInfoTaskListener implements RemoteTrackInfoTask.PickerListener 
 	}
 	
 	@Override
-	public void onResult(DownloadResult i) {
+	public void onResult(TrackMetadata i) {
 		this.activity.showTrackInfo(item, i);
 	}
 	
 	@Override
-	public void onStatus(String track, int msg) {
+	public void onError(String track, int msg) {
 		// Only -3 and -1 record the track in lastBadHtml; all other codes are ignored.
 		switch (msg) {
 			case -3: 

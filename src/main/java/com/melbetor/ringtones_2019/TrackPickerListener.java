@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class TrackPickerListener implements MetadataTask2.PickerListener
+final class TrackPickerListener implements StreamMetadataTask.Callback
 {
 	final Audio519839 owner;
 	final AudioItem item;
@@ -10,9 +10,9 @@ final class TrackPickerListener implements MetadataTask2.PickerListener
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo)
+	public final void onResult(TrackMetadata trackInfo)
 	{
-		Audio519839.showTrackInfo(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	@Override
 	public final void onError(String html, int error)

@@ -62,6 +62,11 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519830.class, R.array.Audio519830_track_titles },
+            { Audio519832.class, R.array.Audio519832_track_titles },
+            { Audio519836.class, R.array.Audio519836_track_titles },
+            { Audio519839.class, R.array.Audio519839_track_titles },
+            { Audio519842.class, R.array.Audio519842_track_titles },
         });
     }
 

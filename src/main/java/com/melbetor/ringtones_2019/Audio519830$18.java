@@ -4,12 +4,12 @@ package com.melbetor.ringtones_2019;
  * Shows only the item's own title and description. Every remote field is cleared so nothing from
  * an earlier track remains.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio519830$18 implements Runnable {
 	
 	final Audio519830 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio519830 audio, AudioItem item) {
+	Audio519830$18(Audio519830 audio, AudioItem item) {
 		super();
 		this.activity = audio;
 		this.item = item;
@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		this.activity.removeDialog(3);
-		Audio519830.logHeapHistory(this.activity);
-		Audio519830.refreshTrackInfo(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio519830.logTime(this.activity);
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
