@@ -31,12 +31,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.melbetor.ringtones_2019.Playlist.RepeatMode;
 import com.melbetor.ringtones_2019.Playlist.ShuffleMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +69,9 @@ public class ScreenTest {
             { Audio519836.class, R.array.Audio519836_track_titles },
             { Audio519839.class, R.array.Audio519839_track_titles },
             { Audio519842.class, R.array.Audio519842_track_titles },
+            { Audio519845.class, R.array.Audio519845_track_titles },
+            { Audio519847.class, R.array.Audio519847_track_titles },
+            { Audio519848.class, R.array.Audio519848_track_titles },
         });
     }
 
@@ -75,6 +80,7 @@ public class ScreenTest {
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
+    private ActivityController<? extends Activity> screenController;
     private Activity screen;
     private String[] titles;
 
@@ -102,8 +108,17 @@ public class ScreenTest {
                 list.performItemClick(null, i, i);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(screenClass, opened).setup().get();
+        screenController = Robolectric.buildActivity(screenClass, opened).setup();
+        screen = screenController.get();
         runAudioService();
+    }
+
+    /** Closes the screen and the service, so their receivers hear no later test. */
+    @After
+    public void close() {
+        screenController.pause().stop().destroy();
+        audio.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and hands every intent started for AudioService to the service. */
