@@ -1,6 +1,6 @@
 package com.melbetor.ringtones_2019;
 
-final class Audio519828$16 implements RemoteTrackInfoTask.Callback {
+final class Audio519828$16 implements StreamMetadataTask.Callback {
     final Audio519828 audio;
     final AudioItem item;
 
@@ -9,17 +9,17 @@ final class Audio519828$16 implements RemoteTrackInfoTask.Callback {
         this.item = item;
     }
 
-    @Override // com.melbetor.ringtones_2019.RemoteTrackInfoTask.Callback
-    public final void onResult(DownloadResult downloadResult) {
+    @Override // com.melbetor.ringtones_2019.StreamMetadataTask.Callback
+    public final void onResult(TrackMetadata downloadResult) {
         // Passes the activity, item and result on unchanged.
-        Audio519828.access$3300(audio, item, downloadResult);
+        audio.showTrackInfo(item, downloadResult);
     }
 
-    @Override // com.melbetor.ringtones_2019.RemoteTrackInfoTask.Callback
+    @Override // com.melbetor.ringtones_2019.StreamMetadataTask.Callback
     public final void onError(String html, int errorCode) {
         // The HTML is kept only for these two codes. All other codes are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBad7Html = html;
         }
     }
 }

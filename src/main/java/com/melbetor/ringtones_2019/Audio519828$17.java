@@ -13,7 +13,7 @@ final class Audio519828$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Both track-info paths dismiss dialog 3, then show dialog 2.
         audio.removeDialog(3);
-        Audio519828.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year are cleared to empty strings rather than
         // keeping earlier values.
@@ -29,9 +29,9 @@ final class Audio519828$17 implements TrackInfoCallback {
         // Always cleared on this path. Title and description always come from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio519828.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio519828.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Audio519828$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         audio.removeDialog(3);
-        Audio519828.access$5300(audio);
+        audio.clearTrackInfo();
         // Called before the fields are set, unlike the TrackInfo callback, which calls it after.
-        Audio519828.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // No remote info is available here, so everything except title and description is empty.
         audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio519828$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio519828.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

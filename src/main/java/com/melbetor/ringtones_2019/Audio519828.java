@@ -388,7 +388,7 @@ implements View.OnClickListener,
                 			currentIndex = playlist.indexOf(currentItem);
 
                 			if (currentIndex == -1) {
-                				currentIndex = playlist.indexOf(currentItem.uri);
+                				currentIndex = playlist.indexOf(currentItem.url);
                 			}
                 		} else {
                 			currentIndex = -1;
@@ -407,7 +407,7 @@ implements View.OnClickListener,
         	}
 
         	audioService.setPlaylist(playlist);
-        	audioService.retryCount = 0;
+        	audioService.startPosition = 0;
         }
     }
 	
@@ -415,16 +415,16 @@ implements View.OnClickListener,
     		String message,
     		final DialogInterface.OnClickListener okListener,
     		final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder
-        	= new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder
+        	= new android.support.v7.app.AlertDialog.Builder(this);
         
-        dialogBuilder.b(message);
+        dialogBuilder.setMessage(message);
         // Both buttons receive okListener, which tells them apart by the button code it is given.
-        dialogBuilder.a(okListener);
-        dialogBuilder.b(okListener);
-        dialogBuilder.a(cancelListener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, okListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, okListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
     
     /**
@@ -445,7 +445,7 @@ implements View.OnClickListener,
         		}
 
 	    		if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -526,8 +526,8 @@ implements View.OnClickListener,
 					trackTitle += ")";
 				}
 				
-				if (playedItem.isRemote()) {
-					String trackDescription = playedItem.uri;
+				if (playedItem.shouldShareUrl()) {
+					String trackDescription = playedItem.url;
 					
 					// The title is non-empty on this path, so the uri is always preceded by a
 					// space.
@@ -539,11 +539,11 @@ implements View.OnClickListener,
 				
 				listeningText = trackTitle;
 			} else {
-				String trackUrl = playedItem.uri;
+				String trackUrl = playedItem.url;
 				
 				if (trackUrl != null
 						&& trackUrl.length() > 0) {
-					listeningText = playedItem.uri;
+					listeningText = playedItem.url;
 				}
 			}
 		}
@@ -563,7 +563,7 @@ implements View.OnClickListener,
 		public final void onServiceConnected(
 				ComponentName serviceName, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)(binder.reference.get());
+			audioService = (AudioService)(binder.serviceRef.get());
 			serviceBound = true;
 			
 			refreshPlayerUi();
@@ -587,7 +587,7 @@ implements View.OnClickListener,
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						
 			            PlaylistAdapter playlistAdapter
@@ -599,7 +599,7 @@ implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				
@@ -637,7 +637,7 @@ implements View.OnClickListener,
 				ComponentName serviceName, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			
-			cacheService = (AudioCacheService)(binder.reference.get());
+			cacheService = (AudioCacheService)(binder.serviceRef.get());
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio519828_cache.dat");
@@ -884,7 +884,7 @@ implements View.OnClickListener,
 				&& audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(
@@ -916,7 +916,7 @@ implements View.OnClickListener,
      * the check in setSound.
      */
     @Override
-    public void onCreateItemContextMenu(
+    public void onCreateContextMenu(
     		ContextMenu menu,
     		int position) {
 		if (currentPlaylist != null
@@ -967,7 +967,7 @@ implements View.OnClickListener,
 
 	/**
 	 * The menu item id is the row position and the group id selects the action, as set up in
-	 * onCreateItemContextMenu. Items without a row, id -1, go to the superclass.
+	 * onCreateContextMenu. Items without a row, id -1, go to the superclass.
 	 */
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1060,8 +1060,8 @@ implements View.OnClickListener,
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					
 					if (selectedItem != null
-							&& selectedItem.isCacheable()
-							&& !selectedItem.type.isLiveStream()) {
+							&& selectedItem.isDownloadable()
+							&& !selectedItem.trackType.isLive()) {
 						PendingIntent autoPlayPendingIntent = null;
 						
 						// Each PendingIntent takes a fresh request code from IdGenerator, so a new
@@ -1090,7 +1090,7 @@ implements View.OnClickListener,
 						}
 						playIntent.putExtra(
 			        			"com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX",
-			        			Audio519828_PlaylistManager.getPrefix());
+			        			Audio519828_PlaylistManager.getActionPrefix());
 
 						if (trackName != null
 								&& !trackName.isEmpty()) {
@@ -1120,7 +1120,7 @@ implements View.OnClickListener,
 						if (autoPlayPendingIntent != null) {
 							if (cacheService != null) {
 								cacheService.download(
-									selectedItem.uri,
+									selectedItem.url,
 									false,
 									true,
 									autoPlayPendingIntent);
@@ -1132,7 +1132,7 @@ implements View.OnClickListener,
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 									"com.melbetor.ringtones_2019.extra.FROM_URI",
-									selectedItem.uri);
+									selectedItem.url);
 								downloadIntent.putExtra(
 									"com.melbetor.ringtones_2019.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -1155,10 +1155,10 @@ implements View.OnClickListener,
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					
 					if (selectedItem != null
-							&& selectedItem.isCacheable()
-							&& !selectedItem.type.isLiveStream()) {
+							&& selectedItem.isDownloadable()
+							&& !selectedItem.trackType.isLive()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.url);
 						} else {
 							Intent downloadIntent = new Intent(
 								"com.melbetor.ringtones_2019.AudioCache.action.DOWNLOAD",
@@ -1167,7 +1167,7 @@ implements View.OnClickListener,
 								AudioCacheService.class);
 							downloadIntent.putExtra(
 								"com.melbetor.ringtones_2019.extra.FROM_URI",
-								selectedItem.uri);
+								selectedItem.url);
 							downloadIntent.putExtra(
 								"com.melbetor.ringtones_2019.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1182,7 +1182,7 @@ implements View.OnClickListener,
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.uri);
+						cacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -1194,7 +1194,7 @@ implements View.OnClickListener,
 					
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(selectedItem.uri);
+							cacheService.deleteFile(selectedItem.url);
 						} else {
 							Intent deleteIntent = new Intent(
 								"com.melbetor.ringtones_2019.AudioCache.action.DELETE",
@@ -1203,7 +1203,7 @@ implements View.OnClickListener,
 								AudioCacheService.class);
 							deleteIntent.putExtra(
 								"com.melbetor.ringtones_2019.extra.FROM_URI",
-								selectedItem.uri);
+								selectedItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1221,17 +1221,17 @@ implements View.OnClickListener,
 							&& currentPlaylist.isCurrentIndex(position)) {
 						// The current item is getting rebuffered
 						
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.setPosition(currentPlaylist.getUri(position), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(currentPlaylist.getUri(position), 0);
+						cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						changed = true;
 					}
 					
@@ -1252,7 +1252,7 @@ implements View.OnClickListener,
 					
 					if (serviceIsPlaying
 							&& currentPlaylist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent stopIntent =
@@ -1272,7 +1272,7 @@ implements View.OnClickListener,
 					
 					if (serviceIsPlaying
 							&& currentPlaylist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						Intent pauseIntent =
@@ -1299,7 +1299,7 @@ implements View.OnClickListener,
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
+						selectedItem.trackType.isLive();
 						gettingTrackInfo = selectedItem;
 
 						showDialog(3);
@@ -1461,7 +1461,7 @@ implements View.OnClickListener,
         // and its reply arrives as a broadcast. Otherwise the list is built at once from the
         // resource arrays. If the manager is busy, its work continues and only the refresh
         // animation is restored.
-        if (!Audio519828_PlaylistManager.isActive(this)) {
+        if (!Audio519828_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable
 			= Playlist.isExpandable(
 				this,
@@ -1482,7 +1482,7 @@ implements View.OnClickListener,
 	            		this);
 	            // Uses the same source and id as expandPlaylist, so both paths build a playlist
 	            // with the same identity.
-	            expander.source = "Audio519828/playlist_959208_828914_519828";
+	            expander.id = "Audio519828/playlist_959208_828914_519828";
 	            Playlist.PlaylistExpander filled
 	            	= expander.fromResources(
 	            		this,
@@ -1490,10 +1490,10 @@ implements View.OnClickListener,
 	            		R.array.Audio519828_track_titles,
 	            		R.array.Audio519828_track_descriptions,
 	            		R.array.Audio519828_track_types);
-	            filled.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+	            filled.source = Playlist.PlaylistSource.AUTOMATIC;
 	            filled.shuffleMode = getShuffleMode();
 	            filled.repeatMode = getRepeatMode();
-	            filled.id = getClass().getName();
+	            filled.ownerClassName = getClass().getName();
 	            currentPlaylist = filled.build();
 	            
 	            refreshPlaylistView();
@@ -1546,13 +1546,13 @@ implements View.OnClickListener,
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
 			int toolbarTheme
-        		= ThemeUtils.getResourceId(
+        		= ThemeUtils.resolveResourceId(
             		this,
             		R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeColor
 					= ThemeUtils.getPrimaryColor(
-						ThemeUtils.getStyledAttributes(
+						ThemeUtils.resolveTheme(
 							this,
 							toolbarTheme));
 			}
@@ -1563,13 +1563,13 @@ implements View.OnClickListener,
 		inactiveColor = activeColor;
 		
 		int toolbarTheme
-			= ThemeUtils.getResourceId(
+			= ThemeUtils.resolveResourceId(
 				this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor
 				= ThemeUtils.getSecondaryColor(
-					ThemeUtils.getStyledAttributes(
+					ThemeUtils.resolveTheme(
 						this,
 						toolbarTheme),
 					activeColor);
@@ -1780,7 +1780,7 @@ implements View.OnClickListener,
 						resources.getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					notRepeatingView.setColorFilter(
-						ThemeUtils.getColor(
+						ThemeUtils.resolveColor(
 							this,
 							R.attr.colorPrimary));
 					notRepeatingView.setColorFilter(
@@ -1878,7 +1878,7 @@ implements View.OnClickListener,
 				boolean foundSameList = false;
 				
 				if (currentPlaylist != null) {
-					foundSameList = serviceList.hasSameItems(currentPlaylist); 
+					foundSameList = serviceList.hasSameOrder(currentPlaylist); 
 				}
 				
 				if (!foundSameList) {
@@ -1983,7 +1983,7 @@ implements View.OnClickListener,
         super.onStop();
 
 		if (playlistExpandable
-				&& (!Audio519828_PlaylistManager.isSaving(this))) {
+				&& (!Audio519828_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -2034,7 +2034,7 @@ implements View.OnClickListener,
 		intent.putExtra(
 				"com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME",
 				"Audio519828_playlist.json");
-		Audio519828_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio519828_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 	
 		startService(intent);
 	}
@@ -2092,7 +2092,7 @@ implements View.OnClickListener,
 			
 			if ((playlist != null)
 					&& (activity.cacheService != null)) {
-				boolean cacheAll = CacheSettings.isCachingEnabled();
+				boolean cacheAll = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2110,19 +2110,19 @@ implements View.OnClickListener,
 						AudioItem currentItem = activity.currentPlaylist.getItem(i);
 						
 						if (currentItem != null) {
-							String url = currentItem.uri;
-							boolean isMatch = currentItem.matches(serviceItem);
+							String url = currentItem.url;
+							boolean isMatch = currentItem.isSameAs(serviceItem);
 							
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isInCache(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 
 								// A flagged entry stays flagged only while caching is enabled and
 								// its file still exists; otherwise the flag is dropped. An
 								// unflagged DOWNLOADED entry is flagged under the same condition,
 								// or reset to NONE when its file or the setting is gone.
-								if (item.flagged) {
+								if (item.cached) {
 									if (!(cacheAll
-											&& activity.cacheFileExists(item.filePath))) {
+											&& activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.setItemFlag(
 											url,
 											false);
@@ -2130,7 +2130,7 @@ implements View.OnClickListener,
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAll
-											&& activity.cacheFileExists(item.filePath)) {
+											&& activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setItemFlag(
 											url,
 											true);
@@ -2146,9 +2146,9 @@ implements View.OnClickListener,
 								
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (currentItem.isCacheable()
-											&& (!currentItem.type.isLiveStream())) {
-										activity.cacheService.queueDownload(currentItem.uri);
+									if (currentItem.isDownloadable()
+											&& (!currentItem.trackType.isLive())) {
+										activity.cacheService.downloadFile(currentItem.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
 										|| (state == CacheItem.CacheState.STREAMING))
@@ -2189,14 +2189,14 @@ implements View.OnClickListener,
 						AudioItem currentItem = activity.currentPlaylist.getItem(i);
 
 						if (currentItem != null) {
-							String url = currentItem.uri;
+							String url = currentItem.url;
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isInCache(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 
-								if (item.flagged) {
+								if (item.cached) {
 									if (cacheAll
-											&& activity.cacheFileExists(item.filePath)) {
+											&& activity.cacheFileExists(item.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(url, false);
@@ -2205,7 +2205,7 @@ implements View.OnClickListener,
 										continue;
 									}
 									if (cacheAll
-											&& activity.cacheFileExists(item.filePath)) {
+											&& activity.cacheFileExists(item.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemState(
@@ -2421,7 +2421,7 @@ implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-	        	Playlist newList = Audio519828_PlaylistManager.getPlaylist();
+	        	Playlist newList = Audio519828_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     currentPlaylist = newList;
@@ -2439,7 +2439,7 @@ implements View.OnClickListener,
 					
 		        	if (isPlaying) {
 	        			audioService.setPlaylist(currentPlaylist);
-		            	audioService.retryCount = 0;
+		            	audioService.startPosition = 0;
 	    		    }
 
 		        	refreshPlayerUi();
@@ -2465,7 +2465,7 @@ implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-	        	Playlist newList = Audio519828_PlaylistManager.getPlaylist();
+	        	Playlist newList = Audio519828_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     currentPlaylist = newList;
@@ -2481,7 +2481,7 @@ implements View.OnClickListener,
 					
 		        	if (isPlaying) {
 	        			audioService.setPlaylist(currentPlaylist);
-		            	audioService.retryCount = 0;
+		            	audioService.startPosition = 0;
 	    		    }
                 }
 	        
@@ -2569,7 +2569,7 @@ implements View.OnClickListener,
         boolean startLater;
 
         if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		    startLater = false;
 		} else {
 		    startLater = true;
@@ -2581,7 +2581,7 @@ implements View.OnClickListener,
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2601,12 +2601,12 @@ implements View.OnClickListener,
     	
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 			this);
-		expander.source = "Audio519828/playlist_959208_828914_519828";
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = "Audio519828/playlist_959208_828914_519828";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-        Audio519828_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+        Audio519828_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio519828_track_files);
@@ -3022,11 +3022,11 @@ implements View.OnClickListener,
     		            AudioItem currentServiceItem
     		            	= audioService.getCurrentItem();
     		            if (currentServiceItem != null
-    		            		&& currentServiceItem.isRemote()) {
+    		            		&& currentServiceItem.shouldShareUrl()) {
     		            	if (itemText.length() > 0) {
     		            		itemText += " ";
     		            	}
-    		            	itemText += currentServiceItem.uri;
+    		            	itemText += currentServiceItem.url;
     		            }
                     } else if (currentPlaylist != null
                     		&& currentPlaylist.getCurrentIndex() != -1) {
@@ -3080,9 +3080,9 @@ implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 
-	    	PlaylistStatus status = Audio519828_PlaylistManager.getStatus(this);
+	    	PlaylistStatus status = Audio519828_PlaylistManager.readStatus(this);
 	    	
 	    	if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -3122,29 +3122,29 @@ implements View.OnClickListener,
 	protected Dialog onCreateDialog(int id) {
         switch (id) {
         	case 2:
-    			android.support.v7.app.c.a dialogBuilder = null;
+    			android.support.v7.app.AlertDialog.Builder dialogBuilder = null;
     			
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
     			
-				dialogBuilder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
     			
-				return dialogBuilder.a();
+				return dialogBuilder.create();
     		case 3:
                 ProgressDialog progressDialog =
                 		new ProgressDialog(this);
@@ -3372,46 +3372,17 @@ implements View.OnClickListener,
 		    	final AudioItem trackInfoItem = gettingTrackInfo;
 		    	
 		    	if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isLiveStream()) {
+                    if (trackInfoItem.trackType.isLive()) {
                     	// A live stream is fetched again only when its uri differs from
                     	// lastBad7Html; otherwise empty metadata is shown at once.
-                    	if (differsFromLastHtml(trackInfoItem.uri)) {
+                    	if (differsFromLastHtml(trackInfoItem.url)) {
 					    	gettingTrackInfo = trackInfoItem;
 
-							final TaskCallback taskCallback = new TaskCallback() {
-
-						    	@Override
-								public void onTaskComplete(Object dataObj1, Object dataObj2) {
-						    		TrackMetadata metadata = (TrackMetadata)dataObj1;
-						    		if (metadata != null) {
-						    			// lastBad7Html is updated only when metadata came back.
-						    			lastBad7Html = ((String)dataObj2).toString();
-						    		}
-								    showTrackInfo(trackInfoItem, metadata);
-								}
-
-						        @Override
-								public void onTaskCanceled() {
-						        	trackInfoTask = null;
-						        	Audio519828.this.gettingTrackInfo = null;
-
-						            if (handler != null) {
-						            	handler.post(new Runnable() {
-
-											@Override
-											public final void run() {
-												removeDialog(3);
-											}
-
-								        });
-						            }
-								}
-						    	
-						    };
-							MetadataTask metadataTask = new MetadataTask(taskCallback);
+							final Audio519828$16 taskCallback = new Audio519828$16(this, trackInfoItem);
+							StreamMetadataTask metadataTask = new StreamMetadataTask(taskCallback);
 							trackInfoTask = metadataTask;
 				    		metadataTask.execute(new String[] {
-									trackInfoItem.uri
+									trackInfoItem.url
 								});
 						} else {
 						    showTrackInfo(trackInfoItem, TrackMetadata.empty());
@@ -3419,38 +3390,13 @@ implements View.OnClickListener,
                     } else {
 				    	gettingTrackInfo = trackInfoItem;
 				    	
-						final TaskCallback taskCallback = new TaskCallback() {
-
-					    	@Override
-							public void onTaskComplete(Object dataObj1, Object dataObj2) {
-						    	TrackMetadata metadata = (TrackMetadata)dataObj1;
-						    	showTrackInfo(trackInfoItem, metadata);
-							}
-
-					        @Override
-							public void onTaskCanceled() {
-					        	trackInfoTask = null;
-					        	Audio519828.this.gettingTrackInfo = null;
-
-					            if (handler != null) {
-					            	handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-
-							        });
-					            }
-							}
-					    	
-					    };
+						final Audio519828$17 taskCallback = new Audio519828$17(this, trackInfoItem);
 					    if (trackInfoItem.isAsset()) {
 						    AssetInfoTask assetInfoTask
 						    	= new AssetInfoTask(taskCallback);
 						    trackInfoTask = assetInfoTask;
 						    try {
-						    	String uri = trackInfoItem.uri;
+						    	String uri = trackInfoItem.url;
 						    	// Asset paths are relative to the playlist folder. Example: folder
 						    	// "x" and uri "a.mp3" open "x/a.mp3"; with an empty folder the uri
 						    	// is used alone.
@@ -3472,22 +3418,14 @@ implements View.OnClickListener,
 			    	        	gettingTrackInfo = null;
 		
 			    	            if (handler != null) {
-			    	            	handler.post(new Runnable() {
-	
-			    						@Override
-			    						public final void run() {
-											removeDialog(3);
-											showTrackInfo(trackInfoItem, TrackMetadata.empty());
-			    						}
-	
-					    	        });
+			    	            	handler.post(new Audio519828$18(this, trackInfoItem));
 			    	            }
 						    }
 					    } else {
-						    UrlInfoTask urlInfoTask = new UrlInfoTask(taskCallback);
+						    MetadataTask urlInfoTask = new MetadataTask(taskCallback);
 						    trackInfoTask = urlInfoTask;
 			    			urlInfoTask.execute(new String[] {
-			    					trackInfoItem.uri
+			    					trackInfoItem.url
 			    				});
 					    }
                     }
@@ -3495,14 +3433,7 @@ implements View.OnClickListener,
 		            // Without an item there is nothing to fetch. The removal is posted so it runs
 		            // after this prepare call returns.
 		            if (handler != null) {
-		            	handler.post(new Runnable() {
-
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-
-				        });
+		            	handler.post(new Audio519828$19(this));
 		            }
                 }
 		    	break;
@@ -3514,7 +3445,7 @@ implements View.OnClickListener,
      * it runs after the calling callback returns. Artist, album and year are always empty here, so
      * those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metadata) {
     	gettingTrackInfo = null;
     	trackInfoTask = null;
 
@@ -3538,8 +3469,8 @@ implements View.OnClickListener,
 						String newline = System.getProperty("line.separator");
 						
 						trackInfoTitle
-							= (metadata.getTitle().length() > 0)
-								? trackInfoItem.title + newline + newline + metadata.getTitle()
+							= (metadata.getStreamTitle().length() > 0)
+								? trackInfoItem.title + newline + newline + metadata.getStreamTitle()
 								: trackInfoItem.title;
 
 						shoutcast = getString(
@@ -3550,7 +3481,7 @@ implements View.OnClickListener,
 								+ getString(
 									R.string.metadata_current_listeners,
 									Integer.valueOf(metadata.currentListeners),
-									Integer.valueOf(metadata.listenerLimit))
+									Integer.valueOf(metadata.uniqueListeners))
 								+ newline
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -3577,7 +3508,7 @@ implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastHtml(trackInfoItem.uri);
+					differsFromLastHtml(trackInfoItem.url);
 				}
 
 	        });
@@ -3591,6 +3522,22 @@ implements View.OnClickListener,
 		return (html != null)
 				&& (!html.equals(lastBad7Html));
 	}	
+
+	/**
+	 * The three steps the track-info helpers take around filling the fields. Together the first
+	 * and last leave the fetch state as showTrackInfo leaves it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		gettingTrackInfo = null;
+	}
 
 	private AudioService audioService;
 	private final Handler handler = new Handler();
@@ -3732,7 +3679,7 @@ implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				
 				Intent intent
 					= new Intent(
@@ -3777,7 +3724,7 @@ implements View.OnClickListener,
 			if (isPlayingCurrentPlaylist()) {
 				Intent intent
 					= new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass());
