@@ -154,21 +154,20 @@ public class Audio519829 extends AndromoActivity
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Controls are drawn before the playlists are reconciled below. isPlaylistPlaying is
             // only true once the service's playlist matches this activity's.
             updatePlayerControls();
 
-            // A paused player keeps the time label steady, so any blink started by
-            // updatePlayerControls is stopped here.
+            // A paused player blinks the time label, so the blink is started here.
             if ((audioService != null) && isPlaylistPlaying()) {
                 AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -180,13 +179,13 @@ public class Audio519829 extends AndromoActivity
                 // with auto-advance off.
                 if ((pl == null) || (pl.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(pl)) {
+                else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -226,7 +225,7 @@ public class Audio519829 extends AndromoActivity
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is given its shared file before this activity's own cache file is
@@ -271,7 +270,7 @@ public class Audio519829 extends AndromoActivity
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getPosition();
+                        int pos = audioService.getCurrentPosition();
 
                         // A position of -1 means the service has none, and the label then shows
                         // 0:00.
@@ -302,7 +301,7 @@ public class Audio519829 extends AndromoActivity
     /**
      * Builds "listening to" text. For example, title "Intro", album "Live" and artist "Band" give
      * "Intro (Live, Band)", and a year would follow after another comma. An empty title falls back
-     * to the URL. The URL is added after a space only for a titled item whose showsUrl is true.
+     * to the URL. The URL is added after a space only for a titled item whose shouldShareUrl is true.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -363,7 +362,7 @@ public class Audio519829 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -495,8 +494,8 @@ public class Audio519829 extends AndromoActivity
      * Callers may be on a background thread, so all dialog work is posted to the handler. The
      * handler was created with the activity and runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item,
+                       final TrackMetadata metadata)
     {
         // The task and pending item are cleared before anything else. A later onSaveInstanceState
         // then does not save the item, and onCreate does not treat the fetch as still in progress.
@@ -523,10 +522,10 @@ public class Audio519829 extends AndromoActivity
                             String lineEnding =
                                 System.getProperty("line.separator");
 
-                            if (metadata.getDescription().length() > 0) {
+                            if (metadata.getStreamTitle().length() > 0) {
                                 trackInfoTitle = item.title + lineEnding +
                                                  lineEnding +
-                                                 metadata.getDescription();
+                                                 metadata.getStreamTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -596,7 +595,7 @@ public class Audio519829 extends AndromoActivity
 
     /**
      * The mode is applied to this activity's playlist and to the service's playlist. The service's
-     * playlist is not shuffled a second time when pl.isSameTracks(playlist) holds.
+     * playlist is not shuffled a second time when pl.hasSameOrder(playlist) holds.
      */
     private void setShuffleMode(ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -617,7 +616,7 @@ public class Audio519829 extends AndromoActivity
             pl.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !pl.isSameTracks(playlist)) {
+                if ((playlist == null) || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -656,7 +655,7 @@ public class Audio519829 extends AndromoActivity
             switch (mode) {
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tint = tintColor;
                 break;
             case ONE_TRACK:
@@ -715,9 +714,9 @@ public class Audio519829 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
 
@@ -778,6 +777,22 @@ public class Audio519829 extends AndromoActivity
     }
 
     /**
+     * The three steps the track-info helpers take around filling the fields. Together the first
+     * and last leave the fetch state as showTrackInfo leaves it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    /**
      * One Toast is reused, so a new message replaces the previous one instead of queuing behind
      * it.
      */
@@ -796,7 +811,7 @@ public class Audio519829 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -915,7 +930,7 @@ public class Audio519829 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -927,7 +942,7 @@ public class Audio519829 extends AndromoActivity
         int iconColor = defaultColor;
 
         if (iconColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this,
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) { 
@@ -943,14 +958,14 @@ public class Audio519829 extends AndromoActivity
 
         dimTintColor = tintColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this,
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
             Context toolbarContext =
                 ThemeUtils.resolveTheme(this, toolbarThemeResId);
 
-            dimTintColor = ThemeUtils.getDimmedColor(toolbarContext,
+            dimTintColor = ThemeUtils.getSecondaryColor(toolbarContext,
                 tintColor);
         }
 
@@ -1025,7 +1040,7 @@ public class Audio519829 extends AndromoActivity
                         : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         String message =
                             getString(
                                 R.string.unable_to_set_live_stream,
@@ -1109,7 +1124,7 @@ public class Audio519829 extends AndromoActivity
     /**
      * This plays the given row. The adapter's item is checked first, so nothing plays while the
      * list has no adapter or the row is empty. The whole playlist is handed to the service with
-     * trackIndex 0 and auto-advance off, and the row goes in the TRACK_INDEX extra.
+     * startPosition 0 and auto-advance off, and the row goes in the TRACK_INDEX extra.
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
@@ -1125,8 +1140,8 @@ public class Audio519829 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -1213,11 +1228,11 @@ public class Audio519829 extends AndromoActivity
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio519829/playlist_959208_828914_519829";
+        builder.id = "Audio519829/playlist_959208_828914_519829";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The starting playlist is parked in the manager before the EXPAND intent is sent, because
         // startService only delivers the intent later.
@@ -1278,13 +1293,13 @@ public class Audio519829 extends AndromoActivity
 
         // Start playback if applicable
         if ((playlist != null) && (audioService != null)) {
-            // Pending auto-play only starts when the service is still loading, or is paused on
+            // Pending auto-play only starts when the service is stopped, or is paused on
             // another playlist. Playback the user already has running is not interrupted.
             // pendingAutoPlayTrack is cleared even when nothing starts.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldStartPlaying =
-                    (audioService.isLoading() ||
+                    (audioService.isStopped() ||
                      (audioService.isPaused() && !isSamePlaylist));
 
                 if (shouldStartPlaying) {
@@ -1294,9 +1309,9 @@ public class Audio519829 extends AndromoActivity
                 pendingAutoPlayTrack = -1;
             }
             else if (shouldAutoStart) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldStartPlaying =
-                    (audioService.isLoading() ||
+                    (audioService.isStopped() ||
                      (audioService.isPaused() && !isSamePlaylist));
 
                 if (shouldStartPlaying) {
@@ -1425,7 +1440,7 @@ public class Audio519829 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1457,7 +1472,7 @@ public class Audio519829 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         }
         else {
@@ -1468,7 +1483,7 @@ public class Audio519829 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The deferred request is cleared even without a menu item, so a later menu does not show
@@ -1488,7 +1503,7 @@ public class Audio519829 extends AndromoActivity
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it shows
@@ -1497,10 +1512,10 @@ public class Audio519829 extends AndromoActivity
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String posText;
 
                     if (pos != -1) {
@@ -1597,12 +1612,12 @@ public class Audio519829 extends AndromoActivity
     }
 
     /**
-     * The blink only starts once the time label has been found. The label is made visible as it
-     * starts.
+     * The blink is stopped only once the time label has been found. The label is left visible, as
+     * it is while playing or stopped.
      */
     private void startTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1613,10 +1628,10 @@ public class Audio519829 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.clearShuffleState();
+                Playlist.prepareComparison();
 
                 if (!svcPlaylist.matches((Object)playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1630,7 +1645,7 @@ public class Audio519829 extends AndromoActivity
                     // Make sure track at current index matches service
                     // track, and if not, try to find the track's index
                     if ((svcTrackIndex == -1) ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                             svcPlaylist.getItem(svcTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
@@ -1657,10 +1672,10 @@ public class Audio519829 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
 
-            // trackIndex is reset to 0 whenever the service is given a playlist. Every other place
+            // startPosition is reset to 0 whenever the service is given a playlist. Every other place
             // in this class that calls setPlaylist does the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1719,13 +1734,13 @@ public class Audio519829 extends AndromoActivity
                     updatePlayPauseButtons(false);
 
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -1825,7 +1840,7 @@ public class Audio519829 extends AndromoActivity
                 // no playlist or holds the previous one.
                 isPlaying = ((audioService != null) &&
                              ((audioService.getPlaylist() == null) ||
-                              audioService.getPlaylist().matches(playlist)));
+                              audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Saved shuffle and repeat modes override whatever modes the loaded playlist file
                 // carried.
@@ -1851,7 +1866,7 @@ public class Audio519829 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -1862,7 +1877,7 @@ public class Audio519829 extends AndromoActivity
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1877,7 +1892,7 @@ public class Audio519829 extends AndromoActivity
                 // refresh progress started by expandPlaylist is hidden at the end.
                 isPlaying = ((audioService != null) &&
                              ((audioService.getPlaylist() == null) ||
-                              audioService.getPlaylist().matches(playlist)));
+                              audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode       = getSavedRepeatMode();
                 ShuffleMode shuffleMode     = getSavedShuffleMode();
@@ -1897,7 +1912,7 @@ public class Audio519829 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1971,7 +1986,7 @@ public class Audio519829 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLive();
 
                         pendingItem = audioItem;
                         // showDialog(3) starts the metadata fetch in onPrepareDialog through
@@ -2028,7 +2043,7 @@ public class Audio519829 extends AndromoActivity
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getDefaultTitle(
+                                                 AppInfo.getAppName(
                                                      this, defaultTint));
                             }
 
@@ -2071,11 +2086,11 @@ public class Audio519829 extends AndromoActivity
             case 16:
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayableIndex(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
@@ -2090,11 +2105,11 @@ public class Audio519829 extends AndromoActivity
             case 17:
                 if ((audioService != null) &&
                     (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayableIndex(index))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
@@ -2113,24 +2128,24 @@ public class Audio519829 extends AndromoActivity
                 if ((audioService != null) &&
                     (playlist != null))
                 {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(
+                                playlist.getUri(index), 0);
                         }
 
                         doRefresh = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(
+                                playlist.getUri(index), 0);
                             doRefresh = true;
                         }
                     }
@@ -2153,14 +2168,14 @@ public class Audio519829 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                        audioItem.isRemote() &&       // Remote items only
-                        !audioItem.source.isLive())   // Disable for streams
+                        audioItem.isDownloadable() &&       // Remote items only
+                        !audioItem.trackType.isLive())   // Disable for streams
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing PendingIntent for an equal
                         // intent and request code and keeps its old extras, so reused codes could
                         // play the wrong track.
-                        int downloadRequestCode = IdGenerator.nextId();
+                        int downloadRequestCode = IdGenerator.next();
 
                         Playlist pl = playlist;
                         String title = audioItem.title;
@@ -2178,7 +2193,7 @@ public class Audio519829 extends AndromoActivity
 
                         if (pl != null) {
                             playIntent.putExtra(
-                                "com.melbetor.ringtones_2019.extra.PLAYLIST_ID", pl.playlistId);
+                                "com.melbetor.ringtones_2019.extra.PLAYLIST_ID", pl.id);
                         }
 
                         playIntent.putExtra(
@@ -2191,7 +2206,7 @@ public class Audio519829 extends AndromoActivity
                         }
 
                         Intent loadIntent = Audio519829_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra(
                             "com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
@@ -2254,8 +2269,8 @@ public class Audio519829 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                        audioItem.isRemote() &&       // Remote items only
-                        !audioItem.source.isLive())   // Disable for streams
+                        audioItem.isDownloadable() &&       // Remote items only
+                        !audioItem.trackType.isLive())   // Disable for streams
                     {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(
@@ -2352,7 +2367,7 @@ public class Audio519829 extends AndromoActivity
      * and share entries follow their enabled flags.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu,
+    public void onCreateContextMenu(ContextMenu menu,
                                         int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -2464,7 +2479,7 @@ public class Audio519829 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTint == -1) {
-            defaultTint = AppInfo.getDefaultTint(this);
+            defaultTint = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -2523,7 +2538,7 @@ public class Audio519829 extends AndromoActivity
         // When the playlist manager is already loading or expanding, no new request is sent. The
         // activity waits for its broadcast and shows refresh progress only while expanding.
         if (!savedPlaylist) {
-            playlistExpandable = Playlist.matchesResources(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio519829_track_types, R.array.Audio519829_track_files);
 
             // When Playlist.matchesResources holds for the track types and files arrays, the
@@ -2547,7 +2562,7 @@ public class Audio519829 extends AndromoActivity
 
                 // This id literal also appears in expandPlaylist. Keep both equal so both build
                 // paths produce the same playlist id.
-                builder.playlistId = "Audio519829/playlist_959208_828914_519829";
+                builder.id = "Audio519829/playlist_959208_828914_519829";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                     this,
@@ -2559,14 +2574,14 @@ public class Audio519829 extends AndromoActivity
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio519829_track_types, R.array.Audio519829_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -2580,7 +2595,7 @@ public class Audio519829 extends AndromoActivity
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get last screen orientation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2611,9 +2626,9 @@ public class Audio519829 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
             }
             d = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which)
@@ -2776,8 +2791,8 @@ public class Audio519829 extends AndromoActivity
                 // Sharing prefers the service's current track, using its title unless it is the
                 // no-track text, plus its URL when shown. Next comes the playlist's current item.
                 // The app's default title is used when both give empty text.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) &&
                         (title.length() > 0) &&
@@ -2788,7 +2803,7 @@ public class Audio519829 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.showsUrl()) {
+                    if ((item2 != null) && item2.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2797,14 +2812,14 @@ public class Audio519829 extends AndromoActivity
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
 
                     text = buildNowPlayingText(item2);
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getDefaultTitle(
+                                     AppInfo.getAppName(
                                          this, defaultTint));
                 }
 
@@ -3068,31 +3083,14 @@ public class Audio519829 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     // Stream metadata is fetched only when the URL differs from lastBadUrl. For
                     // that URL the dialog opens at once with empty metadata.
                     if (isNewBadUrl(item.url)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
-                                @Override
-                                public void onGetTrackMetadata(
-                                    TrackInfoTask task,
-                                    AudioItem item,
-                                    TrackMetadata metadata)
-                                {
-                                    TrackInfoTask currentTask =
-                                        trackInfoTask;
-
-                                    // Only the task still held in trackInfoTask may show its
-                                    // result. A cancelled or replaced task finds a different value
-                                    // there and is ignored.
-                                    if (currentTask == task) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                }
-                            };
+                        ShowTrackInfoCallback callback =
+                            new ShowTrackInfoCallback(this, item);
 
                         StreamMetadataTask infoTask =
                             new StreamMetadataTask(callback);
@@ -3107,36 +3105,8 @@ public class Audio519829 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
-                            @Override
-                            public void onGetTrackMetadata(
-                                TrackInfoTask task,
-                                final AudioItem item,
-                                final TrackMetadata metadata)
-                            {
-                                TrackInfoTask currentTask = trackInfoTask;
-
-                                // The result may arrive off the main thread. The task reference is
-                                // cleared at once so later callbacks are ignored, and the dialog
-                                // work is posted to the handler.
-                                if (currentTask == task) {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(item, metadata);
-                                                }
-                                            });
-                                    }
-                                }
-                            }
-                        };
+                    TrackInfoDialogCallback callback =
+                        new TrackInfoDialogCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask =
@@ -3160,13 +3130,7 @@ public class Audio519829 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3183,13 +3147,7 @@ public class Audio519829 extends AndromoActivity
                 // Without a pending item the progress dialog is removed through a posted runnable,
                 // not from within this prepare callback.
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -3315,7 +3273,7 @@ public class Audio519829 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio519829_PlaylistManager.readStatus(this);
 
@@ -3535,7 +3493,7 @@ public class Audio519829 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent =
                         new Intent(
@@ -3623,7 +3581,7 @@ public class Audio519829 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
 
@@ -3700,15 +3658,15 @@ public class Audio519829 extends AndromoActivity
             boolean changed = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // inPlaylist is false whenever the service holds another playlist. The PLAYING
                     // and STREAMING test below then stops every such entry, because !inPlaylist
                     // alone satisfies it.
                     boolean inPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                         inPlaylist
                             ? audioService.getCurrentItem()
@@ -3731,8 +3689,8 @@ public class Audio519829 extends AndromoActivity
 
                                 // A pinned entry stays pinned only while auto-delete is on and its
                                 // cached file still exists on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(autoDelete && cachedFileExists(cacheItem.file)))
+                                if (cacheItem.cached) {
+                                    if (!(autoDelete && cachedFileExists(cacheItem.fileName)))
                                     {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3744,7 +3702,7 @@ public class Audio519829 extends AndromoActivity
                                     // on and its file exists. Otherwise it falls back to NONE.
                                     // Either way the entry counts as changed.
                                     boolean hasFile = autoDelete &&
-                                        cachedFileExists(cacheItem.file);
+                                        cachedFileExists(cacheItem.fileName);
 
                                     if (hasFile) {
                                         audioCacheService.setItemFlag(url, true);
@@ -3763,7 +3721,7 @@ public class Audio519829 extends AndromoActivity
                                 if (autoDownload &&
                                     (state == CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         audioCacheService.downloadFile(item.url);
                                     }
                                 }
@@ -3813,9 +3771,9 @@ public class Audio519829 extends AndromoActivity
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = autoDelete &&
-                                        cachedFileExists(cacheItem.file);
+                                        cachedFileExists(cacheItem.fileName);
 
                                     if (!hasFile) {
                                         audioCacheService.setItemFlag(url, false);
@@ -3824,7 +3782,7 @@ public class Audio519829 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean hasFile = autoDelete &&
-                                        cachedFileExists(cacheItem.file);
+                                        cachedFileExists(cacheItem.fileName);
 
                                     if (hasFile) {
                                         audioCacheService.setItemFlag(url, true);

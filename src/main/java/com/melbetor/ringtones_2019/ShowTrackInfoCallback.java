@@ -3,7 +3,7 @@ package com.melbetor.ringtones_2019;
 /**
  * Passes the downloaded result, together with the item, to the outer object.
  */
-final class ShowTrackInfoCallback implements RemoteTrackInfoTask.Callback {
+final class ShowTrackInfoCallback implements StreamMetadataTask.Callback {
 
     final Audio519829 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class ShowTrackInfoCallback implements RemoteTrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-        Audio519829.access$3300(outer, item, result);
+	public final void onResult(TrackMetadata result) {
+        outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed(String trackUrl, int errorCode) {
+	public final void onError(String trackUrl, int errorCode) {
 		// Only these error codes mark the URL as bad.
 		switch(errorCode) {
 		case -3:

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     public final void run() {
         outer.removeDialog(3);
-        Audio519829.access$5300(outer);
-        Audio519829.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio519829.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
         outer.removeDialog(3);
-        Audio519829.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
 		if (ti != null) {
             outer.trackInfoArtist = ti.artist;
@@ -27,9 +27,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio519829.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio519829.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 	}
 
