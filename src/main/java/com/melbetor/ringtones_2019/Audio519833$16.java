@@ -3,7 +3,7 @@ package com.melbetor.ringtones_2019;
 /**
  * Metadata picker callback bound to one screen and one item.
  */
-final class Audio519833$16 implements MetadataTask2.PickerListener {
+final class Audio519833$16 implements StreamMetadataTask.Callback {
     private final Audio519833 audio;
     final private AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio519833$16 implements MetadataTask2.PickerListener {
     }
 
     @Override
-    public final void onSuccess(final TrackMetadata metadata)
+    public final void onResult(final TrackMetadata metadata)
     {
-        Audio519833.showTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFailure(final String reason, final int badHTML)
+    public final void onError(final String reason, final int badHTML)
     {
         // Only codes -3 and -1 record the reason; every other failure code is ignored.
         if (badHTML != -3 && badHTML != -1) {

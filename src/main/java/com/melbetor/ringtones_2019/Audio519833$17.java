@@ -17,24 +17,24 @@ final class Audio519833$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.refreshTrackInfoViews();
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         }
         else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.resetTrackInfo();
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoViews();
         // The flag is set before showDialog(2) so it already holds when the dialog is built.
         audio.showingTrackInfo = true;
-        audio.clearLoadState();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

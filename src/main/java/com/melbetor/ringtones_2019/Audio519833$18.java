@@ -17,18 +17,18 @@ final class Audio519833$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.refreshTrackInfoViews();
+        audio.clearTrackInfo();
         // Here the load state is cleared before the fields are filled, the reverse of the order in
         // Audio519833$17.
-        audio.clearLoadState();
+        audio.prepareTrackInfoDialog();
 
-        audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        audio.resetTrackInfo();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -242,13 +242,13 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 {
                     // audioService can still be null here even though serviceBound becomes true,
                     // so every use below checks it first.
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     refreshPlayerUi();
 
                     // blink the elapsed time if the current track is paused
                     if (null != audioService && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -260,20 +260,20 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         if ((null == servicePlaylist) || servicePlaylist.size() == 0)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.playbackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         }
-                        else if (playlist.isSameAs(servicePlaylist))
+                        else if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // adopt the service copy of the playlist
                             playlist = servicePlaylist;
-                            audioService.playbackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (null != adapter)
                             {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                         // A track index from the notification intent takes priority over
@@ -311,7 +311,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service)
                 {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
                     cacheService.setCurrentFile("audio_cache.dat");
                     cacheService.mergeCache(CACHE_FILENAME);
@@ -355,7 +355,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 {
                     if (null != audioService && null != seekBar)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1)
                         {
                             seekBar.setProgress(position);
@@ -419,7 +419,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if (null != playlist && playlist.hasIndex(position))
+        if (null != playlist && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
             if (null != item)
@@ -468,7 +468,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 AudioItem ai = playlist.getItem(position);
                 if (null != ai)
                 {
-                    ai.source.isLive();
+                    ai.trackType.isLive();
                     pendingItem = ai;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -533,7 +533,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                             String s = describeItem(ai);
                             if (s.length() == 0)
                             {
-                                s = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -560,7 +560,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive())
+                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLive())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with the same code and equal intents are merged, which
@@ -576,7 +576,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (playlist != null)
                         {
-                            autoPlayIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_ID", playlist.id);
                         }
                         autoPlayIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio519833_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty())
@@ -594,7 +594,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                             // goes out as a DOWNLOAD intent through startService.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(ai.url, false, true, autoPlayPI);
+                                cacheService.download(ai.url, false, true, autoPlayPI);
                             }
                             else
                             {
@@ -617,7 +617,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLive())
+                    if (ai != null && ai.isDownloadable() && !ai.trackType.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -651,20 +651,20 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 return true;
             case MENU_PAUSE_CACHED_FILE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case MENU_STOP_CACHED_FILE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playbackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -673,20 +673,20 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playbackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a cache or playback reset was actually made.
@@ -772,7 +772,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 s += ")";
                 title = s;
             }
-            if (ai.showsUrl())
+            if (ai.shouldShareUrl())
             {
                 if (title.length() > 0)
                 {
@@ -879,7 +879,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingItem are cleared at once so onSaveInstanceState does not store a
      * finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -904,9 +904,9 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         String EOL = System.getProperty("line.separator");
                         // With stream metadata the title becomes the item title, a blank line,
                         // then the stream's title, e.g. "Show" + EOL + EOL + "Song".
-                        trackTitle = metadata.getTitle().length() > 0 ? item.title + EOL + EOL + metadata.getTitle() : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + EOL +
+                        trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + EOL + EOL + metadata.getStreamTitle() : item.title;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + EOL +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + EOL +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + EOL +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -977,7 +977,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (null == playlist || servicePlaylist.hasSameTracks(playlist) == false)
+                if (null == playlist || servicePlaylist.hasSameOrder(playlist) == false)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1069,12 +1069,12 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                                  .b(message)
-                                                  .a(clickListener)
-                                                  .b(clickListener)
-                                                  .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                                  .setMessage(message)
+                                                  .setPositiveButton(android.R.string.ok, clickListener)
+                                                  .setNegativeButton(android.R.string.cancel, clickListener)
+                                                  .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1139,6 +1139,25 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The three steps the track-info helpers take around filling the fields. Together the first
+     * and last leave the fetch state as showTrackInfo leaves it.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
+    }
+
+    /**
      * Opens the system write-settings screen for this package. onActivityResult retries with the
      * stored pending values once the permission is granted.
      */
@@ -1191,7 +1210,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             if (null != servicePlaylist)
             {
                 // Playlist.reset runs before the current-track lookup below.
-                Playlist.reset();
+                Playlist.prepareComparison();
 
                 // When the service list does not match the activity playlist, the service's
                 // current track is carried over into pl; if it matches, pl is handed over with its
@@ -1200,7 +1219,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playing some other playlist is left alone, and pl is not handed
                     // over at all.
-                    if (!servicePlaylist.isSameAs(pl))
+                    if (!servicePlaylist.isSamePlaylist(pl))
                     {
                         return;
                     }
@@ -1208,7 +1227,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     // service is actually on; otherwise that track is looked up in pl, first as an
                     // item and then by its url.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if (null != ai)
@@ -1226,17 +1245,17 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one past the end of pl is not applied, so pl keeps its own
                     // current index.
-                    if (pl.hasIndex(currentIndex))
+                    if (pl.isValidIndex(currentIndex))
                     {
                         pl.setCurrentIndex(currentIndex);
                     }
                 }
                 // pl takes over the service's playback state, so the row for the playing track
                 // shows the right state after the swap.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1271,10 +1290,10 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // use the default toolbar text color
-            int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                color = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
                 activeColor = color;
             }
         }
@@ -1284,10 +1303,10 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, id), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1359,13 +1378,13 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         if (null != playlist)
         {
             AudioItem item = null;
-            if (playlist.hasIndex(position))
+            if (playlist.isValidIndex(position))
             {
                 item = playlist.getItem(position);
             }
             if (null != item)
             {
-                if (item.source.isLive())
+                if (item.trackType.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1430,8 +1449,8 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playbackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 startService(intent);
@@ -1526,11 +1545,11 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519833.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio519833_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = ALL_SHOWS_PLAYLIST_ID;
+        expander.id = ALL_SHOWS_PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio519833_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519833_track_files);
         intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519833_track_titles);
@@ -1560,7 +1579,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (null != adapter)
             {
-                adapter.updatePlaylist(this.playlist);
+                adapter.setPlaylist(this.playlist);
             }
         }
         // getPreferences is a separate file from getPrefs(); list position lives here, modes live
@@ -1580,10 +1599,10 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The track is started only when the service is still preparing, or is paused on a
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The track is started only when the service is stopped, or is paused on a
                 // different playlist, so playback already under way is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1597,8 +1616,8 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1707,7 +1726,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent()
     {
-        return (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
+        return (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1746,7 +1765,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         }
         else
@@ -1760,7 +1779,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1797,17 +1816,17 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
         }
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
             // The service title is applied only when no title is shown yet or the "no track" text
             // is showing, so a now-playing text already set is kept.
             if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1942,7 +1961,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     if (null != audioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the playlist's current index, or 0 without a
                         // playlist.
@@ -1996,7 +2015,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (null != adapter)
                             {
@@ -2099,7 +2118,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // true if track info was being shown or fetched before the restart
@@ -2152,7 +2171,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         // Auto-play of the first track happens only on a fresh launch that did not come from the
         // notification; a restart after rotation or process death never auto-plays.
         autoPlayFirst = null == savedInstanceState && !fromNotification;
-        if (!Audio519833_PlaylistManager.isStarted(this))
+        if (!Audio519833_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio519833_track_types,
                     R.array.Audio519833_track_files);
@@ -2166,15 +2185,15 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = ALL_SHOWS_PLAYLIST_ID;
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio519833_track_files,
+                expander.id = ALL_SHOWS_PLAYLIST_ID;
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio519833_track_files,
                         R.array.Audio519833_track_titles,
                         R.array.Audio519833_track_descriptions,
                         R.array.Audio519833_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 updateAdapter();
             }
@@ -2195,7 +2214,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
         {
@@ -2215,10 +2234,10 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2226,7 +2245,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2234,7 +2253,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2307,7 +2326,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2376,15 +2395,15 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String s = "";
-                if (null != audioService && audioService.hasTrack())
+                if (null != audioService && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (null != ai && ai.showsUrl())
+                    if (null != ai && ai.shouldShareUrl())
                     {
                         if (s.length() > 0)
                         {
@@ -2398,7 +2417,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     s = describeItem(playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, themeColor)) : s;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : s;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2654,13 +2673,13 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch stream info with ShoutcastInfoTask unless their url equals
                 // lastBadHtml; then empty metadata is shown at once and nothing is fetched.
-                if (item.source.isLive())
+                if (item.trackType.isLive())
                 {
                     if (isNewHtml(item.url))
                     {
                         this.pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        Audio519833$16 callback = new Audio519833$16(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -2669,7 +2688,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                Audio519833$17 callback = new Audio519833$17(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2692,12 +2711,12 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = null;
                         if (null != handler)
                         {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio519833$18(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(callback);
+                MetadataTask task = new MetadataTask(callback);
                 infoTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -2706,7 +2725,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             // restore without one; the handler shows a missing-info message.
             if (null != handler)
             {
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new Audio519833$19(this));
             }
         }
     }
@@ -2803,7 +2822,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            ContentAds.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio519833_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3012,10 +3031,10 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             if (null != activity.playlist && null != activity.cacheService)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled; isCancelled is checked
@@ -3030,16 +3049,16 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         String url = ai.url;
                         // currentItem is AudioItem.empty() when the service is on another
                         // playlist, so no item in this list is treated as current then.
-                        boolean isCurrent = ai.isSameTrack(currentItem);
+                        boolean isCurrent = ai.isSameAs(currentItem);
                         if (activity.cacheService.isInCache(url))
                         {
                             CacheItem item = activity.cacheService.getItem(url);
                             // A pinned entry is unpinned when caching is off or its file is no
                             // longer on disk.
-                            if (item.pinned)
+                            if (item.cached)
                             {
                                 // unpin items that are no longer actually cached
-                                if (!(cacheEnabled && activity.isCachedFilePresent(item.path)))
+                                if (!(cacheEnabled && activity.isCachedFilePresent(item.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(url, false);
                                     needUpdate = true;
@@ -3047,7 +3066,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFilePresent(item.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName))
                                 {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -3063,7 +3082,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (ai.isCacheable() && ai.source.isLive() == false)
+                                if (ai.isDownloadable() && ai.trackType.isLive() == false)
                                 {
                                     activity.cacheService.downloadFile(ai.url);
                                 }
@@ -3118,9 +3137,9 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isInCache(url))
                         {
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.pinned)
+                            if (item.cached)
                             {
-                                if (cacheEnabled && activity.isCachedFilePresent(item.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName))
                                 {
                                     continue;
                                 }
@@ -3132,7 +3151,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFilePresent(item.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(item.fileName))
                                 {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
@@ -3204,7 +3223,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (null != audioService)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, so a second tap cannot queue
                         // another play.
@@ -3280,7 +3299,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // if the stream has stopped, the now playing info is no longer relevant and should be cleared
-                    if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (null != statusText && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -3340,7 +3359,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 // the loaded list handed to the service.
                 boolean wasPlaying = null != audioService &&
                              (null == audioService.getPlaylist() ||
-                              (audioService.getPlaylist().isSameAs(playlist)));
+                              (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio519833_PlaylistManager.getCurrentPlaylist();
@@ -3362,13 +3381,13 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
                     // start blinking the current time display if paused
                     if (null != audioService && isPlayingCurrent() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3384,7 +3403,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                 // before adopting the expanded one.
                 boolean wasPlaying = null != audioService &&
                                      (null == audioService.getPlaylist() ||
-                                      (audioService.getPlaylist().isSameAs(playlist)));
+                                      (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio519833_PlaylistManager.getCurrentPlaylist();
@@ -3402,7 +3421,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist stops here on success;
