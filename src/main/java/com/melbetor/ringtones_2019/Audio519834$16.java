@@ -4,7 +4,7 @@ package com.melbetor.ringtones_2019;
  * Listener that passes picked metadata to Audio519834 and keeps the failing source for certain
  * error codes.
  */
-final class Audio519834$16 implements TrackMetadataPicker.PickerListener {
+final class Audio519834$16 implements StreamMetadataTask.Callback {
     final Audio519834 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio519834$16 implements TrackMetadataPicker.PickerListener {
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        Audio519834.access$3300(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio519834$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio519834.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of leaving the previous track's
         // values.
@@ -32,9 +32,9 @@ final class Audio519834$17 implements TrackInfoCallback {
         // Always cleared, whether or not a lookup result was given.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio519834.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio519834.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         // Shown last, after every field has been set.
         audio.showDialog(2);
     }

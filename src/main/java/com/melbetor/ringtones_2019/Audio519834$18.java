@@ -15,8 +15,8 @@ final class Audio519834$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio519834.access$5300(audio);
-        Audio519834.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from an earlier track are not
         // shown.
@@ -25,7 +25,7 @@ final class Audio519834$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio519834.access$5100(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         // Shown after all fields are set.
         audio.showDialog(2);

@@ -119,7 +119,7 @@ public class Audio519834 extends AndromoActivity
 	private boolean needRefreshAction;
 	private Playlist playlist;
 	private AudioCacheService audioCacheService;
-	private CacheRequest cacheRequest;
+	private CacheSession cacheRequest;
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -142,7 +142,7 @@ public class Audio519834 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -178,7 +178,7 @@ public class Audio519834 extends AndromoActivity
 	 * null gets a generic header and no track-info entry.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -238,7 +238,7 @@ public class Audio519834 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Items not built by onCreateTrackContextMenu use -1 as their id and go to the superclass.
+		// Items not built by onCreateContextMenu use -1 as their id and go to the superclass.
 		final int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -251,7 +251,7 @@ public class Audio519834 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.stream.isLive();
+						selectedItem.trackType.isLive();
 						pendingItem = selectedItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -298,7 +298,7 @@ public class Audio519834 extends AndromoActivity
 						String shareText = buildNowPlayingText(selectedItem);
 
 						if (shareText.length() == 0) {
-							String publicationTitle = PublicationInfo.getLabel(this, defaultLabelId);
+							String publicationTitle = AppInfo.getAppName(this, defaultLabelId);
 							shareText = getString(R.string.listening_to, publicationTitle);
 						}
 
@@ -320,7 +320,7 @@ public class Audio519834 extends AndromoActivity
 		case MENU_GROUP_CACHE_AND_PLAY_ITEM:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.stream.isLive()) {
+				if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLive()) {
 					break;
 				}
 
@@ -369,7 +369,7 @@ public class Audio519834 extends AndromoActivity
 		case MENU_GROUP_CACHE_DOWNLOAD_ITEM:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.stream.isLive()) {
+				if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLive()) {
 					break;
 				}
 				if (audioCacheService != null) {
@@ -399,17 +399,17 @@ public class Audio519834 extends AndromoActivity
 		case MENU_GROUP_CACHE_PAUSE_ITEM:
 			// Pause and stop only act when the service is playing this list and the position is
 			// playable; otherwise the choice does nothing.
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) &&  playlist.isPlayableIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case MENU_GROUP_CACHE_STOP_ITEM:
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist()) &&  playlist.isPlayableIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -418,20 +418,20 @@ public class Audio519834 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Progress is reset to 0 either way, but the service seeks to 0 only when it is
 				// playing this list. The list is redrawn only if something changed.
-				boolean doClear = playlist.sameAs(audioService.getCurrentPlaylist()) &&  playlist.isPlayableIndex(position);
+				boolean doClear = playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(position);
 				boolean updated = false;
 				if (doClear) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.idAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					updated = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.idAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						updated = true;
 					}
 				}
@@ -576,7 +576,7 @@ public class Audio519834 extends AndromoActivity
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -602,7 +602,7 @@ public class Audio519834 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -740,7 +740,7 @@ public class Audio519834 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.stream.isLive()) {
+		if (selectedItem.trackType.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -817,9 +817,9 @@ public class Audio519834 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
 		if (color == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.wrap(this, toolbarTheme)) ;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme)) ;
 				iconColor = color;
 			}
 		}
@@ -829,9 +829,9 @@ public class Audio519834 extends AndromoActivity
 
 		tintColor = iconColor;
 
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, toolbarTheme), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageButton;
@@ -935,7 +935,7 @@ public class Audio519834 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultLabelId == -1) {
-			defaultLabelId = PublicationInfo.getDefaultLabelId(this);
+			defaultLabelId = AppInfo.getAppNameResId(this);
 		}
 
 		// trackInfoPending is true when a track-info dialog was open or its fetch was running.
@@ -989,7 +989,7 @@ public class Audio519834 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
+				expander.id = PLAYLIST_KEY;
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 								R.array.Audio519834_track_files,
 								R.array.Audio519834_track_titles,
@@ -998,7 +998,7 @@ public class Audio519834 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -1018,7 +1018,7 @@ public class Audio519834 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1067,11 +1067,11 @@ public class Audio519834 extends AndromoActivity
         }
 
 		// An AutoPlayTrack request is consumed (reset to -1) even when it does not start playback.
-		// It only plays while the service is preparing, or is paused on a different list, so a
+		// It only plays while the service is stopped, or is paused on a different list, so a
 		// track already playing from this list is not restarted.
 		if (autoPlayTrack >= 0) {
-			boolean sameTracklist = playlist.sameAs(audioService.getCurrentPlaylist());
-			if (audioService.isPreparing() ||
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameTracklist)) {
 				playTrackAt(autoPlayTrack);
 			}
@@ -1083,8 +1083,8 @@ public class Audio519834 extends AndromoActivity
 			if (!autoPlayFirst) {
 				return;
 			}
-			boolean sameTracklist = playlist.sameAs(audioService.getCurrentPlaylist());
-			if (audioService.isPreparing() ||
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameTracklist)) {
 				playTrackAt(0);
 			}
@@ -1105,8 +1105,8 @@ public class Audio519834 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1135,7 +1135,7 @@ public class Audio519834 extends AndromoActivity
 		if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melbetor.ringtones_2019.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
                 intent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
@@ -1163,7 +1163,7 @@ public class Audio519834 extends AndromoActivity
 				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1178,7 +1178,7 @@ public class Audio519834 extends AndromoActivity
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1229,22 +1229,22 @@ public class Audio519834 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO : {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				return dialog;
 			}
@@ -1432,24 +1432,13 @@ public class Audio519834 extends AndromoActivity
 			case DIALOG_TRACK_INFO_PROGRESS : {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.trackType.isLive()) {
 						// A live stream whose URL last failed is shown right away with empty
 						// metadata instead of being queried again.
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
 
-							final TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void onTrackInfoAvailable(final AudioItem audioItem, final TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-								@Override
-								public void onError(Exception e) {
-									// remember the stream so the next request skips the progress dialog
-									lastBadHtml = item.url;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							};
+							final Audio519834$16 callback = new Audio519834$16(this, item);
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { item.url });
@@ -1461,18 +1450,9 @@ public class Audio519834 extends AndromoActivity
 					else {
 						pendingItem = item;
 
-						final TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoAvailable(final AudioItem audioItem, final TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-							@Override
-							public void onError(Exception e) {
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-						};
+						final Audio519834$17 callback = new Audio519834$17(this, item);
 
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
@@ -1494,12 +1474,7 @@ public class Audio519834 extends AndromoActivity
 								// Dismissal is posted rather than run directly, because this runs
 								// inside onPrepareDialog for the very dialog being removed.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
+									handler.post(new Audio519834$18(this, item));
 								}
 							}
 						}
@@ -1512,12 +1487,7 @@ public class Audio519834 extends AndromoActivity
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio519834$19(this));
 					}
 				}
 			} break;
@@ -1534,6 +1504,22 @@ public class Audio519834 extends AndromoActivity
 	}
 
 	/**
+	 * The three steps the track-info helpers take around filling the fields. Together the first
+	 * and last leave the fetch state as showTrackInfo leaves it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	/**
 	 * Only metadata that is not the TrackMetadata.empty() object (by reference) adds the stream
 	 * status lines. Title example: item "Radio" with stream title "Song" gives "Radio", two line
 	 * breaks, then "Song". Artist, album and year are always cleared because this path never fills
@@ -1543,12 +1529,12 @@ public class Audio519834 extends AndromoActivity
 		String shoutcastText;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0?
-					item.title + newLine + newLine + metadata.getTitle() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0?
+					item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(newLine);
-			sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity));
+			sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 			sb.append(newLine);
 			sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 			sb.append(newLine);
@@ -1573,7 +1559,7 @@ public class Audio519834 extends AndromoActivity
 	 * activity's handler. The task and pending item are cleared first so a cancel listener finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1659,12 +1645,12 @@ public class Audio519834 extends AndromoActivity
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1788,12 +1774,12 @@ public class Audio519834 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistManagerState state = Audio519834_PlaylistManager.getState(this);
-			if (state == PlaylistManagerState.EXPANDED) {
+			PlaylistStatus state = Audio519834_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (state == PlaylistManagerState.SAVED) {
+			if (state == PlaylistStatus.SAVED) {
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
@@ -1802,7 +1788,7 @@ public class Audio519834 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1910,14 +1896,14 @@ public class Audio519834 extends AndromoActivity
 			case R.id.share : {
 				ok = true;
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasUrl()) {
+					if (currentTrack != null && currentTrack.shouldShareUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1925,11 +1911,11 @@ public class Audio519834 extends AndromoActivity
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1){
-					shareText = buildNowPlayingText(playlist.getItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					String publicationTitle = PublicationInfo.getLabel(this, defaultLabelId);
+					String publicationTitle = AppInfo.getAppName(this, defaultLabelId);
 					shareText = getString(R.string.listening_to, publicationTitle);
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1990,7 +1976,7 @@ public class Audio519834 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.shouldShareUrl()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2032,11 +2018,11 @@ public class Audio519834 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melbetor.ringtones_2019.Audio519834.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519834_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio519834_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519834_track_files);
@@ -2057,7 +2043,7 @@ public class Audio519834 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			refreshSpinning = false;
 		}
 		else {
@@ -2067,7 +2053,7 @@ public class Audio519834 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2157,11 +2143,11 @@ public class Audio519834 extends AndromoActivity
 		}
 		Playlist audioPlaylist = null;
 		if (audioService != null) {
-			audioPlaylist = audioService.getCurrentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameTracks(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2262,7 +2248,7 @@ public class Audio519834 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String text;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2300,11 +2286,11 @@ public class Audio519834 extends AndromoActivity
         if (audioService == null || newPlaylist == null) {
             return;
         }
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
-            if (!servicePlaylist.isSameObject(playlist)) {
-                if (!servicePlaylist.sameAs(newPlaylist)) {
+            Playlist.prepareComparison();
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
@@ -2313,7 +2299,7 @@ public class Audio519834 extends AndromoActivity
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOf(currentItem.url);
                         }
                     } else {
                         index = -1;
@@ -2328,7 +2314,7 @@ public class Audio519834 extends AndromoActivity
             newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2365,11 +2351,11 @@ public class Audio519834 extends AndromoActivity
                 }
             }
             else {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     CacheItem cacheItem;
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = isCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2381,20 +2367,20 @@ public class Audio519834 extends AndromoActivity
                             continue;
                         }
                         String downloadId = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameTrack(item);
+                        boolean isCurrentItem = audioItem.isSameAs(item);
                         boolean cached = activity.audioCacheService.isInCache(downloadId);
                         if (cached) {
                             cacheItem = activity.audioCacheService.getItem(downloadId);
                             // A flagged entry keeps its flag only while downloads are kept and its
                             // file still exists.
-                            if (cacheItem.flagged) {
-                                boolean fileExists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                boolean fileExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(downloadId, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                boolean fileExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(downloadId, true);
                                 } else {
@@ -2404,7 +2390,7 @@ public class Audio519834 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                     activity.audioCacheService.downloadFile(audioItem.url);
                                 }
                             }
@@ -2445,14 +2431,14 @@ public class Audio519834 extends AndromoActivity
                         if (activity.audioCacheService.isInCache(downloadId)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(downloadId);
                             boolean fileExists;
-                            if (cacheItem.flagged) {
-                                fileExists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                            if (cacheItem.cached) {
+                                fileExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(downloadId, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                fileExists = keepDownloads && activity.cachedFileExists(cacheItem.filePath);
+                                fileExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(downloadId, true);
                                 } else {
@@ -2508,7 +2494,7 @@ public class Audio519834 extends AndromoActivity
                     } break;
                     case Preparing : {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2590,7 +2576,7 @@ public class Audio519834 extends AndromoActivity
 			// paused-time blink is restored if the service is paused on this list.
 			if ("com.melbetor.ringtones_2019.Audio519834.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean updateService = !(audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio519834_PlaylistManager.getCurrentPlaylist();
@@ -2604,7 +2590,7 @@ public class Audio519834 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2622,7 +2608,7 @@ public class Audio519834 extends AndromoActivity
 			}
 			if ("com.melbetor.ringtones_2019.Audio519834.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null
-						|| audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio519834_PlaylistManager.getCurrentPlaylist();
@@ -2635,7 +2621,7 @@ public class Audio519834 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2645,7 +2631,7 @@ public class Audio519834 extends AndromoActivity
 					&& "com.melbetor.ringtones_2019.Audio519834.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					switch (PlaylistManagerState.valueOf(status)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -2669,7 +2655,7 @@ public class Audio519834 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder innerBinder) {
             ServiceBinder binder = (ServiceBinder) innerBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -2677,19 +2663,19 @@ public class Audio519834 extends AndromoActivity
                 startBlinkingTime();
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceTracklist = audioService.getCurrentPlaylist();
+                Playlist serviceTracklist = audioService.getPlaylist();
                 // A service with no tracks is given this activity's list. When the service already
                 // plays an equal list, the activity adopts the service's object, so both share one
                 // current index and the adapter shows the service's state.
                 if (serviceTracklist == null || serviceTracklist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.sameAs(serviceTracklist)) {
+                else if (playlist.isSamePlaylist(serviceTracklist)) {
                     playlist = serviceTracklist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceTracklist);
@@ -2732,7 +2718,7 @@ public class Audio519834 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder innerBinder) {
             ServiceBinder binder = (ServiceBinder) innerBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2812,7 +2798,7 @@ public class Audio519834 extends AndromoActivity
                 case ALL_TRACKS: {
                     newImage = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     newIconColor = iconColor;
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 } break;
                 case ONE_TRACK: {
                     newImage = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
