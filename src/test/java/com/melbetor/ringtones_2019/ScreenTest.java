@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,23 +59,30 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
-    /** A screen and the titles its list shows. */
+    /**
+     * A screen and the titles its list shows: its titles array, or, for a screen with a playlist
+     * entry, the titles its playlist manager expands the entries into.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519828.class, new String[] { "Tone 1", "Tone 2", "Tone 1", "Tone 2" } },
+            { Audio519829.class, R.array.Audio519829_track_titles },
+            { Audio519833.class, R.array.Audio519833_track_titles },
+            { Audio519834.class, R.array.Audio519834_track_titles },
         });
     }
 
     private final Class<? extends Activity> screenClass;
-    private final int titlesRes;
+    private final Object titlesRes;
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
     private Activity screen;
     private String[] titles;
 
-    public ScreenTest(Class<? extends Activity> screenClass, int titlesRes) {
+    public ScreenTest(Class<? extends Activity> screenClass, Object titlesRes) {
         this.screenClass = screenClass;
         this.titlesRes = titlesRes;
     }
@@ -82,7 +91,7 @@ public class ScreenTest {
     @Before
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
-        titles = app.getResources().getStringArray(titlesRes);
+        titles = titlesRes instanceof String[] ? (String[]) titlesRes : app.getResources().getStringArray((Integer) titlesRes);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -110,15 +119,36 @@ public class ScreenTest {
         runAudioService();
     }
 
-    /** Runs the main looper and hands every intent started for AudioService to the service. */
+    /**
+     * Runs the main looper and hands every intent started for AudioService to the service, and
+     * every one started for a playlist manager to a new manager's worker step, onHandleIntent, as
+     * an IntentService's worker thread would.
+     */
     private void runAudioService() {
         for (int round = 0; round < 5; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> started = shadowOf(app).getAllStartedServices();
-            for (Intent intent : started)
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                    audio.withIntent(intent).startCommand(0, ++startId);
             shadowOf(app).clearStartedServices();
+            for (Intent intent : started) {
+                String service = intent.getComponent().getClassName();
+                if (AudioService.class.getName().equals(service))
+                    audio.withIntent(intent).startCommand(0, ++startId);
+                else if (service.endsWith("_PlaylistManager"))
+                    runManager(service, intent);
+            }
+        }
+    }
+
+    private void runManager(String service, Intent intent) {
+        try {
+            Class<? extends Service> managerClass = Class.forName(service).asSubclass(Service.class);
+            ServiceController<? extends Service> manager = Robolectric.buildService(managerClass, intent).create();
+            Method work = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+            work.setAccessible(true);
+            work.invoke(manager.get(), intent);
+            manager.destroy();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
