@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,18 +92,9 @@ public class ScreenTest {
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
         titles = titlesRes instanceof String[] ? (String[]) titlesRes : app.getResources().getStringArray((Integer) titlesRes);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(5000, 0);
-            }
-        });
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-            @Override
-            public void execute(Runnable r) {
-                r.run();
-            }
-        });
+        // Every track lasts five seconds; background tasks run at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 
@@ -125,9 +116,10 @@ public class ScreenTest {
      * an IntentService's worker thread would.
      */
     private void runAudioService() {
-        for (int round = 0; round < 5; round++) {
+        List<Intent> started;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> started = shadowOf(app).getAllStartedServices();
+            started = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
             shadowOf(app).clearStartedServices();
             for (Intent intent : started) {
                 String service = intent.getComponent().getClassName();
@@ -136,7 +128,7 @@ public class ScreenTest {
                 else if (service.endsWith("_PlaylistManager"))
                     runManager(service, intent);
             }
-        }
+        } while (!started.isEmpty());
     }
 
     private void runManager(String service, Intent intent) {
@@ -156,8 +148,8 @@ public class ScreenTest {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Opens a row's long-press menu and selects its entry of the given action group. */
@@ -177,7 +169,7 @@ public class ScreenTest {
     public void listsTracksAndPlaysTheTappedOne() {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(list().getChildAt(i), R.id.row_title));
+            assertEquals(titles[i], text(list().getChildAt(i).findViewById(R.id.row_title)));
         int row = titles.length - 1;
         list().getChildAt(row).performClick();
         runAudioService();
@@ -185,8 +177,8 @@ public class ScreenTest {
         assertEquals(titles.length, service.getPlaylist().size());
         assertEquals(titles[row], service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-        assertEquals(titles[row], text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(titles[row], text(screen.findViewById(R.id.track_title)));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -231,9 +223,7 @@ public class ScreenTest {
             // Without storage access the screen asks for it, and saves once it is granted.
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 1);
-            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+            grantRequestedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertRingtoneSet(groupType[1], titles[1]);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 0);
@@ -252,6 +242,16 @@ public class ScreenTest {
         assertRingtoneSet(RingtoneManager.TYPE_ALARM, titles[0]);
     }
 
+    /** Answers the screen's last permission request with a grant, the way Android delivers it. */
+    private void grantRequestedPermission(String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED });
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
     private void assertRingtoneSet(int type, String title) {
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -265,7 +265,7 @@ public class ScreenTest {
         select(6, 1);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[1], text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
     }
 
     @Test
