@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,13 +132,8 @@ public class ScreenTest {
 
     private void runManager(String service, Intent intent) {
         try {
-            Class<? extends Service> managerClass = Class.forName(service).asSubclass(Service.class);
-            ServiceController<? extends Service> manager = Robolectric.buildService(managerClass, intent).create();
-            Method work = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
-            work.setAccessible(true);
-            work.invoke(manager.get(), intent);
-            manager.destroy();
-        } catch (ReflectiveOperationException e) {
+            Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
