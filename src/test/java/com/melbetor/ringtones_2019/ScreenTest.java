@@ -32,12 +32,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.melbetor.ringtones_2019.Playlist.RepeatMode;
 import com.melbetor.ringtones_2019.Playlist.ShuffleMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,12 @@ public class ScreenTest {
             { Audio519829.class, R.array.Audio519829_track_titles },
             { Audio519833.class, R.array.Audio519833_track_titles },
             { Audio519834.class, R.array.Audio519834_track_titles },
+            { Audio519845.class, R.array.Audio519845_track_titles },
+            { Audio519847.class, R.array.Audio519847_track_titles },
+            { Audio519848.class, R.array.Audio519848_track_titles },
+            { Audio519849.class, R.array.Audio519849_track_titles },
+            { Audio519850.class, R.array.Audio519850_track_titles },
+            { Audio519851.class, R.array.Audio519851_track_titles },
         });
     }
 
@@ -78,6 +86,7 @@ public class ScreenTest {
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
+    private ActivityController<? extends Activity> screenController;
     private Activity screen;
     private String[] titles;
 
@@ -105,8 +114,17 @@ public class ScreenTest {
                 list.performItemClick(null, i, i);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(screenClass, opened).setup().get();
+        screenController = Robolectric.buildActivity(screenClass, opened).setup();
+        screen = screenController.get();
         runAudioService();
+    }
+
+    /** Closes the screen and the service, so their receivers hear no later test. */
+    @After
+    public void close() {
+        screenController.pause().stop().destroy();
+        audio.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
