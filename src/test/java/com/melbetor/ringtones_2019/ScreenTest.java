@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,7 +60,10 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
-    /** A screen and the titles its list shows. */
+    /**
+     * A screen and the titles its list shows: its titles array, or, for a screen with a playlist
+     * entry, the titles its playlist manager expands the entries into.
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -69,6 +73,10 @@ public class ScreenTest {
             { Audio519836.class, R.array.Audio519836_track_titles },
             { Audio519839.class, R.array.Audio519839_track_titles },
             { Audio519842.class, R.array.Audio519842_track_titles },
+            { Audio519828.class, new String[] { "Tone 1", "Tone 2", "Tone 1", "Tone 2" } },
+            { Audio519829.class, R.array.Audio519829_track_titles },
+            { Audio519833.class, R.array.Audio519833_track_titles },
+            { Audio519834.class, R.array.Audio519834_track_titles },
             { Audio519845.class, R.array.Audio519845_track_titles },
             { Audio519847.class, R.array.Audio519847_track_titles },
             { Audio519848.class, R.array.Audio519848_track_titles },
@@ -79,7 +87,7 @@ public class ScreenTest {
     }
 
     private final Class<? extends Activity> screenClass;
-    private final int titlesRes;
+    private final Object titlesRes;
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
@@ -87,7 +95,7 @@ public class ScreenTest {
     private Activity screen;
     private String[] titles;
 
-    public ScreenTest(Class<? extends Activity> screenClass, int titlesRes) {
+    public ScreenTest(Class<? extends Activity> screenClass, Object titlesRes) {
         this.screenClass = screenClass;
         this.titlesRes = titlesRes;
     }
@@ -96,7 +104,7 @@ public class ScreenTest {
     @Before
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
-        titles = app.getResources().getStringArray(titlesRes);
+        titles = titlesRes instanceof String[] ? (String[]) titlesRes : app.getResources().getStringArray((Integer) titlesRes);
         // Every track lasts five seconds; background tasks run at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -124,17 +132,33 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and hands every intent started for AudioService to the service. */
+    /**
+     * Runs the main looper and hands every intent started for AudioService to the service, and
+     * every one started for a playlist manager to a new manager's worker step, onHandleIntent, as
+     * an IntentService's worker thread would.
+     */
     private void runAudioService() {
         List<Intent> started;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
             shadowOf(app).clearStartedServices();
-            for (Intent intent : started)
-                if (AudioService.class.getName().equals(intent.getComponent().getClassName()))
+            for (Intent intent : started) {
+                String service = intent.getComponent().getClassName();
+                if (AudioService.class.getName().equals(service))
                     audio.withIntent(intent).startCommand(0, ++startId);
+                else if (service.endsWith("_PlaylistManager"))
+                    runManager(service, intent);
+            }
         } while (!started.isEmpty());
+    }
+
+    private void runManager(String service, Intent intent) {
+        try {
+            Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private RecyclerView list() {
