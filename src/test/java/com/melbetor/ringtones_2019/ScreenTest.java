@@ -32,12 +32,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.melbetor.ringtones_2019.Playlist.RepeatMode;
 import com.melbetor.ringtones_2019.Playlist.ShuffleMode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,50 +61,57 @@ import java.util.List;
 public class ScreenTest {
 
     /**
-     * A screen and the titles its list shows: its titles array, or for a screen whose playlist
-     * entry is expanded, the titles themselves.
+     * A screen and the titles its list shows: its titles array, or, for a screen with a playlist
+     * entry, the titles its playlist manager expands the entries into.
      */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio519827.class, R.array.Audio519827_track_titles },
+            { Audio519830.class, R.array.Audio519830_track_titles },
+            { Audio519832.class, R.array.Audio519832_track_titles },
+            { Audio519836.class, R.array.Audio519836_track_titles },
+            { Audio519839.class, R.array.Audio519839_track_titles },
+            { Audio519842.class, R.array.Audio519842_track_titles },
+            { Audio519828.class, new String[] { "Tone 1", "Tone 2", "Tone 1", "Tone 2" } },
+            { Audio519829.class, R.array.Audio519829_track_titles },
+            { Audio519833.class, R.array.Audio519833_track_titles },
+            { Audio519834.class, R.array.Audio519834_track_titles },
             { Audio519835.class, R.array.Audio519835_track_titles },
             { Audio519837.class, new String[] { "Tone 1", "Tone 2", "Tone 1", "Tone 2" } },
             { Audio519838.class, R.array.Audio519838_track_titles },
             { Audio519843.class, R.array.Audio519843_track_titles },
+            { Audio519845.class, R.array.Audio519845_track_titles },
+            { Audio519847.class, R.array.Audio519847_track_titles },
+            { Audio519848.class, R.array.Audio519848_track_titles },
+            { Audio519849.class, R.array.Audio519849_track_titles },
+            { Audio519850.class, R.array.Audio519850_track_titles },
+            { Audio519851.class, R.array.Audio519851_track_titles },
         });
     }
 
     private final Class<? extends Activity> screenClass;
-    private final Object titlesOrRes;
+    private final Object titlesRes;
     private Application app;
     private ServiceController<AudioService> audio;
     private int startId;
+    private ActivityController<? extends Activity> screenController;
     private Activity screen;
     private String[] titles;
 
-    public ScreenTest(Class<? extends Activity> screenClass, Object titlesOrRes) {
+    public ScreenTest(Class<? extends Activity> screenClass, Object titlesRes) {
         this.screenClass = screenClass;
-        this.titlesOrRes = titlesOrRes;
+        this.titlesRes = titlesRes;
     }
 
     /** Opens the screen from the launcher, with a running AudioService for it to bind. */
     @Before
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
-        titles = titlesOrRes instanceof String[] ? (String[]) titlesOrRes : app.getResources().getStringArray((Integer) titlesOrRes);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(5000, 0);
-            }
-        });
-        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-            @Override
-            public void execute(Runnable r) {
-                r.run();
-            }
-        });
+        titles = titlesRes instanceof String[] ? (String[]) titlesRes : app.getResources().getStringArray((Integer) titlesRes);
+        // Every track lasts five seconds; background tasks run at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 
@@ -115,35 +123,43 @@ public class ScreenTest {
                 list.performItemClick(null, i, i);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(screenClass, opened).setup().get();
+        screenController = Robolectric.buildActivity(screenClass, opened).setup();
+        screen = screenController.get();
         runAudioService();
     }
 
-    /**
-     * Runs the main looper and hands every intent started for AudioService to the service. A
-     * request to a PlaylistManager is handled as its worker thread would handle it, since
-     * Robolectric runs no IntentService by itself.
-     */
-    private void runAudioService() {
-        for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // Cleared first: a request handled here may start the next one.
-            List<Intent> started = new ArrayList<>(shadowOf(app).getAllStartedServices());
-            shadowOf(app).clearStartedServices();
-            for (Intent intent : started) {
-                String name = intent.getComponent().getClassName();
-                if (AudioService.class.getName().equals(name))
-                    audio.withIntent(intent).startCommand(0, ++startId);
-                else if (name.endsWith("_PlaylistManager"))
-                    Robolectric.buildIntentService(managerClass(name), intent).create().handleIntent().destroy();
-            }
-        }
+    /** Closes the screen and the service, so their receivers hear no later test. */
+    @After
+    public void close() {
+        screenController.pause().stop().destroy();
+        audio.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends IntentService> managerClass(String name) {
+    /**
+     * Runs the main looper and hands every intent started for AudioService to the service, and
+     * every one started for a playlist manager to a new manager's worker step, onHandleIntent, as
+     * an IntentService's worker thread would.
+     */
+    private void runAudioService() {
+        List<Intent> started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = new ArrayList<Intent>(shadowOf(app).getAllStartedServices());
+            shadowOf(app).clearStartedServices();
+            for (Intent intent : started) {
+                String service = intent.getComponent().getClassName();
+                if (AudioService.class.getName().equals(service))
+                    audio.withIntent(intent).startCommand(0, ++startId);
+                else if (service.endsWith("_PlaylistManager"))
+                    runManager(service, intent);
+            }
+        } while (!started.isEmpty());
+    }
+
+    private void runManager(String service, Intent intent) {
         try {
-            return (Class<? extends IntentService>) Class.forName(name);
+            Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -153,8 +169,8 @@ public class ScreenTest {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** Opens a row's long-press menu and selects its entry of the given action group. */
@@ -174,7 +190,7 @@ public class ScreenTest {
     public void listsTracksAndPlaysTheTappedOne() {
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++)
-            assertEquals(titles[i], text(list().getChildAt(i), R.id.row_title));
+            assertEquals(titles[i], text(list().getChildAt(i).findViewById(R.id.row_title)));
         int row = titles.length - 1;
         list().getChildAt(row).performClick();
         runAudioService();
@@ -182,8 +198,8 @@ public class ScreenTest {
         assertEquals(titles.length, service.getPlaylist().size());
         assertEquals(titles[row], service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-        assertEquals(titles[row], text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(titles[row], text(screen.findViewById(R.id.track_title)));
+        assertEquals(TimeFormatter.format(service.getDuration()), text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -228,14 +244,7 @@ public class ScreenTest {
             // Without storage access the screen asks for it, and saves once it is granted.
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 1);
-            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-            // The answer comes back the way Android sends it, which also ends the request, so the
-            // next one is asked for again.
-            Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
-            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
+            grantRequestedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertRingtoneSet(groupType[1], titles[1]);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             select(groupType[0], 0);
@@ -254,6 +263,16 @@ public class ScreenTest {
         assertRingtoneSet(RingtoneManager.TYPE_ALARM, titles[0]);
     }
 
+    /** Answers the screen's last permission request with a grant, the way Android delivers it. */
+    private void grantRequestedPermission(String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        Intent answer = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED });
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
     private void assertRingtoneSet(int type, String title) {
         Intent set = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -267,7 +286,7 @@ public class ScreenTest {
         select(6, 1);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(titles[1], text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
     }
 
     @Test
