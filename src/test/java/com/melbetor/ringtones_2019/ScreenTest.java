@@ -1,6 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -202,6 +206,65 @@ public class ScreenTest {
         assertEquals(TimeFormatter.format(service.getDuration()), text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The screen opens playing its first track; its controls then drive that same playback. */
+    @Test
+    public void seeksPausesResumesSkipsAndStops() {
+        AudioService service = audio.get();
+        assertEquals(titles[0], service.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(screen.findViewById(R.id.time_current)));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() >= 2000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertEquals(titles[1], text(screen.findViewById(R.id.track_title)));
+        click(R.id.prev);
+        assertEquals(titles[0], service.getCurrentItem().title);
+        assertEquals(titles[0], text(screen.findViewById(R.id.track_title)));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runAudioService();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private void click(int button) {
+        screen.findViewById(button).performClick();
+        runAudioService();
+    }
+
+    /**
+     * Only a screen with a playlist entry (its titles come from the expanded playlist) offers
+     * refresh, which has its playlist manager expand the entry again while a spinner shows.
+     */
+    @Test
+    public void refreshReexpandsOnlyAPlaylistEntry() {
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        if (!(titlesRes instanceof String[])) {
+            assertNull(refresh);
+            return;
+        }
+        screen.onOptionsItemSelected(refresh);
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals(screenClass.getName() + "_PlaylistManager", expand.getComponent().getClassName());
+        assertTrue(expand.getAction().endsWith(".PlaylistManager.action.EXPAND"));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        runAudioService();
+        assertNull(refresh.getActionView());
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], text(list().getChildAt(i).findViewById(R.id.row_title)));
+        assertTrue(audio.get().isPlaying());
+        assertEquals(titles.length, audio.get().getPlaylist().size());
     }
 
     @Test
