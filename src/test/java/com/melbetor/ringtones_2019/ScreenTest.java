@@ -1,6 +1,7 @@
 package com.melbetor.ringtones_2019;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -208,7 +210,10 @@ public class ScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    /** The screen opens playing its first track; its controls then drive that same playback. */
+    /**
+     * The screen opens playing its first track; its controls then drive that playback: the seek
+     * bar, pause (the time blinks), play (it resumes where it was), next, previous and stop.
+     */
     @Test
     public void seeksPausesResumesSkipsAndStops() {
         AudioService service = audio.get();
@@ -221,10 +226,13 @@ public class ScreenTest {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // While paused the current time blinks; once playing again it stays shown.
+        assertTrue(timeHiddenWithin(2000));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() >= 2000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertFalse(timeHiddenWithin(2000));
         click(R.id.next);
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(titles[1], text(screen.findViewById(R.id.track_title)));
@@ -235,6 +243,16 @@ public class ScreenTest {
         runAudioService();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Whether the current time is hidden at any half second tick within the given time. */
+    private boolean timeHiddenWithin(int ms) {
+        boolean hidden = false;
+        for (int t = 0; t < ms; t += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
     }
 
     private void click(int button) {
