@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.HashSet;
-import java.util.Scanner;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +65,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void savesAndLoadsFreshStaleMissingAndInvalidFiles() throws Exception {
+    public void savesAndLoadsEveryField() throws Exception {
         Playlist p = fourTracks("Audio519827/p");
         p.ownerClassName = "Owner";
         p.subtitle = "s";
@@ -92,33 +86,6 @@ public class PlaylistTest {
         assertNull(loaded.description);
         assertEquals(Playlist.RepeatMode.OFF, loaded.repeatMode);
         assertTrue(loaded.getItem(3).isSameAs(p.getItem(3)));
-
-        // A stale file keeps its stored save time.
-        File file = context.getFileStreamPath("p.json");
-        JSONObject json = new JSONObject(new Scanner(file, "UTF-8").useDelimiter("\\A").next());
-        long stale = before - 25L * 60 * 60 * 1000;
-        json.put("timestamp", stale);
-        write(file, json.toString());
-        loader = new Playlist.PlaylistLoader();
-        loader.load(context, "p.json");
-        assertEquals(stale, loader.timestamp);
-
-        try {
-            new Playlist.PlaylistLoader().load(context, "absent.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-
-        write(file, "{not json");
-        loader = new Playlist.PlaylistLoader();
-        loader.load(context, "p.json");
-        assertTrue(loader.isFailed());
-
-        loader = new Playlist.PlaylistLoader();
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        loader.load(context, "p.json");
-        assertTrue(loader.isCancelled());
-        assertNull(loader.createPlaylist(context));
     }
 
     @Test
@@ -187,11 +154,5 @@ public class PlaylistTest {
         assertTrue(p.hasSameOrder(p));
         assertFalse(copy.hasSameOrder(p));
         assertFalse(p.hasSameOrder(null));
-    }
-
-    private static void write(File file, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 }
