@@ -2541,7 +2541,7 @@ public class Audio519829 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio519829_track_types, R.array.Audio519829_track_files);
 
-            // When Playlist.matchesResources holds for the track types and files arrays, the
+            // When Playlist.isExpandable holds for the track types and files arrays, the
             // playlist comes from the saved file. 86400000 ms is 24 × 60 × 60 × 1000, one day, as
             // the maximum age. 0 is passed instead when track info is shown or wanted. If nothing
             // is loaded, PLAYLIST_NOT_LOADED leads to expandPlaylist.
@@ -2658,8 +2658,7 @@ public class Audio519829 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog cancels the fetch. The task reference is
-                        // cleared, so a result that still arrives fails the identity check in its
-                        // callback.
+                        // cleared, and a cancelled task delivers no result to its callback.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;

@@ -1209,7 +1209,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                // Playlist.reset runs before the current-track lookup below.
+                // Playlist.prepareComparison runs before the current-track lookup below.
                 Playlist.prepareComparison();
 
                 // When the service list does not match the activity playlist, the service's
@@ -2671,7 +2671,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.pendingItem;
             if (null != item)
             {
-                // Live streams fetch stream info with ShoutcastInfoTask unless their url equals
+                // Live streams fetch stream info with StreamMetadataTask unless their url equals
                 // lastBadHtml; then empty metadata is shown at once and nothing is fetched.
                 if (item.trackType.isLive())
                 {

@@ -2564,8 +2564,8 @@ public class Audio519834 extends AndromoActivity
 	 * Handles broadcasts from Audio519834_PlaylistManager. For both LOADED and EXPANDED,
 	 * updateService is computed before the playlist field is replaced, so it compares the
 	 * service's list with the old activity list. It is true when the service is available and
-	 * either has no playlist or has one sameAs the old list. Computing it after the assignment
-	 * would test the new list instead.
+	 * either has no playlist or has one for which isSamePlaylist holds with the old list.
+	 * Computing it after the assignment would test the new list instead.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
