@@ -466,7 +466,7 @@ public class Audio519843 extends AndromoActivity
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or
-                // hasSameOrder reports different items.
+                // hasSameOrder reports a different order.
                 boolean otherList = playlist != null
                         ? !playlist2.hasSameOrder(playlist)
                         : true;
