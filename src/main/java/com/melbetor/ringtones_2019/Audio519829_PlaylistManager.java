@@ -138,7 +138,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(s, maxAge);
 			
-			// A cancel can arrive on the main thread during readFile, so it is checked again
+			// A cancel can arrive on the main thread during load, so it is checked again
 			// before any result is broadcast.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {

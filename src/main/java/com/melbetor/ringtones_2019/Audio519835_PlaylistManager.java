@@ -396,7 +396,7 @@ public class Audio519835_PlaylistManager extends IntentService
               }
             }
           }
-          // A cancel from onStartCommand can arrive while addTracks is running, so it is checked
+          // A cancel from onStartCommand can arrive while expand is running, so it is checked
           // after build and the built playlist is then dropped.
           if ((expander != null) && expander.isCancelled())
           {

@@ -237,7 +237,7 @@ public class Audio519838_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist newPlaylist = loadPlaylist(filename, maxAge);
-                    // A cancel can arrive through the flag or directly on the loader while read()
+                    // A cancel can arrive through the flag or directly on the loader while load()
                     // runs; either one turns the load into CANCELLED_LOADING.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())) {
                         // An expander this instance left cancelled earlier also makes this load

@@ -208,7 +208,7 @@ public class Audio519839_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// A cancel during addTracks or build must win over the result.
+			// A cancel during expand or build must win over the result.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistUuid);

@@ -2249,7 +2249,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is shuffled only when isIdenticalTo says it is not the local
+                // The service list is shuffled only when hasSameOrder says it is not the local
                 // playlist, so the same list is not shuffled twice.
                 boolean isSameList = false;
                 if (this.playlist != null) {
