@@ -1,12 +1,9 @@
 package com.melbetor.ringtones_2019;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
         String cacheFile = intent.getStringExtra(E + "FILENAME");
         String result;
         try {
-            AudioCacheService.putCache(cacheFile, load(this, cacheFile));
+            AudioCacheService.putCache(cacheFile, AudioCacheMap.load(this, cacheFile));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -42,20 +39,5 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(E + "FILENAME", cacheFile);
         broadcast.putExtra(E + "MERGE_AND_DELETE", intent.getBooleanExtra(E + "MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    /**
-     * Reads a map written by AudioCacheSaver.save. The map has no listener.
-     */
-    static AudioCacheMap load(Context context, String cacheFile) throws IOException {
-        DataInputStream in = new DataInputStream(
-                new BufferedInputStream(context.openFileInput(cacheFile)));
-        try {
-            AudioCacheMap cache = new AudioCacheMap(null);
-            cache.readFrom(in);
-            return cache;
-        } finally {
-            in.close();
-        }
     }
 }

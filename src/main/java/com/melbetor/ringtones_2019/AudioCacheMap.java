@@ -1,8 +1,11 @@
 package com.melbetor.ringtones_2019;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -87,7 +90,7 @@ public class AudioCacheMap {
     public synchronized String getPath(String keyOrFileName) {
         String name = items.containsKey(keyOrFileName) ?
                 items.get(keyOrFileName).fileName : keyOrFileName;
-        if (name == null || name.length() <= 0)
+        if (name.length() == 0)
             return "";
         return new File(getDirectory(), name).getPath();
     }
@@ -134,33 +137,51 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads entries written by writeTo: their count, then per entry the key, file name, state
-     * name, downloaded flag and progress.
+     * Reads a map written by save from the app's private file of that name. The map has no
+     * listener. Per entry the file holds the key, file name, state name, downloaded flag and
+     * progress, after their count.
      */
-    public synchronized void readFrom(DataInputStream in) throws IOException {
-        int count = in.readInt();
-        for (int i = 0; i < count; i++) {
-            CacheItem item = item(in.readUTF());
-            item.fileName = in.readUTF();
-            try {
-                item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+    static AudioCacheMap load(Context context, String cacheFile) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(null);
+        DataInputStream in = new DataInputStream(
+                new BufferedInputStream(context.openFileInput(cacheFile)));
+        try {
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                CacheItem item = cache.item(in.readUTF());
+                item.fileName = in.readUTF();
+                try {
+                    item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.cached = in.readBoolean();
+                item.progress = in.readInt();
             }
-            item.cached = in.readBoolean();
-            item.progress = in.readInt();
+        } finally {
+            in.close();
         }
+        return cache;
     }
 
-    public synchronized void writeTo(DataOutputStream out) throws IOException {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.fileName);
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.cached);
-            out.writeInt(item.progress);
+    /**
+     * Writes the map to the app's private file of that name.
+     */
+    synchronized void save(Context context, String cacheFile) throws IOException {
+        DataOutputStream out = new DataOutputStream(
+                new BufferedOutputStream(context.openFileOutput(cacheFile, Context.MODE_PRIVATE)));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.fileName);
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.cached);
+                out.writeInt(item.progress);
+            }
+        } finally {
+            out.close();
         }
     }
 }

@@ -5,14 +5,11 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -43,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else {
             try {
-                save(this, cacheFile, cache);
+                cache.save(this, cacheFile);
                 result = "SAVED";
             } catch (IOException e) {
                 result = "ERROR";
@@ -56,29 +53,16 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    static void save(Context context, String cacheFile, AudioCacheMap cache) throws IOException {
-        DataOutputStream out = new DataOutputStream(
-                new BufferedOutputStream(context.openFileOutput(cacheFile, Context.MODE_PRIVATE)));
-        try {
-            cache.writeTo(out);
-        } finally {
-            out.close();
-        }
-    }
-
     /**
      * The quiet notification of the saver and the updater, on the cache service's "audio_cache"
-     * channel, which is created here if it does not exist yet.
+     * channel. Creating a channel that exists already changes nothing but its name.
      */
     static Notification buildNotification(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager =
-                    (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW));
-            }
+            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_cache",
+                            service.getString(R.string.audio_manager_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
         }
         return new NotificationCompat.Builder(service, "audio_cache")
                 .setCategory(Notification.CATEGORY_SERVICE)

@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(cacheFile);
             if (cache == null) {
                 try {
-                    cache = AudioCacheLoader.load(this, cacheFile);
+                    cache = AudioCacheMap.load(this, cacheFile);
                 } catch (FileNotFoundException e) {
                     cache = new AudioCacheMap(null);
                 }
@@ -49,13 +49,12 @@ public class AudioCacheUpdater extends IntentService {
             cache.setPath(key, path);
             cache.setDownloaded(key, true);
             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
-            AudioCacheSaver.save(this, cacheFile, cache);
+            cache.save(this, cacheFile);
 
             broadcast = new Intent("com.melbetor.ringtones_2019.AudioCacheUpdater.broadcast.SAVED");
             broadcast.putExtra(E + "PATH", path);
             broadcast.putExtra(E + "AUTOPLAY", intent.getBooleanExtra(E + "AUTOPLAY", false));
-            if (intent.hasExtra(E + "AUTOPLAY_INTENT"))
-                broadcast.putExtra(E + "AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(E + "AUTOPLAY_INTENT"));
+            broadcast.putExtra(E + "AUTOPLAY_INTENT", (Parcelable) intent.getParcelableExtra(E + "AUTOPLAY_INTENT"));
         } catch (IOException e) {
             broadcast = new Intent("com.melbetor.ringtones_2019.AudioCacheUpdater.broadcast.ERROR");
         }

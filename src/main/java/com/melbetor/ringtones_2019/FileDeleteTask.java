@@ -26,7 +26,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean successful) {
-        if (callback != null)
-            callback.onDeleted(successful);
+        callback.onDeleted(successful);
     }
 }

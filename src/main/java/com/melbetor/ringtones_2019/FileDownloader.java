@@ -57,9 +57,7 @@ public class FileDownloader extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final Intent request;
         if ("com.melbetor.ringtones_2019.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            String fromUrl = intent.getStringExtra(E + "FROM_URI");
-            if (fromUrl != null)
-                cancelTimes.put(fromUrl, intent.getLongExtra(E + "TIMESTAMP", Long.MAX_VALUE));
+            cancelTimes.put(intent.getStringExtra(E + "FROM_URI"), intent.getLongExtra(E + "TIMESTAMP", 0));
             request = null;
         } else {
             request = intent;
@@ -111,9 +109,7 @@ public class FileDownloader extends Service {
                 connection = (HttpURLConnection) new URL(fromUrl).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                String accept = request.getStringExtra(E + "ACCEPT_HEADER");
-                if (accept != null)
-                    connection.setRequestProperty("Accept", accept);
+                connection.setRequestProperty("Accept", request.getStringExtra(E + "ACCEPT_HEADER"));
 
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK)
@@ -121,7 +117,7 @@ public class FileDownloader extends Service {
                 String type = connection.getContentType();
                 ArrayList<String> unacceptable =
                         request.getStringArrayListExtra(E + "UNACCEPTABLE_MIME_TYPES");
-                if (type != null && unacceptable != null &&
+                if (type != null &&
                         unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US)))
                     throw new IOException("Unacceptable content type " + type);
 
@@ -144,8 +140,7 @@ public class FileDownloader extends Service {
         }
         Intent downloaded = result("DOWNLOADED", request).putExtra(E + "TO_PATH", toPath);
         downloaded.putExtra(E + "AUTOPLAY", request.getBooleanExtra(E + "AUTOPLAY", false));
-        if (request.hasExtra(E + "AUTOPLAY_INTENT"))
-            downloaded.putExtra(E + "AUTOPLAY_INTENT", (Parcelable) request.getParcelableExtra(E + "AUTOPLAY_INTENT"));
+        downloaded.putExtra(E + "AUTOPLAY_INTENT", (Parcelable) request.getParcelableExtra(E + "AUTOPLAY_INTENT"));
         broadcastManager.sendBroadcast(downloaded);
     }
 
