@@ -12,7 +12,7 @@ import android.view.MenuItem;
 /**
  * Base of the playlist screens. It sets the content through the setContentView() hook, makes the
  * Toolbar R.id.toolbar the support action bar, and shows Up when a parent screen is reachable.
- * Up goes back to that parent, the first loadable class named by getParentClassNamesArray().
+ * Up goes back to that parent, the first class named by getParentClassNamesArray().
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -22,28 +22,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ParentChecker {
 
         /**
-         * True when the activity's parent class names name at least one loadable class. The
-         * flavour is not used.
+         * True when the activity names a parent class. The flavour is not used.
          */
         public boolean isReachable(AndromoActivity activity, String flavour) {
-            return findParentClass(activity) != null;
-        }
-
-        /**
-         * The first loadable class of getParentClassNamesArray(), or null.
-         */
-        static Class<?> findParentClass(AndromoActivity activity) {
-            String[] names = activity.getParentClassNamesArray();
-            if (names != null) {
-                for (String name : names) {
-                    try {
-                        return Class.forName(name);
-                    } catch (ClassNotFoundException e) {
-                        // Not part of this build; try the next name.
-                    }
-                }
-            }
-            return null;
+            return activity.getParentClassNamesArray().length > 0;
         }
     }
 
@@ -86,13 +68,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            }
+        if (isToolbarEnabled()) {
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -119,15 +97,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            Class<?> parent = ParentChecker.findParentClass(this);
-            if (parent != null) {
-                Intent intent = new Intent(this, parent);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
-                finish();
-                return true;
-            }
+        if ((item.getItemId() == android.R.id.home) && isParentReachable()) {
+            Intent intent = new Intent().setClassName(this, getParentClassNamesArray()[0]);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+            finish();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -11,19 +11,16 @@ public final class AppInfo {
     }
 
     /**
-     * The resource id of the app's label, 0 when the label is not a resource.
+     * The resource id of the app's label (the manifest names a string resource).
      */
     public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The string of the given id, or the app's label when the id is not set (0 or -1).
+     * The app's name, from the id getAppNameResId gave.
      */
     public static String getAppName(Context context, int resId) {
-        if (resId > 0) {
-            return context.getString(resId);
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(resId);
     }
 }

@@ -213,7 +213,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The shuffle mode of the playlist, or SEQUENTIAL without one. */
     public Playlist.ShuffleMode getShuffleMode() {
         Playlist p = playlist;
-        return (p != null && p.shuffleMode != null) ? p.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return p != null ? p.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public String getPlayAction() {
@@ -356,8 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = p.folder;
-                String path = (folder == null || "".equals(folder)) ? item.url : folder + "/" + item.url;
+                String path = "".equals(p.folder) ? item.url : p.folder + "/" + item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
@@ -373,8 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        AudioItem item = currentItem;
-        duration = (item != null && item.trackType.isLive()) ? -1 : mp.getDuration();
+        duration = currentItem.trackType.isLive() ? -1 : mp.getDuration();
         if (autoResume && startPosition > 0) {
             mp.seekTo(startPosition);
         }

@@ -90,8 +90,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
-        String title = item != null ? item.title : null;
+        String title = playlist.getItem(position).title;
         if (title == null || title.length() == 0) {
             holder.title.setText(R.string.track_has_no_title);
         } else {

@@ -29,11 +29,11 @@ import java.util.Locale;
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String EXTRA_AUDIO_ITEM = "com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = "com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE";
-    public static final String BROADCAST_RINGTONE_SET = "com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.melbetor.ringtones_2019.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = "com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.melbetor.ringtones_2019.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open((folder == null || "".equals(folder)) ? item.url : folder + "/" + item.url);
+            in = getAssets().open("".equals(folder) ? item.url : folder + "/" + item.url);
         } else {
             in = new URL(item.url).openStream();
         }

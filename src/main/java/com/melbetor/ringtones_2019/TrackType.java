@@ -15,7 +15,7 @@ public enum TrackType {
      * An unknown name throws IllegalArgumentException, as valueOf does.
      */
     public static TrackType fromString(String s) {
-        return valueOf(s.trim().toUpperCase(Locale.ROOT));
+        return valueOf(s.toUpperCase(Locale.ROOT));
     }
 
     /** True for a live stream, which is neither downloaded nor set as a ringtone. */
