@@ -169,15 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playback position in ms, or -1 when there is none. */
     public int getCurrentPosition() {
-        MediaPlayer mp = player;
-        if (mp != null && prepared) {
-            try {
-                return mp.getCurrentPosition();
-            } catch (IllegalStateException e) {
-                // The player was released on the main thread meanwhile.
-            }
-        }
-        return -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     /** Seeks the prepared track; before that, the position is kept for the next track. */
