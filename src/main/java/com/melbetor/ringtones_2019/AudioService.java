@@ -169,15 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The playback position in ms, or -1 when there is none. */
     public int getCurrentPosition() {
-        MediaPlayer mp = player;
-        if (mp != null && prepared) {
-            try {
-                return mp.getCurrentPosition();
-            } catch (IllegalStateException e) {
-                // The player was released on the main thread meanwhile.
-            }
-        }
-        return -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     /** Seeks the prepared track; before that, the position is kept for the next track. */
@@ -213,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The shuffle mode of the playlist, or SEQUENTIAL without one. */
     public Playlist.ShuffleMode getShuffleMode() {
         Playlist p = playlist;
-        return (p != null && p.shuffleMode != null) ? p.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return p != null ? p.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public String getPlayAction() {
@@ -356,8 +348,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = p.folder;
-                String path = (folder == null || "".equals(folder)) ? item.url : folder + "/" + item.url;
+                String path = "".equals(p.folder) ? item.url : p.folder + "/" + item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
@@ -373,8 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        AudioItem item = currentItem;
-        duration = (item != null && item.trackType.isLive()) ? -1 : mp.getDuration();
+        duration = currentItem.trackType.isLive() ? -1 : mp.getDuration();
         if (autoResume && startPosition > 0) {
             mp.seekTo(startPosition);
         }
