@@ -333,12 +333,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         p.setCurrentIndex(index);
         currentItem = item;
-        nowPlayingText = item.title != null ? item.title : "";
         streaming = !item.isAsset();
+        nowPlayingText = item.title != null ? item.title : "";
         setState(PlaybackState.Preparing);
-        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText);
-        broadcastManager.sendBroadcast(text);
+        broadcastNowPlayingText();
         broadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
 
         player = new MediaPlayer();
@@ -444,6 +442,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    private void broadcastNowPlayingText() {
+        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
+        text.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText);
+        broadcastManager.sendBroadcast(text);
+    }
+
     /** A local broadcast with no data, which the screens' filters (with CATEGORY_DEFAULT) match. */
     private static Intent newBroadcast(String name) {
         Intent intent = new Intent(BROADCAST_PREFIX + name);
@@ -486,9 +490,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingIndex = index;
         if (title != null) {
             nowPlayingText = title;
-            Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", title);
-            broadcastManager.sendBroadcast(text);
+            broadcastNowPlayingText();
         }
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(managerPrefix + "broadcast.ERROR");
