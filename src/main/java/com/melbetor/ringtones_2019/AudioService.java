@@ -120,9 +120,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Replaces the playlist without starting playback. */
+    /** Replaces the playlist without starting playback, taking its repeat mode. */
     public void setPlaylist(Playlist p) {
         playlist = p;
+        if (p != null) {
+            repeatMode = p.repeatMode;
+        }
     }
 
     /** The track being played, or null. */
