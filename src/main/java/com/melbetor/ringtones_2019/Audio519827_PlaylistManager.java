@@ -206,12 +206,13 @@ public class Audio519827_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carries the current playlist's title, subtitle, description and
-                                // notes into the expanded playlist.
+                                // Carries the current playlist's title, subtitle, description,
+                                // notes and owner into the expanded playlist.
                                 expander.title = playlist.title;
                                 expander.subtitle = playlist.subtitle;
                                 expander.description = playlist.description;
                                 expander.notes = playlist.notes;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {

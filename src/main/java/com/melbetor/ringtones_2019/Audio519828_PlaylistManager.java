@@ -204,6 +204,7 @@ public class Audio519828_PlaylistManager extends IntentService {
 								this.expander.subtitle = basePlaylist.subtitle;
 								this.expander.description = basePlaylist.description;
 								this.expander.notes = basePlaylist.notes;
+								this.expander.ownerClassName = basePlaylist.ownerClassName;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, track_types).build();
 
 							}

@@ -217,6 +217,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 						expander.subtitle = basePlaylist.subtitle;
 						expander.description = basePlaylist.description;
 						expander.notes = basePlaylist.notes;
+						expander.ownerClassName = basePlaylist.ownerClassName;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}

@@ -307,6 +307,7 @@ public class Audio519830_PlaylistManager extends IntentService
 						expander.subtitle = loadedPlaylist.subtitle;
 						expander.description = loadedPlaylist.description;
 						expander.notes = loadedPlaylist.notes;
+						expander.ownerClassName = loadedPlaylist.ownerClassName;
 
 						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					}

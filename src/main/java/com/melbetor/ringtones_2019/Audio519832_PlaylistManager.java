@@ -329,12 +329,13 @@ public class Audio519832_PlaylistManager extends IntentService {
                                 String[] titles = rs.getStringArray(titleId);
                                 String[] descriptions = rs.getStringArray(descId);
                                 String[] types = rs.getStringArray(typeId);
-                                // The expander takes the old playlist's title, subtitle, description
-                                // and notes; expand() adds the tracks of the arrays just read.
+                                // The expander takes the old playlist's title, subtitle, description,
+                                // notes and owner; expand() adds the tracks of the arrays just read.
                                 expander.title = oldPlaylist.title;
                                 expander.subtitle = oldPlaylist.subtitle;
                                 expander.description = oldPlaylist.description;
                                 expander.notes = oldPlaylist.notes;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -340,6 +340,7 @@ public class Audio519833_PlaylistManager extends IntentService {
                                 expander.subtitle = playlist.subtitle;
                                 expander.description = playlist.description;
                                 expander.notes = playlist.notes;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(audioRawFileNames, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
                         }

@@ -322,6 +322,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 							expander.subtitle = playlist.subtitle;
 							expander.description = playlist.description;
 							expander.notes = playlist.notes;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -392,6 +392,7 @@ public class Audio519835_PlaylistManager extends IntentService
                 expander.subtitle = unexpandedPlaylist.subtitle;
                 expander.description = unexpandedPlaylist.description;
                 expander.notes = unexpandedPlaylist.notes;
+                expander.ownerClassName = unexpandedPlaylist.ownerClassName;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -383,6 +383,7 @@ public class Audio519836_PlaylistManager extends IntentService
 									playlistExpander.subtitle = loadedPlaylist.subtitle;
 									playlistExpander.description = loadedPlaylist.description;
 									playlistExpander.notes = loadedPlaylist.notes;
+									playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

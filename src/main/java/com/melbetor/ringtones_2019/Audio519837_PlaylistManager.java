@@ -437,6 +437,8 @@ public class Audio519837_PlaylistManager extends IntentService {
                                     sharedPlaylist.description;
                                 playlistExpander.notes =
                                     sharedPlaylist.notes;
+                                playlistExpander.ownerClassName =
+                                    sharedPlaylist.ownerClassName;
 
                                 // Build the expanded Playlist from the resource arrays.
                                 playlist = playlistExpander.expand(files, titles, descriptions,

@@ -315,6 +315,7 @@ public class Audio519838_PlaylistManager extends IntentService {
                             playlistExpander.subtitle = playlistToExpand.subtitle;
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.notes = playlistToExpand.notes;
+                            playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

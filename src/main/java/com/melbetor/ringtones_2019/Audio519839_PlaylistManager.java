@@ -204,6 +204,7 @@ public class Audio519839_PlaylistManager extends IntentService {
 						expander.subtitle = playlist.subtitle;
 						expander.description = playlist.description;
 						expander.notes = playlist.notes;
+						expander.ownerClassName = playlist.ownerClassName;
 						expandedPlaylist = expander.expand(fileNames, titles, extras, trackTypes).build();
 					}
 				}

@@ -149,6 +149,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 								expander.subtitle = sourcePlaylist.subtitle;
 								expander.description = sourcePlaylist.description;
 								expander.notes = sourcePlaylist.notes;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

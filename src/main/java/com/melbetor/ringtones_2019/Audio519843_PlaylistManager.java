@@ -301,12 +301,13 @@ public class Audio519843_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResID);
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] track_types = resources.getStringArray(trackTypesResID);
-                                // Title, subtitle, description and notes are copied so the expanded
+                                // Title, subtitle, description, notes and owner are copied so the expanded
                                 // playlist keeps those of its source.
                                 expander.title = playlist.title;
                                 expander.subtitle = playlist.subtitle;
                                 expander.description = playlist.description;
                                 expander.notes = playlist.notes;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }

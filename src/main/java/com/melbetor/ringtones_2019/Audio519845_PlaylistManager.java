@@ -349,11 +349,12 @@ public class Audio519845_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Title, subtitle, description and notes are copied from the source playlist.
+							// Title, subtitle, description, notes and owner are copied from the source playlist.
 							expander.title = playlist.title;
 							expander.subtitle = playlist.subtitle;
 							expander.description = playlist.description;
 							expander.notes = playlist.notes;
+							expander.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = 
 								expander.expand(files, titles, descriptions,
 										trackTypes).build();

@@ -202,12 +202,13 @@ public class Audio519847_PlaylistManager extends IntentService {
                                     String[] moreTitles = resources.getStringArray(titles_res_id);
                                     String[] moreDescriptions = resources.getStringArray(descriptions_res_id);
                                     String[] moreTrackTypes = resources.getStringArray(track_types_res_id);
-                                    // The expander takes the base playlist's title, subtitle, description
-                                    // and notes before the extra tracks are passed to expand.
+                                    // The expander takes the base playlist's title, subtitle, description,
+                                    // notes and owner before the extra tracks are passed to expand.
                                     expander.title = basePlaylist.title;
                                     expander.subtitle = basePlaylist.subtitle;
                                     expander.description = basePlaylist.description;
                                     expander.notes = basePlaylist.notes;
+                                    expander.ownerClassName = basePlaylist.ownerClassName;
                                     expandedPlaylist = expander.expand(moreAudioFiles, moreTitles, moreDescriptions, moreTrackTypes).build();
                                 }
                             }

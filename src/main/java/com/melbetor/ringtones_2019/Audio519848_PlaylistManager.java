@@ -463,6 +463,7 @@ public class Audio519848_PlaylistManager extends IntentService
 									expander.subtitle = playlist.subtitle;
 									expander.description = playlist.description;
 									expander.notes = playlist.notes;										
+									expander.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist = expander.expand(audioFiles, 
 											audioFileTitles, audioFileDescriptions, 
 											audioFileTrackTypeStrings).build();

@@ -348,6 +348,7 @@ public class Audio519849_PlaylistManager
                 this.expander.subtitle = source.subtitle;
                 this.expander.description = source.description;
                 this.expander.notes = source.notes;
+                this.expander.ownerClassName = source.ownerClassName;
                 expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

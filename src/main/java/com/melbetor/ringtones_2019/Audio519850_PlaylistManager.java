@@ -470,6 +470,7 @@ public class Audio519850_PlaylistManager extends IntentService {
 								expander.subtitle = loadedPlaylist.subtitle;
 								expander.description = loadedPlaylist.description;
 								expander.notes = loadedPlaylist.notes;
+								expander.ownerClassName = loadedPlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

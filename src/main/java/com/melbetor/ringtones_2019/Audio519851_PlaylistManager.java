@@ -390,11 +390,12 @@ public class Audio519851_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 
 									// The expander takes the current playlist's title, subtitle,
-									// description and notes; expand adds the resource arrays.
+									// description, notes and owner; expand adds the resource arrays.
 									expander.title = playlist.title;
 									expander.subtitle = playlist.subtitle;
 									expander.description = playlist.description;
 									expander.notes = playlist.notes;
+									expander.ownerClassName = playlist.ownerClassName;
 									newPlaylist = expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}

@@ -151,12 +151,14 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio519828_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
         assertEquals("tone2.wav", expanded.getItem(3).url);
+        assertEquals(seed.ownerClassName, expanded.ownerClassName);
 
         // The saved file holds the expanded tracks.
         Audio519828_PlaylistManager.setCurrentPlaylist(null);
         manager.onHandleIntent(Audio519828_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals("[PLAYLIST_LOADED " + KEY + "]", broadcasts().toString());
         assertEquals(4, Audio519828_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(seed.ownerClassName, Audio519828_PlaylistManager.getCurrentPlaylist().ownerClassName);
     }
 
     @Test
