@@ -16,17 +16,10 @@ final class TrackInfo {
         this.year = year;
     }
 
-    /**
-     * Reads the tags from a retriever whose data source is set. A missing year falls back to the
-     * date tag.
-     */
+    /** Reads the tags from a retriever whose data source is set. */
     static TrackInfo from(MediaMetadataRetriever retriever) {
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null) {
-            year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-        }
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                year);
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 }

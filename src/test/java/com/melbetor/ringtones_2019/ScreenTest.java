@@ -208,6 +208,9 @@ public class ScreenTest {
         assertEquals(TimeFormatter.format(service.getDuration()), text(screen.findViewById(R.id.time_total)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        // The notification reopens this screen, also when its playlist was expanded by its manager.
+        Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), opened.getComponent().getClassName());
     }
 
     /**
@@ -301,6 +304,15 @@ public class ScreenTest {
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(RepeatMode.OFF, service.getRepeatMode());
+
+        // The saved mode is in force in a new service: at the track's end it plays the track again.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        close();
+        openFromLauncher();
+        assertEquals(RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(titles[0], audio.get().getCurrentItem().title);
+        assertTrue(audio.get().isPlaying());
     }
 
     @Test

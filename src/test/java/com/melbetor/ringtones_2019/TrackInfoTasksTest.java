@@ -151,7 +151,7 @@ public class TrackInfoTasksTest {
         DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), 16, 32);
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_DATE, "2019");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addException(
                 DataSource.toDataSource(streamUrl, new HashMap<String, String>()), new IllegalArgumentException());
         final List<TrackInfo> infos = new ArrayList<>();
