@@ -2,7 +2,6 @@ package com.melbetor.ringtones_2019;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -75,12 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int resId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        } else {
-            setTitle(resId);
-        }
+        getSupportActionBar().setTitle(resId);
     }
 
     /**

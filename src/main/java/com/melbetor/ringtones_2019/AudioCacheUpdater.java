@@ -30,9 +30,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!"com.melbetor.ringtones_2019.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
-            return;
-
         String cacheFile = intent.getStringExtra(E + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(E + "KEY");
         String path = intent.getStringExtra(E + "PATH");

@@ -59,7 +59,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile AudioItem currentItem;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile boolean prepared;
-    private volatile boolean streaming;
     private volatile int duration = -1;
     private volatile String nowPlayingText = "";
     private volatile Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -157,7 +156,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the track is played from a network URL. */
     public boolean isStreaming() {
-        return streaming;
+        AudioItem item = currentItem;
+        return item != null && !item.isAsset();
     }
 
     /** The current track's title, without its URL. */
@@ -336,7 +336,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         p.setCurrentIndex(index);
         currentItem = item;
-        streaming = !item.isAsset();
         nowPlayingText = item.title != null ? item.title : "";
         setState(PlaybackState.Preparing);
         broadcastNowPlayingText();
@@ -425,7 +424,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         prepared = false;
-        streaming = false;
         duration = -1;
         if (player != null) {
             player.release();
