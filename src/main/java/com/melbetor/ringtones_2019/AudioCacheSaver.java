@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(1, buildNotification(this));
+        startForeground(3, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
