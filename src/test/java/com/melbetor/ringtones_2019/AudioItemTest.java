@@ -39,7 +39,6 @@ public class AudioItemTest {
         assertFalse(AudioItem.areSame(item, null));
         assertFalse(AudioItem.areSame(null, item));
         assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
-        assertFalse(AudioItem.empty().trackType.isLive());
         AudioItem asset = new AudioItem("tone1.wav", "A", "", "", "", "", TrackType.fromString("asset"));
         assertTrue(asset.isAsset() && !asset.isDownloadable() && !asset.shouldShareUrl());
         assertFalse(asset.isSameAs(new AudioItem("tone1.wav", "B", "", "", "", "", TrackType.ASSET)));

@@ -137,7 +137,6 @@ public class PlaylistTest {
     public void comparesByInstanceByIdAndByPlayOrder() {
         Playlist p = fourTracks("p");
         Playlist copy = fourTracks("p");
-        Playlist.prepareComparison();
 
         assertTrue(p.matches((Object) p));
         assertFalse(p.matches((Object) copy));
@@ -147,7 +146,6 @@ public class PlaylistTest {
 
         assertTrue(p.hasSameOrder(copy));
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         do {
             p.shuffle();
         } while (p.hasSameOrder(fourTracks("p")));

@@ -74,13 +74,11 @@ public class StartExample {
         System.out.println();
         System.out.println("Opened " + screenClass.getSimpleName() + ": " + screen.getTitle());
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
         for (int i = 0; i < recycler.getChildCount(); i++)
-            System.out.println("  track: " + text(recycler.getChildAt(i), R.id.row_title));
-        System.out.println("  now playing: " + text(screen.findViewById(R.id.music_controls), R.id.track_title));
-        System.out.println("  time: " + text(screen.findViewById(R.id.music_controls), R.id.time_current)
-                + " / " + text(screen.findViewById(R.id.music_controls), R.id.time_total));
+            System.out.println("  track: " + text(recycler.getChildAt(i).findViewById(R.id.row_title)));
+        System.out.println("  now playing: " + text(screen.findViewById(R.id.track_title)));
+        System.out.println("  time: " + text(screen.findViewById(R.id.time_current))
+                + " / " + text(screen.findViewById(R.id.time_total)));
     }
 
     private ServiceController<AudioService> audio;
@@ -101,8 +99,7 @@ public class StartExample {
         } while (!started.isEmpty());
     }
 
-    private static String text(View parent, int id) {
-        View view = parent == null ? null : parent.findViewById(id);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }
