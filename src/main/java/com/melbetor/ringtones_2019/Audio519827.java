@@ -2042,7 +2042,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
