@@ -264,8 +264,8 @@ public class Audio519828_PlaylistManager extends IntentService {
 				// Captured before load(), so the age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				// If the loader is cancelled or has failed, no status is set here and null is
-				// returned.
+				// If the loader is cancelled, no status is set here and null is returned. If it
+				// has failed, ERROR_LOADING is set and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageInMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -277,6 +277,8 @@ public class Audio519828_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (loader.isFailed()) {
+					errorIndicator = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorIndicator = PlaylistStatus.NOT_FOUND;
