@@ -161,8 +161,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-				// LOADING if the loader reported failure.
+				// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(STATUS_EXTRA, status.name());
 				i.putExtra(FILENAME_EXTRA, s);
 				broadcastManager.sendBroadcast(i);
@@ -203,6 +202,7 @@ public class Audio519829_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			} else {
 				r = getResources();
 				if (r != null) {
@@ -290,6 +290,8 @@ public class Audio519829_PlaylistManager extends IntentService {
 			// Taken before the read, so the age counts from when loading started.
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return (playlist);
 			// Example: maxAge 86400000 and a file saved 25 hours ago gives an age of 90000000,
