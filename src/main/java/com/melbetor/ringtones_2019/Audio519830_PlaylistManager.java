@@ -423,6 +423,9 @@ public class Audio519830_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe)
 			{
