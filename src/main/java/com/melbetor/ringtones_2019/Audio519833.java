@@ -2161,7 +2161,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (null != intent)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2965,7 +2965,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
