@@ -67,8 +67,11 @@ public class Audio519833_PlaylistManager extends IntentService {
 
                 // Stop if the loader was cancelled or failed.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // No status is set here, so a loader failure without an exception leaves the
-                    // status at LOADING.
+                    // A failure is reported as ERROR_LOADING; a cancellation is reported by the
+                    // caller.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -323,6 +326,7 @@ public class Audio519833_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist with the tracks from the given resource arrays.
                         Resources resources = getResources();
