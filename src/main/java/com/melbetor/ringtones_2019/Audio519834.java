@@ -1748,6 +1748,12 @@ public class Audio519834 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
