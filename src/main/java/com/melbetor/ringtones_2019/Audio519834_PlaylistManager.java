@@ -129,8 +129,11 @@ public class Audio519834_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age covers the full read.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status, which stays LOADING.
+				// A failure sets ERROR_LOADING; a cancellation returns null and the caller reports it.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a timestamp of 1,000 with now at 90,000 gives an age of 89,000 ms. A
