@@ -1626,7 +1626,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 							String uriPath = item.url;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one: folder "a" and uri "b.mp3" open "a/b.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							String path;
 							if (assetFolder == null || "".equals(assetFolder)) {
 	                    		path = uriPath;
