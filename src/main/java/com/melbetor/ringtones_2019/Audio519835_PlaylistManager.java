@@ -373,6 +373,7 @@ public class Audio519835_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpandedPlaylist.id);
+            return;
           }
           else if (unexpandedPlaylist != null)
           {
