@@ -68,7 +68,8 @@ public class Audio519836_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the playlist loaded fully and is young enough. The outcome is kept in
-	 * the status: FRESH, STALE, NOT_FOUND or ERROR_LOADING.
+	 * the status: FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled load sets no status here;
+	 * the caller reports it as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -99,6 +100,10 @@ public class Audio519836_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (playlistLoader.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
