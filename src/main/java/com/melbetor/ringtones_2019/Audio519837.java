@@ -2357,7 +2357,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the url alone.
@@ -2466,7 +2466,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3227,16 +3227,20 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         listAdapter.setPlaylist(audioPlaylist);
                     }
                 }
+                // Autoplay never takes over playback that is running, as in refreshPlaylistView.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(otherPlaylist));
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                 } else
                 {
                     if(autoPlayFirstTrack)
                     {
-                        playTrack(0);
+                        if(mayAutoPlay)
+                            playTrack(0);
                         autoPlayFirstTrack = false;
                     }
                 }
