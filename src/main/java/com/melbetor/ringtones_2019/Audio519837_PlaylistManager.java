@@ -100,8 +100,8 @@ public class Audio519837_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on STALE, NOT_FOUND, ERROR_LOADING, or when the loader reports cancelled or
-     * failed. In that last case the status stays as the caller left it.
+     * Returns null on STALE, NOT_FOUND, ERROR_LOADING (also set when the loader reports failed),
+     * or when the loader reports cancelled. In that last case the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String playlistPath, long maxAgeMillis) {
         Playlist playlist = null;
@@ -137,6 +137,8 @@ public class Audio519837_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first. Otherwise a
