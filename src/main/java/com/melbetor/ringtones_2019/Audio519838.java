@@ -167,12 +167,20 @@ public class Audio519838 extends AndromoActivity
                 // Pending auto-play runs only once a service is bound, because playTrackAt needs
                 // audioService. An explicit track from the intent wins over the start-of-list
                 // auto-play. Both flags are cleared so a rebind does not play again.
+                // As in updatePlaylistView, playback starts only if the service is stopped, or
+                // paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -532,7 +540,7 @@ public class Audio519838 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -553,6 +561,11 @@ public class Audio519838 extends AndromoActivity
         // start.
         this.trackTitleView = null;
         this.seekBar = null;
+        // Blinking restarts from onServiceConnected after the next start if still paused.
+        this.titleBlinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
         stopRefreshAnimation();
     }
 
