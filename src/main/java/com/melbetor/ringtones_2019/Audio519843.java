@@ -1621,12 +1621,18 @@ public class Audio519843 extends AndromoActivity
                 // Autoplay also runs from refreshPlaylistView. Each path needs both the service
                 // and the playlist, so whichever of the two arrives last plays the track. Both
                 // flags are cleared after use so it happens once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2148,7 +2154,7 @@ public class Audio519843 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2755,7 +2761,7 @@ public class Audio519843 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
                             String f = actionItem.url;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 f = dir + "/" + f;
                             }
