@@ -247,8 +247,7 @@ public class Audio519843_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status extra holds what loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING),
-                // or still LOADING if the read failed without an exception.
+                // The status extra holds what loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
                 if (playlist == null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,7 +361,7 @@ public class Audio519843_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only for a successful read that is fresh enough. Otherwise it returns
      * null with status NOT_FOUND, STALE or ERROR_LOADING, or with the status unchanged if the
-     * loader was cancelled or failed.
+     * loader was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -388,6 +387,8 @@ public class Audio519843_PlaylistManager extends IntentService {
                         setStatus(STALE);
                         return null;
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(NOT_FOUND);
