@@ -1500,7 +1500,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
