@@ -339,6 +339,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
