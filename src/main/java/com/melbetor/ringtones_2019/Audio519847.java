@@ -146,11 +146,15 @@ public class Audio519847 extends AndromoActivity
                 // "play the first track" request. Both flags are cleared so the autoplay happens
                 // at most once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3075,6 +3079,8 @@ public class Audio519847 extends AndromoActivity
         trackTitleView = null;
         // Clearing seekBar stops the self-rescheduling progress updates.
         seekBar = null;
+        showTitleBlink();
+        titleBlinker.stop();
         hideRefreshProgress();
     }
 
