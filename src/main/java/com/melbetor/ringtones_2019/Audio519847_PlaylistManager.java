@@ -190,9 +190,10 @@ public class Audio519847_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    if (cancelled)
+                    if (cancelled) {
                         handleCancelledExpanding(basePlaylist);
-                    else {
+                        return;
+                    } else {
                         if (basePlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
@@ -281,9 +282,12 @@ public class Audio519847_PlaylistManager extends IntentService {
             // age.
             startTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // a cancelled or failed loader leaves the status as it is
-            if (loader.isCancelled() || loader.isFailed())
+            // a cancelled loader leaves the status as it is; a failed one sets ERROR_LOADING
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             long lastModified = loader.timestamp;
             long fileAge = startTime - lastModified;
             // With a one-day limit of 86,400,000 ms, a file changed 25 hours ago has an age of
