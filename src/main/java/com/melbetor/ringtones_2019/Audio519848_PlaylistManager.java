@@ -438,6 +438,7 @@ public class Audio519848_PlaylistManager extends IntentService
 						// Update the status and send an error broadcast
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else 
 					{						
