@@ -331,6 +331,7 @@ public class Audio519849_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
