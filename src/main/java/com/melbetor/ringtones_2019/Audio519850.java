@@ -2802,6 +2802,13 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The blinker is restarted by onServiceConnected when the service rebinds while paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(0);
+		}
 		// Cached views are cleared, and refreshControls and setTrackTitle look them up again.
 		titleView = null;
 		seekBar = null;
