@@ -457,6 +457,7 @@ public class Audio519850_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}else if (loadedPlaylist != null){
 						Resources res = getResources();
 						if (res != null){
