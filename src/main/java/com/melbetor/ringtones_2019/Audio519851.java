@@ -310,13 +310,20 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     Audio519851.this.audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority. The plain
-                // first-launch autoplay starts track 0. Either one runs only once.
+                // first-launch autoplay starts track 0. Either one runs only once, and neither
+                // while the service is playing, or paused on this same playlist.
+                boolean playlistsMatch = Audio519851.this.playlist.isSamePlaylist(Audio519851.this.audioService.getPlaylist());
+                boolean canAutoPlay = Audio519851.this.audioService.isStopped() || Audio519851.this.audioService.isPaused() && !playlistsMatch;
                 if (Audio519851.this.autoPlayTrack >= 0) {
-                    Audio519851.this.playTrackAt(Audio519851.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio519851.this.playTrackAt(Audio519851.this.autoPlayTrack);
+                    }
                     Audio519851.this.autoPlayTrack = -1;
                     Audio519851.this.autoPlayPending = false;
                 } else if (Audio519851.this.autoPlayPending) {
-                    Audio519851.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Audio519851.this.playTrackAt(0);
+                    }
                     Audio519851.this.autoPlayPending = false;
                 }
             }
@@ -1651,6 +1658,13 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // Blinking restarts from onServiceConnected when the service is bound again.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
