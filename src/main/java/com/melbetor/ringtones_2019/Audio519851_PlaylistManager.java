@@ -83,8 +83,8 @@ public class Audio519851_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				loader.load(this, playlistFilename);
-				// If the loader was cancelled or failed, the status is left as it was and null is
-				// returned.
+				// If the loader was cancelled, the status is left as it was; if it failed, the status
+				// becomes ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Measured from just before the load started. A negative age (saved time later
 					// than now) counts as stale. For example, with maxAge 86400000 and a file
@@ -101,6 +101,8 @@ public class Audio519851_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 					
 			} catch (final FileNotFoundException exception) {
