@@ -219,15 +219,18 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * If no map is registered under the name, a fresh empty map replaces the current one and a
-     * load is started for it. The old map's entries are not copied. If a map is registered, it is
-     * adopted and rewired to this service's listeners. The load flag matters only in that case: it
-     * merges the outgoing map into the adopted one. currentFile is updated on both paths.
+     * If no map is registered under the name, a fresh map replaces the current one and a load is
+     * started for it. If a map is registered, it is adopted and rewired to this service's
+     * listeners. On both paths the load flag merges the outgoing map's entries into the new one.
+     * currentFile is updated on both paths.
      */
     private void switchCache(String cacheFile, boolean load) {
         AudioCacheMap other = AudioCacheService.getCache(cacheFile);
         if (other == null) {
+            AudioCacheMap old = cache;
             cache = new AudioCacheMap(mapListener);
+            if (load && old != null)
+                cache.mergeFrom(old);
             cache.statusCallback = statusListener;
             AudioCacheService.putCache(cacheFile, cache);
             startLoader(cacheFile);
