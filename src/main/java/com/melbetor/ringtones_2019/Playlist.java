@@ -275,8 +275,10 @@ public class Playlist {
                     state = PlaylistLoader.LoaderState.FAILED;
                 }
             }
-            if (state == PlaylistLoader.LoaderState.RUNNING) {
-                state = PlaylistLoader.LoaderState.DONE;
+            synchronized (this) {
+                if (state == PlaylistLoader.LoaderState.RUNNING) {
+                    state = PlaylistLoader.LoaderState.DONE;
+                }
             }
             return this;
         }
@@ -338,7 +340,7 @@ public class Playlist {
             return p;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
