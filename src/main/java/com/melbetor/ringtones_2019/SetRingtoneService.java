@@ -102,7 +102,15 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     throw new IOException("MediaStore insert failed for " + name);
                 }
-                copy(in, resolver.openOutputStream(uri));
+                boolean copied = false;
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                    copied = true;
+                } finally {
+                    if (!copied) {
+                        resolver.delete(uri, null, null);
+                    }
+                }
                 return uri;
             }
             File dir = Environment.getExternalStoragePublicDirectory(directory);
