@@ -137,8 +137,8 @@ public class Audio519827_PlaylistManager extends IntentService {
                             trackNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             trackNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the serializer reported cancelled
-                            // or failed without throwing.
+                            // ERROR_LOADING (also set when the serializer reported failed without
+                            // throwing).
                             trackNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             trackNotLoaded.putExtra(EXTRA_FILE_NAME, fileName);
                             broadcastManager.sendBroadcast(trackNotLoaded);
@@ -369,6 +369,8 @@ public class Audio519827_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 loadedPlaylist = null;

@@ -71,7 +71,8 @@ public class Audio519832_PlaylistManager extends IntentService {
 
     /**
      * Returns null on any failure; the reason is left in status for the caller's broadcast. A
-     * loader that is cancelled or has failed writes no status, so LOADING remains.
+     * loader that has failed sets ERROR_LOADING; a cancelled one writes no status here, and the
+     * caller reports CANCELLED_LOADING.
      */
     @Nullable
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
@@ -97,6 +98,9 @@ public class Audio519832_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -276,8 +280,8 @@ public class Audio519832_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.melbetor.ringtones_2019.Audio519832.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcast.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);

@@ -66,8 +66,10 @@ public class Audio519835_PlaylistManager extends IntentService
         // playlist's age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Status stays LOADING here; onHandleIntent then reports either a cancel or a not-loaded
-        // result.
+        // A failed loader sets ERROR_LOADING; a cancelled one is reported by onHandleIntent as
+        // CANCELLED_LOADING.
+        if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed())
           break;
         // Example: with a timestamp 90000000 ms old and a max of 86400000, the playlist is stale.
@@ -316,8 +318,7 @@ public class Audio519835_PlaylistManager extends IntentService
           }
           else if (playlist == null)
           {
-            // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-            // the loader stopped on failure.
+            // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             Intent intentBroadcast = new Intent();
             intentBroadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED); 
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

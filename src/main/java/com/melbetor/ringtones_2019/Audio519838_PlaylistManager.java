@@ -66,8 +66,9 @@ public class Audio519838_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or I/O error. A cancelled
-     * or failed loader leaves the status at LOADING, because no new status is set on that path.
+     * Returns null on cancel, loader failure, stale file, missing file or I/O error. A failed
+     * loader sets ERROR_LOADING; a cancelled one sets no status here, and the caller reports
+     * CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
@@ -81,6 +82,9 @@ public class Audio519838_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A positive maximum age rejects files that are too old or dated in the future
@@ -259,8 +263,8 @@ public class Audio519838_PlaylistManager extends IntentService {
                             }
                             return;
                         } else {
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed read.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

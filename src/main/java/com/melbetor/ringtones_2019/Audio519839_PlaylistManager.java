@@ -155,8 +155,7 @@ public class Audio519839_PlaylistManager extends IntentService {
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING after an aborted open.
+				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -278,8 +277,12 @@ public class Audio519839_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status, so it stays LOADING.
+				// A failed loader sets ERROR_LOADING; a cancelled one sets no status here, and the
+				// caller reports CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Quit
 					return null;
 				}

@@ -104,7 +104,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.melbetor.ringtones_2019.Audio519842.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set in loadPlaylist (STALE, NOT_FOUND or
-							// ERROR_LOADING), or LOADING if none was set.
+							// ERROR_LOADING).
 							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.melbetor.ringtones_2019.PlaylistManager.extra.FILENAME", filePath);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -208,6 +208,8 @@ public class Audio519842_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,7 +166,8 @@ public class Audio519845_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or a read error; all but
-	 * cancellation and failure set a matching status. A file timestamp later than now counts as stale.
+	 * cancellation set a matching status (ERROR_LOADING for a failure). A file timestamp later
+	 * than now counts as stale.
 	 * Example: with a max age of 86,400,000, a file 90,000,000 ms old gives STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -177,6 +178,7 @@ public class Audio519845_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 				long ageMillis = now - loader.timestamp;
 				if (maxAgeMilliSecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMilliSecs)) {

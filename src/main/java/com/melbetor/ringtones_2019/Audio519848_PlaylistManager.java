@@ -92,8 +92,8 @@ public class Audio519848_PlaylistManager extends IntentService
 		
 	/**
 	 * Returns null unless the file loads, is valid and is fresh. The status is always written
-	 * before returning, so callers can read why a null came back. The one exception is an invalid
-	 * or cancelled file, which leaves the status as it was.
+	 * before returning, so callers can read why a null came back. The one exception is a
+	 * cancelled load, which leaves the status as it was; an invalid file sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -115,6 +115,10 @@ public class Audio519848_PlaylistManager extends IntentService
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 				{
 					// Playlist has been cancelled or is not valid
+					if (playlistFile.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{					
@@ -383,7 +387,7 @@ public class Audio519848_PlaylistManager extends IntentService
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why nothing loaded: STALE, NOT_FOUND
-							// or ERROR_LOADING. It stays LOADING when the file was invalid.
+							// or ERROR_LOADING, which an invalid file also gives.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, audioPlaylistFilename);
 							broadcastManager.sendBroadcast(notLoadedIntent);

@@ -67,8 +67,9 @@ public class Audio519849_PlaylistManager
   }
   
   /**
-   * Returns null when the file is cancelled, failed, stale, missing or unreadable. On cancel or
-   * failure the status is left as LOADING.
+   * Returns null when the file is cancelled, failed, stale, missing or unreadable. On failure the
+   * status becomes ERROR_LOADING; on cancel it is left as it was, and the caller reports
+   * CANCELLED_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -82,6 +83,9 @@ public class Audio519849_PlaylistManager
         long age = System.currentTimeMillis();
         fileLoader.load(this, filename);
         if ((fileLoader.isCancelled()) || (fileLoader.isFailed())) {
+          if (fileLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // Age is now minus the saved timestamp. Example: saved at 1,000 and now 86,402,000 gives
@@ -291,8 +295,7 @@ public class Audio519849_PlaylistManager
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.melbetor.ringtones_2019.Audio519849.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoaded.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING after a cancelled or failed open.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             notLoaded.putExtra(BROADCAST_EXTRA_STATUS, status.name());
             notLoaded.putExtra(BROADCAST_EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoaded);

@@ -210,6 +210,8 @@ public class Audio519850_PlaylistManager extends IntentService {
 						// AudioService is notified only for a fresh playlist, never a stale one.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}else if (loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
