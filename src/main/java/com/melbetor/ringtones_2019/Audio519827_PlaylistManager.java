@@ -196,6 +196,7 @@ public class Audio519827_PlaylistManager extends IntentService {
 
                         // Notify listeners that expanding was cancelled.
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -186,6 +186,7 @@ public class Audio519828_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -285,9 +285,10 @@ public class Audio519830_PlaylistManager extends IntentService
 
 			if (cancelled)
 			{
-				// cancelled before expanding; the error report below still follows
+				// cancelled before expanding; no other report follows
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null)
 			{
 				Resources resources = getResources();

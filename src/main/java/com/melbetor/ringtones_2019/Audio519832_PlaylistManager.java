@@ -321,7 +321,7 @@ public class Audio519832_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         final Resources rs = getResources();

@@ -312,6 +312,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

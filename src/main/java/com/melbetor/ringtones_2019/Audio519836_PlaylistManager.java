@@ -367,6 +367,7 @@ public class Audio519836_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, loadedPlaylist.id);
+						return;
 					}
 					else
 					{

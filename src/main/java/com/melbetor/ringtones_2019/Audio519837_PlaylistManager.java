@@ -416,6 +416,7 @@ public class Audio519837_PlaylistManager extends IntentService {
 
                     // Broadcast notice that expansion was cancelled.
                     broadcastError(null, sharedPlaylist.id);
+                    return;
                 } else {
                     if (sharedPlaylist != null) {
                         Resources res = getResources();

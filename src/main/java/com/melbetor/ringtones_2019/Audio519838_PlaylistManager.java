@@ -304,7 +304,7 @@ public class Audio519838_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlistToExpand == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {

@@ -188,6 +188,7 @@ public class Audio519839_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistUuid);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

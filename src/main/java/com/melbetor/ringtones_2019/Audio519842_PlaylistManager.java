@@ -136,6 +136,7 @@ public class Audio519842_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) { // always non-null here
 						Resources resources = getResources();
 						if (resources != null) {

@@ -291,6 +291,7 @@ public class Audio519843_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -374,6 +374,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 						
 					} else {
 						if (playlist != null) {
