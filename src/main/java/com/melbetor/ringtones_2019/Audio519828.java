@@ -1992,7 +1992,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 		    unbindService(playerConnection);
 
 		    serviceBound = false;

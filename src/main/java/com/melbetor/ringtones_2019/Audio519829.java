@@ -3429,7 +3429,7 @@ public class Audio519829 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

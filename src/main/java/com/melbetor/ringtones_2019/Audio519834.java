@@ -1729,7 +1729,7 @@ public class Audio519834 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1869,8 +1869,8 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
         }
 
         // -- release service --
-        if (serviceBound) {
-            // Unbinds only when connected. Both flags reset so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // Unbinds when connected or still connecting. Both flags reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

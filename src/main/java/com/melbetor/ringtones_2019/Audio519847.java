@@ -3051,7 +3051,7 @@ public class Audio519847 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

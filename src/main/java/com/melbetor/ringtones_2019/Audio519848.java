@@ -2081,7 +2081,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1922,7 +1922,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
         // Unbind the audio service
         //
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Just unbind, not stop service
             //
             unbindService(audioServiceConnection);

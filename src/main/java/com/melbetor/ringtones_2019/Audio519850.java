@@ -2785,7 +2785,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound != false) {
+		if (serviceBound != false || bindRequested != false) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

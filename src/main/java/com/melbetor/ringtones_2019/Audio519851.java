@@ -1633,7 +1633,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
