@@ -2059,6 +2059,12 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if(blinkController != null) {
+			blinkController.stop();
+		}
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so the setters look them up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

@@ -2014,6 +2014,12 @@ implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		

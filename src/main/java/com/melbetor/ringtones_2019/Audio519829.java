@@ -3450,6 +3450,12 @@ public class Audio519829 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Cached views are dropped so updatePlayerControls and setTrackTitle look them up again
         // after a restart.
         trackTitleView = null;

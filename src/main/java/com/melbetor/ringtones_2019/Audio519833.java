@@ -2986,6 +2986,14 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (null != blinker)
+        {
+            blinker.stop();
+        }
+        if (null != timeCurrent)
+        {
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

@@ -1894,6 +1894,13 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // -- drop references to controls so they are looked up again on the next start --
         trackTitleView = null;
         seekBar = null;

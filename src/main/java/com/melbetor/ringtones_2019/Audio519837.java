@@ -2487,6 +2487,10 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if(blinkHelper != null)
+            blinkHelper.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();

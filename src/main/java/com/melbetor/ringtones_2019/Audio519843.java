@@ -2171,6 +2171,12 @@ public class Audio519843 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();

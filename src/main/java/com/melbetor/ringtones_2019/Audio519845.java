@@ -1522,6 +1522,13 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // View references are dropped so the setters and updatePlayerUi look them up again after
         // the activity returns.
         trackTitleView = null;

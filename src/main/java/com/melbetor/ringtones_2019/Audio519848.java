@@ -2103,6 +2103,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped. setTrackTitle and refreshPlaybackUi look them up again,
         // and position broadcasts are ignored until then.
         trackTitleView = null;

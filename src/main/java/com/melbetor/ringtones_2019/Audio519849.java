@@ -1946,6 +1946,13 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so that the next update looks them up again.
         trackTitleView = null;
         seekBar = null;
