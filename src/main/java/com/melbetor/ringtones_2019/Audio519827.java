@@ -707,7 +707,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch, not on recreation and not when opened from the

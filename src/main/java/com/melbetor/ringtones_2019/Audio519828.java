@@ -1439,7 +1439,7 @@ implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-        	autoPlayTrack = intent.getIntExtra(
+        	autoPlayTrack = (savedInstanceState != null) ? -1 : intent.getIntExtra(
         			AUTO_PLAY_INDEX_KEY,
         			-1);
         }

@@ -2523,7 +2523,7 @@ public class Audio519829 extends AndromoActivity
 
         if (intent != null) {
             pendingAutoPlayTrack =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                 intent.getBooleanExtra("fromNotification", false);
         }

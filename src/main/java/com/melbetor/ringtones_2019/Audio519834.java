@@ -970,7 +970,7 @@ public class Audio519834 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean startedFromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh start that did not come from a notification.

@@ -1142,7 +1142,7 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
         boolean fromExternal = false;
 		if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromExternal = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification, so a

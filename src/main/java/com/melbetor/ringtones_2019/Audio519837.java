@@ -920,7 +920,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if(intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

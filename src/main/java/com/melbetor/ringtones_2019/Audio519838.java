@@ -370,7 +370,7 @@ public class Audio519838 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Start-of-list auto-play happens only on a fresh launch. A recreated activity or an

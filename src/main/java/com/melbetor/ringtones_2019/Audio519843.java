@@ -2024,7 +2024,7 @@ public class Audio519843 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         } else {
             fromNotification = false;

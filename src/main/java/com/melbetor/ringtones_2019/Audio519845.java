@@ -815,7 +815,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean isFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2053,7 +2053,7 @@ public class Audio519847 extends AndromoActivity
             String key2 = "fromNotification";
             boolean dflt2 = false;
 
-            autoPlayTrack = startIntent.getIntExtra(key, dflt);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra(key, dflt) : -1;
             startedFromNotification = startIntent.getBooleanExtra(key2, dflt2);
         }
 

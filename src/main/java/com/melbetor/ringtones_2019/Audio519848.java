@@ -2329,7 +2329,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         boolean bundledFromNotification = false;
         if (intent != null) {
             // AutoPlayTrack selects a track to start once the service is bound. -1 means none.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = hasSavedInstanceState ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             bundledFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The list starts from the first track only on a fresh launch that did not come from a

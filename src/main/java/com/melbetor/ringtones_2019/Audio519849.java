@@ -1060,7 +1060,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 
             // Started from the notification?
             //

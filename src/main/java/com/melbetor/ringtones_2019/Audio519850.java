@@ -2105,7 +2105,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (icicle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

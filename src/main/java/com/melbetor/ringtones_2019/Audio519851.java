@@ -936,7 +936,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         boolean startNow = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startNow = intent.getBooleanExtra("fromNotification", false);
         }
 
