@@ -991,13 +991,14 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the intent wins over the first-track autoplay. Both are
 				// cleared so autoplay happens at most once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if(canAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if(autoPlayOnStart) {
-					playTrackAt(0);
+					if(canAutoPlay) playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -606,12 +606,13 @@ implements View.OnClickListener,
 				// An explicit track from the launching intent takes precedence over playing the
 				// first track. Both are consumed here so a later rebind cannot restart playback;
 				// refreshPlaylistView consumes them the same way if it runs first.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayFirst = false;
 				}
 			}

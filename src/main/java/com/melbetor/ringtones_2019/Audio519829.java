@@ -198,13 +198,14 @@ public class Audio519829 extends AndromoActivity
                 // track 0. Both flags are cleared so that a reconnect does not start playback
                 // again. This only happens when the playlist is already loaded. Otherwise
                 // refreshPlaylistAdapter handles the flags once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     shouldAutoStart = false;
                 }
                 else if (shouldAutoStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     shouldAutoStart = false;
                 }
             }

@@ -278,16 +278,17 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                         }
                         // A track index from the notification intent takes priority over
                         // auto-playing the first track. Both flags are cleared so a later
+                        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                         // reconnect does not start playback again.
                         if (autoPlayTrack >= 0) // from notification
                         {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayFirst = false;
                         }
                         else if (autoPlayFirst)
                         {
-                            playTrack(0);
+                            if (canAutoPlay) playTrack(0);
                             autoPlayFirst = false;
                         }
                     }

@@ -2689,13 +2689,14 @@ public class Audio519834 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over auto-playing the
                 // first track. Both flags are cleared so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }

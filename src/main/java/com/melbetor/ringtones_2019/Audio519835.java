@@ -537,12 +537,13 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so autoplay fires once. Unlike refreshAdapter,
                 // this path does not check whether the service is already playing.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -159,12 +159,13 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes priority over playOnStart. Both
                 // are cleared, so a later reconnect doesn't start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     playOnStart = false;
                 }
             }

@@ -214,12 +214,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // A track index from the launching intent wins over starting at the first track.
                 // Both flags are cleared so the start happens once per launch, whether here or in
                 // refreshList.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     startFromBeginning = false;
                 }
             }

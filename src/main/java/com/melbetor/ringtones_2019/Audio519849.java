@@ -308,12 +308,13 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay pending?
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

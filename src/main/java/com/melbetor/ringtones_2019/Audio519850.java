@@ -159,13 +159,14 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launch intent wins over the default start at track 0.
 				// Both requests are cleared, so this path starts playback at most once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPlaybackOnLoad = false;
 				} else {
 					if (startPlaybackOnLoad) {
-						playTrack(0);
+						if (canAutoPlay) playTrack(0);
 						startPlaybackOnLoad = false;
 					}
 				}
