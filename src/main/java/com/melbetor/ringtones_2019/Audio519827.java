@@ -1987,7 +1987,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 							String url = item.url;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "tracks" and url "a.mp3" give "tracks/a.mp3".
-							url = (playlist.folder == null) || ("".equals(playlist.folder)) ? url : playlist.folder + "/" + url;
+							url = (playlist == null) || (playlist.folder == null) || ("".equals(playlist.folder)) ? url : playlist.folder + "/" + url;
 							tit.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
 						}
 						catch(IOException e) {

@@ -3407,7 +3407,7 @@ implements View.OnClickListener,
 						    	// Asset paths are relative to the playlist folder. Example: folder
 						    	// "x" and uri "a.mp3" open "x/a.mp3"; with an empty folder the uri
 						    	// is used alone.
-						    	String folder = currentPlaylist.folder;
+						    	String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 						    	if (folder != null
 						    			&& !"".equals(folder)) {
 						    		uri = folder + "/" + uri;

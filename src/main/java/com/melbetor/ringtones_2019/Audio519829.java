@@ -3116,7 +3116,7 @@ public class Audio519829 extends AndromoActivity
 
                         try {
                             String filePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;

@@ -2697,7 +2697,7 @@ public class Audio519833 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = (null != playlist) ? playlist.folder : null;
                         // The asset path joins the playlist folder and the item url, e.g. folder
                         // "f" and url "a.mp3" give "f/a.mp3"; a null or empty folder uses the url
                         // alone.

@@ -1457,7 +1457,7 @@ public class Audio519834 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String audioUrl = item.url;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								String path = audioUrl;
 								// Asset path example: folder "audio" and URL "a.mp3" give
 								// "audio/a.mp3". With a null or empty folder the URL is used as

@@ -1282,7 +1282,7 @@ public class Audio519838 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".

@@ -1273,7 +1273,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         // Asset path is "folder/url" when the playlist has a non-empty folder,
                         // e.g. folder "tones" and url "a.mp3" give "tones/a.mp3". Otherwise the

@@ -2702,7 +2702,7 @@ public class Audio519847 extends AndromoActivity
 
                     try {
                         String url = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         // Asset tracks are opened relative to the playlist folder. For example,
                         // folder "sounds" and url "tone.mp3" open "sounds/tone.mp3". An empty or

@@ -1811,7 +1811,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                         pendingTask = task;
                         try {
                             String filename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + '/' + filename;
                             }

@@ -1616,7 +1616,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
 
                         // Does playlist define subdirectory?
                         //
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // A playlist folder is prefixed to the asset path. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {

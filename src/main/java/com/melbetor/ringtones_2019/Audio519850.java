@@ -2546,7 +2546,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

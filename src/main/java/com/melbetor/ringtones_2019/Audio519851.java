@@ -1395,7 +1395,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetManager manager = this.getAssets();
                             String filename = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String path;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + filename;
