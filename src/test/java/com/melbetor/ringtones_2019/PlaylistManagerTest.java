@@ -177,6 +177,10 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(request("519850", "LOAD", "Audio519850_playlist.json"));
         assertEquals("[ERROR CANCELLED_LOADING]", broadcasts().toString());
         assertNull(Audio519850_PlaylistManager.getCurrentPlaylist());
+        // An expand after the cancel is reported once, as cancelled.
+        Audio519850_PlaylistManager.setCurrentPlaylist(seed());
+        manager.onHandleIntent(request("519850", "EXPAND", "Audio519850_playlist.json"));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", broadcasts().toString());
 
         // A fresh instance: nothing to expand, nothing to save, and no file name.
         Audio519828_PlaylistManager fresh = manager28();
@@ -188,7 +192,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void anInvalidFileIsNotLoadedAndLeavesTheStatusAtLoading() throws Exception {
+    public void anInvalidFileIsNotLoadedAndIsALoadingError() throws Exception {
         for (String screen : new String[] {"519845", "519850"}) {
             FileOutputStream out = app.openFileOutput("Audio" + screen + "_playlist.json", 0);
             out.write("not a playlist".getBytes("UTF-8"));
@@ -198,6 +202,6 @@ public class PlaylistManagerTest {
                 .onHandleIntent(request("519845", "LOAD", "Audio519845_playlist.json"));
         Robolectric.buildService(Audio519850_PlaylistManager.class).create().get()
                 .onHandleIntent(request("519850", "LOAD", "Audio519850_playlist.json"));
-        assertEquals("[PLAYLIST_NOT_LOADED LOADING, PLAYLIST_NOT_LOADED LOADING]", broadcasts().toString());
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts().toString());
     }
 }

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -211,6 +212,14 @@ public class ScreenTest {
         // The notification reopens this screen, also when its playlist was expanded by its manager.
         Intent opened = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(screenClass.getName(), opened.getComponent().getClassName());
+
+        // Opened again from the launcher, the screen leaves that playback running.
+        screenController.pause().stop().destroy();
+        screenController = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).setup();
+        screen = screenController.get();
+        runAudioService();
+        assertEquals(titles[row], service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     /**
@@ -256,6 +265,18 @@ public class ScreenTest {
             hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
         }
         return hidden;
+    }
+
+    /** A stopped screen lets go of what it holds: the paused time's blinking, and a binding not yet connected. */
+    @Test
+    public void aStoppedScreenStopsBlinkingAndUnbinds() {
+        click(R.id.pause);
+        screenController.pause().stop();
+        assertFalse(timeHiddenWithin(2000));
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        screenController.restart().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections());
+        screenController.restart().resume();
     }
 
     private void click(int button) {
