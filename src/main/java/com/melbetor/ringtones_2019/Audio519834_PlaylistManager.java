@@ -164,7 +164,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 		final String statusName = "STATUS";
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String value = "";
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(ACTION_BASE, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(statusName)) {
 				value = sharedPreferences.getString(statusName, PlaylistStatus.UNKNOWN.name());
@@ -214,7 +214,7 @@ public class Audio519834_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPreferences = getSharedPreferences(ACTION_BASE, 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(ACTION_BASE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

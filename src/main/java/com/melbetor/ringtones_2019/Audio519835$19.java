@@ -16,7 +16,7 @@ final class Audio519835$19
 	public final void run() {
 		// Closes dialog 3 and reports the failure as a toast instead of opening dialog 2.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -457,7 +457,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             // Toast duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getRingtoneTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
         Playlist currentPlaylist = playlist;
@@ -474,14 +474,14 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type needs telephony. Notification and alarm sounds are still
                 // allowed on devices without it.
                 if(!hasPhone() && ringtoneType == 1)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -491,12 +491,12 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -603,11 +603,11 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", displayName);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                     {
@@ -706,7 +706,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                         // reports it, and the selection still counts as handled.
                         if (playIntent2 == null)
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Without a bound cache service, the same download goes out as an explicit
@@ -803,7 +803,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
     {
         // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat settings. The list
         // scroll position lives in the separate getPreferences file.
-        SharedPreferences prefs = getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -2762,7 +2762,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2913,7 +2913,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                             if (recyclerView.getAdapter() != null)
                                 recyclerView.getAdapter().notifyDataSetChanged();
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -2928,7 +2928,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
                             if (recyclerView.getAdapter() != null)
                                 recyclerView.getAdapter().notifyDataSetChanged();
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;

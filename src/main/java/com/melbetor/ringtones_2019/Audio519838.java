@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,7 +301,7 @@ public class Audio519838 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -415,9 +416,9 @@ public class Audio519838 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Starts as -1 until a display is available.
             this.lastRotation = defaultDisplay.getRotation();
@@ -471,7 +472,7 @@ public class Audio519838 extends AndromoActivity
             this.serviceBinding = true;
             Intent intent = new Intent("com.melbetor.ringtones_2019.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created once per start and removed in onStop. A non-null field means that
         // receiver is already registered with the local broadcast manager.
@@ -564,7 +565,7 @@ public class Audio519838 extends AndromoActivity
         // Blinking restarts from onServiceConnected after the next start if still paused.
         this.titleBlinker.stop();
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         stopRefreshAnimation();
     }
@@ -755,7 +756,7 @@ public class Audio519838 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // Saves scroll and track state before asking the manager to rebuild the list.
@@ -834,11 +835,11 @@ public class Audio519838 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", str2);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -888,7 +889,7 @@ public class Audio519838 extends AndromoActivity
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
@@ -1121,24 +1122,24 @@ public class Audio519838 extends AndromoActivity
                     TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (artistView != null) {
-                            artistView.setVisibility(8);
+                            artistView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
                             artistView.setText(this.trackInfoArtist);
-                            artistView.setVisibility(0);
+                            artistView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1146,24 +1147,24 @@ public class Audio519838 extends AndromoActivity
                     TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (albumView != null) {
-                            albumView.setVisibility(8);
+                            albumView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
                             albumView.setText(this.trackInfoAlbum);
-                            albumView.setVisibility(0);
+                            albumView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1171,24 +1172,24 @@ public class Audio519838 extends AndromoActivity
                     TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (yearView != null) {
-                            yearView.setVisibility(8);
+                            yearView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
                             yearView.setText(this.trackInfoYear);
-                            yearView.setVisibility(0);
+                            yearView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1196,24 +1197,24 @@ public class Audio519838 extends AndromoActivity
                     TextView detailView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (detailView != null) {
-                            detailView.setVisibility(8);
+                            detailView.setVisibility(View.GONE);
                         }
                     } else {
                         if (headingView != null) {
-                            headingView.setVisibility(0);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (detailView != null) {
                             detailView.setText(this.trackInfoShoutcast);
-                            detailView.setVisibility(0);
+                            detailView.setVisibility(View.VISIBLE);
                         }
                     }
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1221,25 +1222,25 @@ public class Audio519838 extends AndromoActivity
                     detailView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (headingView != null) {
-                            headingView.setVisibility(8);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
                         if (detailView != null) {
-                            detailView.setVisibility(8);
+                            detailView.setVisibility(View.GONE);
                         }
                         return;
                     }
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (detailView != null) {
                         detailView.setText(this.trackInfoDescription);
-                        detailView.setVisibility(0);
+                        detailView.setVisibility(View.VISIBLE);
                         // Scrolling is posted so it runs after the dialog has laid out its text.
                         // Otherwise scrollTo would have nothing to move.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1409,7 +1410,7 @@ public class Audio519838 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1422,7 +1423,7 @@ public class Audio519838 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1703,7 +1704,7 @@ public class Audio519838 extends AndromoActivity
             // One Toast is reused, so a quick run of mode changes replaces the text instead of
             // queuing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1713,7 +1714,7 @@ public class Audio519838 extends AndromoActivity
     }
 
     private boolean hasPhoneHardware() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone hardware. 0 is
         // TelephonyManager.PHONE_TYPE_NONE.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1779,11 +1780,11 @@ public class Audio519838 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(i2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneHardware() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1793,13 +1794,13 @@ public class Audio519838 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(i2)), Toast.LENGTH_LONG).show();
     }
 
     private String getSetAsLabel(int i) {
@@ -1872,7 +1873,7 @@ public class Audio519838 extends AndromoActivity
             // refreshed from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1915,7 +1916,7 @@ public class Audio519838 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", 0);
+        return getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2052,9 +2053,9 @@ public class Audio519838 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2062,10 +2063,10 @@ public class Audio519838 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2285,7 +2286,7 @@ public class Audio519838 extends AndromoActivity
         // Visibility is restored so stopping mid-blink never leaves the time hidden.
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -115,7 +115,7 @@ public class Audio519838_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences storage = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (storage != null && storage.contains("STATUS")) {
             return PlaylistStatus.valueOf(storage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audio519838_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences storage = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences storage = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (storage != null) {
             SharedPreferences.Editor editor = storage.edit();
             if (editor != null) {

@@ -618,7 +618,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
      * getPreferences(0) file that stores the list position and player state.
      */
     private SharedPreferences getPreferences4() {
-        final SharedPreferences result = getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", 0);
+        final SharedPreferences result = getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", Context.MODE_PRIVATE);
         return result;
     }
 

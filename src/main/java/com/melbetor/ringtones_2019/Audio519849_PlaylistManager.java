@@ -158,7 +158,7 @@ public class Audio519849_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -192,7 +192,7 @@ public class Audio519849_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_KEY, 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }

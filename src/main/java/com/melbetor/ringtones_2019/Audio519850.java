@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +208,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				if (titleBlinkVisible) {
 					// 0 is View.VISIBLE and 4 is View.INVISIBLE, so the time text keeps its space
 					// while hidden.
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				titleBlinkVisible = !titleBlinkVisible;
 			}
@@ -931,9 +932,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (show != false) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -941,9 +942,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (show != false) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1071,7 +1072,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String msg) {
 		if (msg != null && msg.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(msg);
@@ -1152,12 +1153,12 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.trackType.isLive() != false) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getTypeName(type)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else {
 						// A phone ringtone is refused on devices without telephony. Notification
 						// and alarm sounds are still allowed there.
 						if (hasTelephony() == false && type == 1) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM", item);
@@ -1167,13 +1168,13 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1212,7 +1213,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				bindRequested = true;
 				// Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
 				// time while this connection is pending.
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshControls();
 			}
@@ -1345,7 +1346,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	 * The preference file name is a fixed string, not derived from this class.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", 0);
+		return getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1456,7 +1457,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 	 * has none.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null || tm.getPhoneType() != 0) {
 			return true;
 		} else {
@@ -1591,7 +1592,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		if (titleBlinker != null) {
 			if (currentTimeView != null) {
 				titleBlinker.stop();
-				currentTimeView.setVisibility(0);
+				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -1755,7 +1756,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.next) {
 			if (isCurrentPlaylist()) {
@@ -1770,7 +1771,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (vid == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1868,10 +1869,10 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", selectedText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -1903,7 +1904,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.melbetor.ringtones_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// The bound cache service is used directly. Otherwise the download goes
@@ -2037,7 +2038,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
 			titleControls.setInflatedId(-1);
 			if (titleControls.inflate() == null) {
-				titleControls.setVisibility(8);
+				titleControls.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -2145,9 +2146,9 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -2256,7 +2257,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				savePlaylistState();
@@ -2389,24 +2390,24 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(trackInfoArtist);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
-							line.setVisibility(8);
+							line.setVisibility(View.GONE);
 						}
 						if (infoView != null) {
-							infoView.setVisibility(8);
+							infoView.setVisibility(View.GONE);
 						}
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2414,24 +2415,24 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(trackInfoAlbum);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
-							line.setVisibility(8);
+							line.setVisibility(View.GONE);
 						}
 						if (infoView != null) {
-							infoView.setVisibility(8);
+							infoView.setVisibility(View.GONE);
 						}
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2439,24 +2440,24 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(trackInfoYear);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
-							line.setVisibility(8);
+							line.setVisibility(View.GONE);
 						}
 						if (infoView != null) {
-							infoView.setVisibility(8);
+							infoView.setVisibility(View.GONE);
 						}
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2464,24 +2465,24 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(trackInfoShoutcast);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
-							line.setVisibility(8);
+							line.setVisibility(View.GONE);
 						}
 						if (infoView != null) {
-							infoView.setVisibility(8);
+							infoView.setVisibility(View.GONE);
 						}
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2489,14 +2490,14 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 					infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
-							heading.setVisibility(0);
+							heading.setVisibility(View.VISIBLE);
 						}
 						if (line != null) {
-							line.setVisibility(0);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (infoView != null) {
 							infoView.setText(trackInfoDescription);
-							infoView.setVisibility(0);
+							infoView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the dialog has laid out
@@ -2511,13 +2512,13 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						if (heading != null) {
-							heading.setVisibility(8);
+							heading.setVisibility(View.GONE);
 						}
 						if (line != null) {
-							line.setVisibility(8);
+							line.setVisibility(View.GONE);
 						}
 						if (infoView != null) {
-							infoView.setVisibility(8);
+							infoView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2732,7 +2733,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.melbetor.ringtones_2019.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melbetor.ringtones_2019.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so they only receive broadcasts sent within
@@ -2808,7 +2809,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 			titleBlinker.stop();
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cached views are cleared, and refreshControls and setTrackTitle look them up again.
 		titleView = null;

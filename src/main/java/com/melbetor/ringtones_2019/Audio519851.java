@@ -393,10 +393,10 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
                     TextView textView;
                     if (Audio519851.this.blinkVisible) {
                         textView = currentTimeView;
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     } else {
                         textView = currentTimeView;
-                        textView.setVisibility(4);
+                        textView.setVisibility(View.INVISIBLE);
                     }
                     Audio519851.this.blinkVisible = !Audio519851.this.blinkVisible;
                 }

@@ -15,6 +15,6 @@ final class TrackInfoFailedRunnable implements Runnable {
 	public void run() {
 		// Removes dialog 3, as the success paths do, before showing the failure toast.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
