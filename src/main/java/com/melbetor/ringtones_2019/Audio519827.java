@@ -813,7 +813,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// When the service already holds a playlist matching ours, its position is left
 				// alone and only the state is copied.
-				if(!servicePlaylist.matches((Object) playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					// A service busy with some other playlist keeps it. The new playlist is not
 					// handed over.
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1631,7 +1631,7 @@ public class Audio519829 extends AndromoActivity
             if (svcPlaylist != null) {
                 Playlist.prepareComparison();
 
-                if (!svcPlaylist.matches((Object)playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -371,12 +371,12 @@ public class Audio519832_PlaylistManager extends IntentService {
                     }
                     else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.melbetor.ringtones_2019.Audio519832.PlaylistManager.action.SAVE".equals(action)) {

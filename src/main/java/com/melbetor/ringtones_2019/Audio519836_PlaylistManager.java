@@ -366,7 +366,7 @@ public class Audio519836_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
 					else
@@ -401,12 +401,12 @@ public class Audio519836_PlaylistManager extends IntentService
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist == null)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -435,7 +435,7 @@ public class Audio519836_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (SAVE_ACTION.equals(action))

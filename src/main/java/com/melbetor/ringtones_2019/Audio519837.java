@@ -1549,7 +1549,7 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepareComparison();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     // If the service is playing a different playlist, it is left untouched and
                     // keeps its own list.

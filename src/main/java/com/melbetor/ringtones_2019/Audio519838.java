@@ -2319,7 +2319,7 @@ public class Audio519838 extends AndromoActivity
                 // Runs ahead of the matches and isSamePlaylist comparisons below, so keep it before
                 // them.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2133,7 +2133,7 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
             Playlist.prepareComparison();
             // Nothing is recomputed when the service list already equals the activity's playlist.
             // If the service plays an unrelated list, the service is left alone.
-            if (!oldServiceList.matches((Object)playlist)) {
+            if (!oldServiceList.matches(playlist)) {
                 if (!oldServiceList.isSamePlaylist(newList))
                     return;
 

@@ -953,7 +953,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // matches is tested against the activity's playlist field, not against
                 // newPlaylist. Both callers assign playlist = newPlaylist just before calling, so
                 // in practice this compares the service's list with the new one.
-                if (!lastPlaying.matches((Object) playlist)) {
+                if (!lastPlaying.matches(playlist)) {
                     if (!lastPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }

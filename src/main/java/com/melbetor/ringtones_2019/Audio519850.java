@@ -1033,7 +1033,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a list other than the local one, the new list replaces it
 				// only if it has the same tracks. The current index is then carried across, so
 				// playback stays on the same item.
-				if (!svc.matches((Object) playlist)) {
+				if (!svc.matches(playlist)) {
 					if (!svc.isSamePlaylist(newPlaylist)) {
 						return;
 					}

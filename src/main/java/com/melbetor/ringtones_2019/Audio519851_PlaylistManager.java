@@ -347,7 +347,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 					final Playlist playlist = Audio519851_PlaylistManager.getCurrentPlaylist();
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, (String) null);
+						broadcastError(null, null);
 						return;
 					}
 
@@ -373,7 +373,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 						
 					} else {
@@ -409,7 +409,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 					// called from onStartCommand during expand.
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else {
 						if (newPlaylist != null) {
@@ -433,7 +433,7 @@ public class Audio519851_PlaylistManager extends IntentService {
 
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 					
