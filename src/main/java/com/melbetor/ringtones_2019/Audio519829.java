@@ -1586,7 +1586,7 @@ public class Audio519829 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1616,7 +1616,7 @@ public class Audio519829 extends AndromoActivity
      * The blink is stopped only once the time label has been found. The label is left visible, as
      * it is while playing or stopped.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1715,7 +1715,7 @@ public class Audio519829 extends AndromoActivity
 
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
-                    startTimeBlink();
+                    stopTimeBlink();
 
                     // A stopped player blanks the title unless it already shows the no-track text.
                     if ((statusText != null) &&
@@ -1728,7 +1728,7 @@ public class Audio519829 extends AndromoActivity
                 case Playing:
                     updatePlayerControls();
                     updatePlayPauseButtons(true);
-                    startTimeBlink();
+                    stopTimeBlink();
                     break;
 
                 case Paused:
@@ -1745,7 +1745,7 @@ public class Audio519829 extends AndromoActivity
                     }
 
                     updatePlayPauseButtons(true);
-                    startTimeBlink();
+                    stopTimeBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);

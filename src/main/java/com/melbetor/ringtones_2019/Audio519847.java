@@ -76,23 +76,23 @@ public class Audio519847 extends AndromoActivity
     boolean showingTrackInfo;
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // titleView may not have been looked up yet. Each tick flips the visibility, so the
-            // current time blinks.
-            if (titleView != null) {
-                if (titleBlinkOn) {
-                    titleView.setVisibility(View.VISIBLE);
+            // currentTimeView may not have been looked up yet. Each tick flips the visibility, so
+            // the current time blinks.
+            if (currentTimeView != null) {
+                if (timeBlinkOn) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    titleView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
 
     // Cleared when the audio cache service disconnects.
@@ -116,7 +116,7 @@ public class Audio519847 extends AndromoActivity
             // If the playlist is paused, start the time blinking.
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTimeBlink();
             }
 
             // The service may outlive this activity and already be playing a list. If it has no
@@ -397,7 +397,7 @@ public class Audio519847 extends AndromoActivity
     private int toolbarColor;
 
     private SeekBar seekBar;
-    private TextView titleView;
+    private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private String statusText;
@@ -1205,12 +1205,12 @@ public class Audio519847 extends AndromoActivity
 
     // Call this method when the elapsed time is received from the Player.
     private void setCurrentTimeText(String text) {
-        if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
-        if (titleView != null) {
-            titleView.setText(text);
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
         }
     }
 
@@ -3079,8 +3079,8 @@ public class Audio519847 extends AndromoActivity
         trackTitleView = null;
         // Clearing seekBar stops the self-rescheduling progress updates.
         seekBar = null;
-        showTitleBlink();
-        titleBlinker.stop();
+        stopTimeBlink();
+        timeBlinker.stop();
         hideRefreshProgress();
     }
 
@@ -3262,7 +3262,7 @@ public class Audio519847 extends AndromoActivity
                     // If paused, start the time blink.
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.melbetor.ringtones_2019.Audio519847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3405,7 +3405,7 @@ public class Audio519847 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3417,7 +3417,7 @@ public class Audio519847 extends AndromoActivity
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showTitleBlink();
+                        stopTimeBlink();
 
                         String s = getString(R.string.no_track);
 
@@ -3429,12 +3429,12 @@ public class Audio519847 extends AndromoActivity
                     case Playing: {
                         updatePlayerControls();
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     default: {
@@ -3581,7 +3581,7 @@ public class Audio519847 extends AndromoActivity
                 String msg = getString(R.string.no_track);
 
                 setTrackTitle(msg);
-                showTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3617,17 +3617,17 @@ public class Audio519847 extends AndromoActivity
     }
 
     // Starts the blinking of the current time.
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     // Stops the blinking of the current time and shows it.
-    private void showTitleBlink() {
-        if (titleBlinker != null && titleView != null) {
-            titleBlinker.stop();
-            titleView.setVisibility(View.VISIBLE);
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -3456,7 +3456,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageReadable = CacheSettings.isCacheEnabled();
-                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty().
@@ -3490,7 +3490,7 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Only downloadable, non-live tracks are downloaded; a queued live
                                 // stream keeps its state.
                                 if (track.isDownloadable() && !track.trackType.isLive()) {
