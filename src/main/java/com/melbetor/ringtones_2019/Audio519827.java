@@ -629,13 +629,13 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio519827_activity_title);
-		// The stub is inflated once here. With inflated id -1 (View.NO_ID), the inflated root
+		// The stub is inflated once here. With inflated id View.NO_ID, the inflated root
 		// keeps the id set in music_controls, and onToolbarSwatchReady looks it up by
 		// R.id.music_controls.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -12,7 +12,6 @@ final class Audio519828$19 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         audio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1340,9 +1340,9 @@ implements View.OnClickListener,
 			= (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1, View.NO_ID, lets the inflated layout keep the id set in its
+			// An inflated id of View.NO_ID lets the inflated layout keep the id set in its
 			// own layout file.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

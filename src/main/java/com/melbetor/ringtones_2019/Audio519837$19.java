@@ -16,7 +16,6 @@ final class Audio519837$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

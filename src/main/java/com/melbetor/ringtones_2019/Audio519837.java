@@ -454,7 +454,6 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
         // well.
         if(!"mounted".equals(externalStorageState))
         {
-            // Toast duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getRingtoneTypeName(ringtoneType)
             }), Toast.LENGTH_LONG).show();
@@ -801,8 +800,8 @@ public class Audio519837 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat settings. The list
-        // scroll position lives in the separate getPreferences file.
+        // This named file holds the shuffle and repeat settings. The list scroll position lives in
+        // the separate getPreferences file.
         SharedPreferences prefs = getSharedPreferences("com.melbetor.ringtones_2019.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }

@@ -299,7 +299,7 @@ public class Audio519838 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -414,8 +414,7 @@ public class Audio519838 extends AndromoActivity
                 updatePlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
-        // screen.
+        // Hardware volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

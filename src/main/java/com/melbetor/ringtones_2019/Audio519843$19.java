@@ -12,7 +12,6 @@ final class Audio519843$19 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

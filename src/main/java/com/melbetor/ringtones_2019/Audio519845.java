@@ -746,9 +746,8 @@ public class Audio519845 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int inflatedId = -1;
-            // -1 is View.NO_ID, so the inflated layout keeps its root's own id.
-            stub.setInflatedId(inflatedId);
+            // The inflated layout keeps its root's own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

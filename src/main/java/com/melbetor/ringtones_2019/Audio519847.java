@@ -1941,11 +1941,9 @@ public class Audio519847 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 (View.NO_ID) leaves the inflated root with the id given in its own layout,
-            // instead of replacing it with an id set here.
-            int _id = -1;
-
-            stub.setInflatedId(_id);
+            // View.NO_ID leaves the inflated root with the id given in its own layout, instead of
+            // replacing it with an id set here.
+            stub.setInflatedId(View.NO_ID);
 
             View view;
 

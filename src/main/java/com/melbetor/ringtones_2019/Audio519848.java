@@ -2244,9 +2244,9 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id declared in the music_controls
+            // An inflated id of View.NO_ID keeps the id declared in the music_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);

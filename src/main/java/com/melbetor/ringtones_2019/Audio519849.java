@@ -947,8 +947,8 @@ public class Audio519849 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }

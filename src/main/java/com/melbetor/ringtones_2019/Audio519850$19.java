@@ -16,7 +16,7 @@ final class Audio519850$19
   public final void run()
   {
     owner.removeDialog(3);
-    // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
+    // Dialog 3 is removed first.
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -206,8 +206,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (titleBlinkVisible) {
-					// 0 is View.VISIBLE and 4 is View.INVISIBLE, so the time text keeps its space
-					// while hidden.
+					// INVISIBLE rather than GONE, so the time text keeps its space while hidden.
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
@@ -918,7 +917,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause is shown, and pause appears only while this activity's list is
-	 * playing. 8 is View.GONE and 0 is View.VISIBLE.
+	 * playing.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean show;
@@ -2035,8 +2034,8 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 		ViewStub titleControls = (ViewStub) findViewById(R.id.music_controls);
 		if (titleControls != null) {
 			titleControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			titleControls.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout.
+			titleControls.setInflatedId(View.NO_ID);
 			if (titleControls.inflate() == null) {
 				titleControls.setVisibility(View.GONE);
 			}
@@ -2145,7 +2144,7 @@ public class Audio519850 extends AndromoActivity implements View.OnClickListener
 				updateRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set playback volume.
+		// The hardware volume keys set playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

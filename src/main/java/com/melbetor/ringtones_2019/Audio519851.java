@@ -855,7 +855,7 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With the inflated id set to NO_ID, the inflated layout keeps its own root id.
             // onToolbarSwatchReady looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
