@@ -3,11 +3,11 @@ package com.melbetor.ringtones_2019;
 final class Audio519837$16 implements StreamMetadataTask.Callback
 {
     final AudioItem item;
-    final Audio519837 this$0;
+    final Audio519837 activity;
     
     Audio519837$16(Audio519837 audio519837, AudioItem audioitem)
     {
-        this$0 = audio519837;
+        activity = audio519837;
         item = audioitem;
     }
 
@@ -17,7 +17,7 @@ final class Audio519837$16 implements StreamMetadataTask.Callback
     @Override
     public final void onResult(TrackMetadata downloadresult)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio519837$16 implements StreamMetadataTask.Callback
         // ignored.
         if(code == -3 || code == -1)
         {
-            this$0.lastBadHtml = response;
+            activity.lastBadHtml = response;
             return;
         } else
         {

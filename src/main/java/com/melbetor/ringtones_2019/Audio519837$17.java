@@ -4,11 +4,11 @@ final class Audio519837$17
     implements TrackInfoCallback
 {
     final AudioItem item;
-    final Audio519837 this$0;
+    final Audio519837 activity;
 
     Audio519837$17(Audio519837 audio519837, AudioItem audioitem)
     {
-        this$0 = audio519837;
+        activity = audio519837;
         item = audioitem;
     }
 
@@ -20,26 +20,26 @@ final class Audio519837$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
         // Set before showDialog(2) so the flag is already true when the dialog opens.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

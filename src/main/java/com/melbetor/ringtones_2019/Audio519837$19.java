@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio519837$19
     implements Runnable
 {
-    final Audio519837 this$0;
+    final Audio519837 activity;
 
     Audio519837$19(Audio519837 audio519837)
     {
-        this$0 = audio519837;
+        activity = audio519837;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

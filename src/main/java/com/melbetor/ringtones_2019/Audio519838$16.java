@@ -1,16 +1,16 @@
 package com.melbetor.ringtones_2019;
 
 /**
- * Listener for the metadata lookup of one item, captured as val$item.
+ * Listener for the metadata lookup of one item, captured as item.
  */
 final class Audio519838$16 implements StreamMetadataTask.Callback {
-    final Audio519838 this$0;
+    final Audio519838 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio519838$16(Audio519838 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,13 +18,13 @@ final class Audio519838$16 implements StreamMetadataTask.Callback {
         // Only statuses -3 and -1 record the path in lastBadHtml; all others are ignored.
         if (status != -3 && status != -1) {
         } else {
-            this.this$0.lastBadHtml = path;
+            this.activity.lastBadHtml = path;
         }
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
         // The result is shown for the item captured when the lookup started.
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

@@ -4,38 +4,38 @@ package com.melbetor.ringtones_2019;
  * Fills the track-info fields for the captured item and then shows dialog 2.
  */
 final class Audio519838$17 implements TrackInfoCallback {
-    final Audio519838 this$0;
+    final Audio519838 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio519838$17(Audio519838 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, so dialog 2 never gets null
         // from this path.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
         // showingTrackInfo is set before showDialog(2), once all the text fields are filled.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 }

@@ -5,29 +5,29 @@ package com.melbetor.ringtones_2019;
  * Title and description come from the item.
  */
 final class Audio519838$18 implements Runnable {
-    final Audio519838 this$0;
+    final Audio519838 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio519838$18(Audio519838 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
         // The pending item is cleared before the fields are filled and dialog 2 is shown.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

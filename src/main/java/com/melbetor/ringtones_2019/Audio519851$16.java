@@ -2,12 +2,12 @@ package com.melbetor.ringtones_2019;
 
 final class Audio519851$16 implements StreamMetadataTask.Callback {
 
-    final Audio519851 this$0;
-    final AudioItem    val$item;
+    final Audio519851 activity;
+    final AudioItem item;
 
     Audio519851$16(Audio519851 audio519851, AudioItem audioitem) {
-        this$0 = audio519851;
-        val$item = audioitem;
+        activity = audio519851;
+        item = audioitem;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio519851$16 implements StreamMetadataTask.Callback {
 
             default:
                 if(flag) {
-                    this$0.lastBadPageHtml = s;
+                    activity.lastBadPageHtml = s;
                 }
                 return;
         }
@@ -31,6 +31,6 @@ final class Audio519851$16 implements StreamMetadataTask.Callback {
     @Override
     public final void onResult(TrackMetadata downloadresult) {
         // Shows track info for the item captured when this listener was made.
-        this$0.showTrackInfoDialog(val$item, downloadresult);
+        activity.showTrackInfoDialog(item, downloadresult);
     }
 }
