@@ -1,5 +1,6 @@
 package com.melbetor.ringtones_2019;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,14 +217,14 @@ public class Audio519838 extends AndromoActivity
     };
 
     /**
-     * Toggles time_current between visible (0) and invisible (4) to flash the time while paused.
+     * Toggles time_current between visible and invisible to flash the time while paused.
      * stopTitleBlink restores visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? 0 : 4);
+                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkOn = !titleBlinkOn;
             }
         }
@@ -481,35 +483,35 @@ public class Audio519838 extends AndromoActivity
             intentFilter.addAction("com.melbetor.ringtones_2019.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.melbetor.ringtones_2019.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.melbetor.ringtones_2019.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.melbetor.ringtones_2019.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.melbetor.ringtones_2019.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
+            IntentFilter playlistManagerFilter = new IntentFilter("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
                     ".PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
+            playlistManagerFilter.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
                     ".PLAYLIST_SAVED");
-            intentFilter3.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
+            playlistManagerFilter.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
                     ".PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
+            playlistManagerFilter.addAction("com.melbetor.ringtones_2019.Audio519838.PlaylistManager.broadcast" +
                     ".ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         updateControls();
@@ -616,10 +618,9 @@ public class Audio519838 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -656,22 +657,22 @@ public class Audio519838 extends AndromoActivity
         }
         findItem = menu.findItem(R.id.repeat_mode);
         if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+            SubMenu repeatSubMenu = findItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatItemId;
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 switch (savedRepeatMode) {
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu2.findItem(i);
+                findItem = repeatSubMenu.findItem(repeatItemId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -722,35 +723,35 @@ public class Audio519838 extends AndromoActivity
                 // Share text is "listening to" plus the now-playing text, followed by the track
                 // uri when it can be shared. With no service track it comes from the playlist's
                 // current item. An empty result falls back to "listening to" with the app name.
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.shouldShareUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    text = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -825,14 +826,14 @@ public class Audio519838 extends AndromoActivity
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String str2 = describeTrack(audioItem);
-                                if (str2.length() == 0) {
-                                    str2 = getString(R.string.listening_to, AppInfo.getAppName(this, this
+                                String shareText = describeTrack(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this
                                             .accentColor));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str2);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
@@ -1016,39 +1017,39 @@ public class Audio519838 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         AudioItem audioItem;
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the row resolves to an item. The set-as and
                 // share entries use the same row index whether or not it does.
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with phone hardware, because a ringtone needs
             // calls.
             if (this.enableRingtone && hasPhoneHardware()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.enableNotificationSound) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.enableAlarmSound) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.enableShare) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1059,9 +1060,9 @@ public class Audio519838 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             // Dialog 2 shows track info and dialog 3 is the progress spinner shown while it loads.
             // Closing or cancelling dialog 2 clears showingTrackInfo so it is not reopened after
             // recreation.
@@ -1101,13 +1102,13 @@ public class Audio519838 extends AndromoActivity
                 dialog = progressDialog;
                 break;
         }
-        return dialog == null ? super.onCreateDialog(i) : dialog;
+        return dialog == null ? super.onCreateDialog(id) : dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Each metadata section (heading, separator line, text) is hidden with 8 (GONE)
                 // when its value is null or empty and shown with 0 otherwise.
@@ -1314,10 +1315,10 @@ public class Audio519838 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the write-settings screen. Once the right is
         // granted, the pending set-as request is replayed. Otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestType == -1 || this.pendingTrackIndex == -1)) {
                     requestSetAs(this.pendingRequestType, this.pendingTrackIndex);
@@ -1327,31 +1328,31 @@ public class Audio519838 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        // The request code is the set-as type from requestSetAs. Alarm (3) maps to ringtone type
-        // 4. The pending pair is cleared whatever the outcome.
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The request code is the set-as type from requestSetAs. Alarm (3) maps to
+        // RingtoneManager.TYPE_ALARM. The pending pair is cleared whatever the outcome.
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -1417,9 +1418,9 @@ public class Audio519838 extends AndromoActivity
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1450,10 +1451,10 @@ public class Audio519838 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String str) {
+    private boolean isNewBadHtml(String uri) {
         // True for any non-null uri that differs from lastBadHtml. A null uri is never treated as
         // new.
-        return str != null && !str.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void applyTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
@@ -1526,28 +1527,28 @@ public class Audio519838 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int primary, int secondary) {
         // -1 means no toolbar colour. The text colour is applied either way, and -1 makes
         // applyThemeColors read it from the toolbar theme.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (primary != -1) {
+            this.toolbarColor = primary;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(secondary);
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int textColor) {
         TextView textView;
-        if (i == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = textColor;
         }
         // The secondary colour (shuffle and repeat tint) defaults to the primary one unless the
         // toolbar theme provides a subtitle colour.
@@ -1595,21 +1596,20 @@ public class Audio519838 extends AndromoActivity
     }
 
     private void requestWriteSettings(int requestType, int trackIndex) {
-        // Stores the pending request so it can be replayed after the settings screen returns. -2
-        // and -1 are the negative and positive button ids. Negative, any other button, or cancel
-        // clears the pending pair.
+        // Stores the pending request so it can be replayed after the settings screen returns.
+        // Negative, any other button, or cancel clears the pending pair.
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings page for this package only, with request code
                         // 50.
                         intent.setData(Uri.parse("package:com.melbetor.ringtones_2019"));
@@ -1632,7 +1632,7 @@ public class Audio519838 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 the right was granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1644,18 +1644,18 @@ public class Audio519838 extends AndromoActivity
         // Storage permission comes first. With a rationale due, the user confirms before the
         // request. The set-as type doubles as the permission request code, and the work continues
         // in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio519838.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio519838.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
                             default:
                                 pendingRequestType = -1;
@@ -1672,20 +1672,20 @@ public class Audio519838 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
-        // Menu type 3 (alarm) becomes ringtone type 4. 1, 2 and 4 are the only types getSetAsLabel
-        // accepts.
+        // Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM. TYPE_RINGTONE, TYPE_NOTIFICATION
+        // and TYPE_ALARM are the only types getSetAsLabel accepts.
         switch (requestType) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1694,19 +1694,19 @@ public class Audio519838 extends AndromoActivity
         this.pendingTrackIndex = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a quick run of mode changes replaces the text instead of
             // queuing toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1714,9 +1714,8 @@ public class Audio519838 extends AndromoActivity
 
     private boolean hasPhoneHardware() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having phone hardware. 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having phone hardware.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String describeTrack(AudioItem audioItem) {
@@ -1765,31 +1764,31 @@ public class Audio519838 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void startSetRingtoneService(int i, int i2) {
+    private void startSetRingtoneService(int index, int ringtoneType) {
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
-        // live stream, and for ringtones (type 1) phone hardware. Each failure shows its own
-        // toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // live stream, and for ringtones (TYPE_RINGTONE) phone hardware. Each failure shows its
+        // own toast.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneHardware() && i2 == 1) {
+                    if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.melbetor.ringtones_2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1799,52 +1798,52 @@ public class Audio519838 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private String getSetAsLabel(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSetAsLabel(int ringtoneType) {
+        int labelId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                labelId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                labelId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(labelId);
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1968,14 +1967,14 @@ public class Audio519838 extends AndromoActivity
 
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, so the scroll position is stored as 0.
+            // NO_POSITION means no row is fully visible, so the scroll position is stored as 0.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             // These keys go to the activity-private preferences. The shuffle and repeat modes live
             // in the shared "AudioActivity" file instead.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2158,7 +2157,7 @@ public class Audio519838 extends AndromoActivity
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2216,7 +2215,7 @@ public class Audio519838 extends AndromoActivity
         startService(intent);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2247,12 +2246,12 @@ public class Audio519838 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             // The service is told directly, because a playlist it holds may be a different
             // instance.
@@ -2270,8 +2269,8 @@ public class Audio519838 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2473,10 +2472,10 @@ public class Audio519838 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a finished, uncancelled run that changed something.
-            if (!isCancelled() && bool && this.owner.playlistView != null) {
+            if (!isCancelled() && changed && this.owner.playlistView != null) {
                 RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2628,13 +2627,13 @@ public class Audio519838 extends AndromoActivity
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
-                Playlist.ShuffleMode savedShuffleMode2 = getSavedShuffleMode();
-                Playlist currentPlaylist2 = Audio519838_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = savedRepeatMode2;
-                    playlist.shuffleMode = savedShuffleMode2;
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
+                Playlist currentPlaylist = Audio519838_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIcons();
