@@ -19,14 +19,14 @@ final class Audio519832$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 			// Only codes -1 and -3 keep the string in lastBadHtml; other codes are ignored.
 			case -1:
 			case -3:
-				activity.lastBadHtml = s;
+				activity.lastBadHtml = url;
 				return;
 		}
 	}

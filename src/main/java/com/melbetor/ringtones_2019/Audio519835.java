@@ -635,27 +635,27 @@ public class Audio519835 extends AndromoActivity implements View.OnClickListener
      * decodes both. The track-info entry (group 6) is added only when the item exists.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-	            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+	            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 	        } else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone option is offered only on devices with telephony.
 			if (ringtoneMenuEnabled && hasTelephony()) {
-		        contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+		        contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 	        if (notificationMenuEnabled) {
-	            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+	            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (alarmMenuEnabled) {
-	            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+	            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (shareMenuEnabled) {
-	            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+	            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 	        }
 		}
     }

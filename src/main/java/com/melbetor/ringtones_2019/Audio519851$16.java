@@ -11,10 +11,10 @@ final class Audio519851$16 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         boolean flag = false;
         // Only codes -1 and -3 store the text in lastBadPageHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             case -1:
             case -3:
                 flag = true;
@@ -22,7 +22,7 @@ final class Audio519851$16 implements StreamMetadataTask.Callback {
 
             default:
                 if(flag) {
-                    activity.lastBadPageHtml = s;
+                    activity.lastBadPageHtml = url;
                 }
                 return;
         }

@@ -1970,9 +1970,9 @@ public class Audio519851 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the primary color comes from the toolbar theme. If
         // that theme attribute is missing, primaryColor keeps its previous value.
         if (darkVibrantColor == -1) {
-            int t2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (t2 != 0) {
-                darkVibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, t2));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                darkVibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.primaryColor = darkVibrantColor;
             }
         } else {
