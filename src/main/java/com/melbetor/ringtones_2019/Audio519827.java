@@ -217,10 +217,10 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the track-info fields from the item and any fetched metadata, then swaps the progress
-	 * dialog (3) for the info dialog (2).
+	 * Fills the track-info fields from the item, any fetched metadata and any tags read from the
+	 * track, then swaps the progress dialog (3) for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 		// The pending task and item are cleared before posting, so a late cancel of dialog 3 does
 		// not cancel a task that has already finished.
 		pendingTask = null;
@@ -260,9 +260,9 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.metadata_bitrate,           metadata.bitrate);
 				}
 				trackInfoShoutcast  = shoutcast;
-				trackInfoArtist		= "";
-				trackInfoAlbum	    = "";
-				trackInfoYear		= "";
+				trackInfoArtist		= (info == null) ? "" : info.artist;
+				trackInfoAlbum	    = (info == null) ? "" : info.album;
+				trackInfoYear		= (info == null) ? "" : info.year;
 				trackInfoDescription= item.description;
 				// A new info dialog always opens scrolled to the top. Only a restored instance
 				// brings back a saved scroll offset.
@@ -1944,7 +1944,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						StreamMetadataTask.Callback listener = new StreamMetadataTask.Callback() {
 							@Override
 							public void onResult(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
 							}
 							@Override
 							public void onError(String url, int code) {
@@ -1960,7 +1960,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 						tit.execute(new String[] { item.url });
 					}
 					else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 					}
 				}
 				else {
@@ -1968,7 +1968,7 @@ public class Audio519827 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata.empty(), info);
 						}
 					};
 					// Tracks packaged as assets are read through a file descriptor. Everything

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,9 +51,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -397,10 +400,14 @@ public class ScreenTest {
 
     @Test
     public void trackInfoShowsItsDialog() {
+        // Every asset reads as tagged with this artist.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         select(6, 1);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
+        assertEquals("Artist", text(info.findViewById(R.id.artist_text)));
     }
 
     @Test
